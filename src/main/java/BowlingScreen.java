@@ -1,0 +1,2342 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The bowling screen: the 3D lane, ball throwing, pin knock-down physics and scoring.
+ * Drawn each frame by {@link #paint}; {@link #update} advances camera, physics and state.
+ * Positions, speeds and timers are 16.16 fixed-point values.
+ */
+public final class BowlingScreen {
+  PlayerState stats;
+
+  boolean hitWall;
+  boolean showTip;
+  boolean roundEnded;
+  boolean hasBanner = true;
+  boolean attract;
+  boolean pendingFirst;
+  boolean pendingSound;
+  boolean needsReset;
+  boolean finishing;
+  boolean bonusAllowed;
+  boolean[] active = new boolean[10];
+  boolean[] scored = new boolean[10];
+  int tilt;
+  int jitterX;
+  int offsetY;
+  int jitterY;
+  int scale;
+  long projX;
+  long projY;
+  GameScreen view;
+  int activeCount = 10;
+  int swing;
+  int startY;
+  int velocity;
+  int anchorY;
+  int direction;
+  int gravity;
+  int cameraX;
+  int cameraY;
+  int altitude;
+  int blinkTimer;
+  int roundScore;
+  int angle;
+  int messageId;
+  int totalScore;
+  int bannerY;
+  int ballPhase;
+  int stateTimer;
+  int fadeState;
+  int fadeTime;
+  int fadeMode;
+  int fadeValue;
+  int subState;
+  int state;
+  int pace;
+  int dropState;
+  int resultKind;
+  int pauseTimer;
+  int flashState;
+  int flashValue;
+  int slideIn;
+  int bobDir = 1;
+  int pendingArg;
+  int targetPan;
+  int dropHeight;
+  int dropDir = 1;
+  int bounces;
+  int originX;
+  int originY;
+  int screenX;
+  int screenY;
+  int fieldScale;
+  int[] frameScores = new int[21];
+  int burst;
+  int missCount;
+  int blinkPhase;
+  int strikeCount;
+  int pendingBonus;
+  int spareCount;
+  int frameIndex;
+  int shakeX;
+  int shakeY;
+  int[] offsetTable = new int[16];
+  int[] dirTable = new int[16];
+  int[] positions = new int[20];
+  int[] angles = new int[10];
+  int[] angularVel = new int[10];
+  int[] velocities = new int[20];
+  int wobble;
+  String message = "";
+
+  /**
+   * Creates the screen and sets up the first rack.
+   */
+  public BowlingScreen(GameScreen view) {
+    this.view = view;
+    this.startRound(true, true);
+  }
+
+  /**
+   * Handles keypad input: starts/skips the round, moves the power bar, aims the ball. Many keys
+   * depend on the current {@link #state}.
+   */
+  public final void handleKey(int key) {
+    // Normal play steps through state 8 (position), 16 (power meter), 9 (direction sweep), 18
+    // (wind-up) and 19 (rolling), with -5, -6 or 53 advancing each. States 5, 20 and 23 are
+    // handled before the demo check, so they react in demo mode too.
+    switch (this.state) {
+      case 5:
+        this.state = 6;
+        break;
+      case 20:
+      case 23:
+        // A key cuts the 262144 pause short only after at least 16384 of it has run.
+        if ((key == -5 || key == -6 || key == 53) && this.pauseTimer < 245760) {
+          this.pauseTimer = 0;
+        }
+        break;
+      default:
+        break;
+    }
+
+    // In demo mode the only input is -6 while the lane is shown, and it ends the throw at once.
+    // Each untouched pin falls with a chance of threshold percent (powerPct 3 gives 54), and the
+    // result is booked as a frame throw.
+    if (this.attract) {
+      if (key == -6 && this.subState == 16) {
+        this.view.soundManager.stop();
+        this.ballPhase = 48;
+        this.subState = 32;
+        this.state = 20;
+        this.pauseTimer = 262144;
+        int remaining = 0;
+        int threshold = 33 + this.view.bowlers[0].stats.powerPct * 7;
+        for (int i = 0; i < 10; ++i) {
+          if (!this.scored[i] && Math.abs(this.view.random.nextInt()) % 100 < threshold) {
+            this.scored[i] = true;
+            this.angles[i] = this.view.random.nextInt() % 239600;
+          }
+
+          if (!this.scored[i]) {
+            ++remaining;
+          }
+        }
+
+        this.recordFrameThrow(remaining);
+      }
+      return;
+    }
+
+    switch (this.state) {
+      case 3:
+      case 25: {
+        if (key != -5 && key != -6 && key != 53) {
+          break;
+        }
+
+        if (!this.attract) {
+          int endY;
+          // When the text is taller than the clip (endY below 0), 53 or -5 scrolls one 14 px line
+          // per press. Only once the end is reached does the key go on.
+          if ((key == 53 || key == -5)
+              && (endY = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+            if (this.view.textScroll > endY) {
+              this.view.textScroll -= 14;
+              return;
+            }
+
+            this.view.textScroll = endY;
+          }
+
+          // Only a fully shown box (fadeState 48) starts sliding out.
+          if (this.fadeState == 48) {
+            this.fadeState = 32;
+            this.fadeTime = 65536;
+          }
+        }
+        return;
+      }
+
+      case 7: {
+        if (key != -5 && key != -6 && key != 53) {
+          break;
+        }
+
+        this.state = 3;
+        return;
+      }
+
+      case 8: {
+        if (key != -5 && key != -6 && key != 53) {
+          break;
+        }
+
+        if (this.view.isKeyboardMode) {
+          int y;
+          if ((key == 53 || key == -5)
+              && (y = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+            if (this.view.textScroll > y) {
+              this.view.textScroll -= 14;
+              return;
+            }
+
+            this.view.textScroll = y;
+          }
+
+          if (this.view.fontMode == 16) {
+            ++this.view.aimStep;
+            if (this.view.aimStep == 3) {
+              this.view.fontMode = 80;
+            }
+          } else {
+            this.state = 16;
+            this.view.fontMode = 32;
+            this.view.aimStep = 0;
+          }
+
+          this.view.textScroll = 0;
+          break;
+        }
+
+        this.state = 16;
+        this.dropHeight = 65536;
+        this.dropState = 16;
+        return;
+      }
+
+      case 9: {
+        if (key != -5 && key != -6 && key != 53) {
+          break;
+        }
+
+        if (this.view.isKeyboardMode) {
+          int y;
+          if ((key == 53 || key == -5)
+              && (y = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+            if (this.view.textScroll > y) {
+              this.view.textScroll -= 14;
+              return;
+            }
+
+            this.view.textScroll = y;
+          }
+
+          if (this.view.fontMode == 49) {
+            this.state = 18;
+            this.view.fontMode = 0;
+            this.view.isKeyboardMode = false;
+            this.view.endTutorial();
+          }
+
+          if (this.view.fontMode == 80) {
+            this.view.aimStep = 0;
+            this.view.fontMode = 49;
+          } else {
+            if (this.view.fontMode != 48) {
+              this.view.textScroll = 0;
+              break;
+            }
+
+            ++this.view.aimStep;
+            if (this.view.aimStep == 2) {
+              this.view.fontMode = 80;
+            }
+          }
+        } else {
+          this.state = 18;
+        }
+        return;
+      }
+
+      case 16: {
+        if (key != -5 && key != -6 && key != 53) {
+          break;
+        }
+
+        if (this.view.isKeyboardMode) {
+          int y;
+          if ((key == 53 || key == -5)
+              && (y = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+            if (this.view.textScroll > y) {
+              this.view.textScroll -= 14;
+              return;
+            }
+
+            this.view.textScroll = y;
+          }
+
+          if (this.view.fontMode == 80) {
+            this.state = 9;
+            this.view.fontMode = 48;
+            this.view.aimStep = 0;
+          } else if (this.view.fontMode == 32) {
+            ++this.view.aimStep;
+            if (this.view.aimStep == 2) {
+              this.view.fontMode = 80;
+              this.bounces = 0;
+            }
+          } else if (this.view.fontMode == 17) {
+            this.view.fontMode = 80;
+            this.bounces = 0;
+          }
+
+          this.view.textScroll = 0;
+          // In the tutorial a stop below 16384 is refused, and the meter stays in state 16 with
+          // fontMode 17.
+          if (this.dropHeight < 16384) {
+            this.view.fontMode = 17;
+            this.view.aimStep = 0;
+            this.state = 16;
+          }
+        } else {
+          this.state = 9;
+          // The meter stop sets dropState: 16384 to 24576 gives 32, below 16384 gives 64, and
+          // above gives 48.
+          if (this.dropHeight >= 16384 && this.dropHeight <= 24576) {
+            this.dropState = 32;
+          } else if (this.dropHeight < 16384) {
+            this.dropState = 64;
+          } else {
+            this.dropState = 48;
+          }
+
+          // dropState 64 skips the direction sweep and goes straight to wind-up. It adds a random
+          // sideways speed of ±250 px (16384000), slides the banner out and starts a camera shake
+          // through burst.
+          if (this.dropState == 64) {
+            this.state = 18;
+            this.gravity = -262144;
+            this.velocity =
+                (Math.abs(this.view.random.nextInt()) % 2 > 0 ? 16384000 : -16384000);
+            this.fadeMode = 32;
+            this.fadeValue = 65536;
+            this.burst = 65536;
+          }
+        }
+
+        this.randomizeDrop();
+        return;
+      }
+
+      case 19: {
+        if (this.ballPhase == 32 && !this.hitWall) {
+          // Spin can only be added while the ball is still near the foul line.
+          if (!this.attract && this.altitude < 236450 + 24700 * this.stats.skillLevel) {
+            // Spin can only grow in the direction it already has. Each press adds 51200 + ((9 -
+            // skillLevel) << 13), e.g. 51200 at skill 9 and 124928 at skill 0. The window ends at
+            // altitude 236450 + 24700 × skillLevel, which is 458750 at skill 9, just below the
+            // 458752 where the deck view starts.
+            if ((key == -3 || key == 52) && this.swing <= 0) {
+              this.swing -= 51200 + (9 - this.stats.skillLevel << 13);
+            }
+
+            if ((key == -4 || key == 54) && this.swing >= 0) {
+              this.swing += 51200 + (9 - this.stats.skillLevel << 13);
+            }
+          }
+        }
+        break;
+      }
+
+      default:
+        break;
+    }
+  }
+
+  private void updatePhysics(int dtMs) {
+    // One step of the pin deck. It moves the ball and the pins, damps the pins, then resolves
+    // ball-pin and pin-pin contacts. Deck coordinates are 16.16 pixels, and the ball travels up
+    // the screen because gravity is negative.
+    this.velocity += this.swing;
+    this.cameraX += FixedMath.mul(this.velocity, dtMs);
+    this.cameraY += FixedMath.mul(this.gravity, dtMs);
+    // Once the ball is 7 px above the top edge it stops. update waits for this before scoring.
+    if (this.cameraY < -458752) {
+      this.velocity = 0;
+      this.gravity = 0;
+    }
+
+    for (int rolling = 0; rolling < 10; ++rolling) {
+      if (this.active[rolling]) {
+        this.positions[rolling * 2] += FixedMath.mul(this.velocities[rolling * 2], dtMs);
+        this.positions[rolling * 2 + 1] += FixedMath.mul(this.velocities[rolling * 2 + 1], dtMs);
+        // Damping per step: x halves and positive y halves, but negative y keeps 70 percent, so
+        // pins driven up the deck travel further. Spin drops to 1/16 each step.
+        this.velocities[rolling * 2] /= 2;
+        if (this.velocities[rolling * 2 + 1] >= 0) {
+          this.velocities[rolling * 2 + 1] = this.velocities[rolling * 2 + 1] / 2;
+        } else {
+          this.velocities[rolling * 2 + 1] = this.velocities[rolling * 2 + 1] * 7 / 10;
+        }
+        this.angles[rolling] += FixedMath.mul(this.angularVel[rolling], dtMs);
+        this.angularVel[rolling] /= 16;
+      }
+    }
+
+    // Ball against pins.
+    for (int rolling = 0; rolling < 10; ++rolling) {
+      if (this.active[rolling]) {
+        int dx = this.positions[rolling * 2] - this.cameraX;
+        int dy = this.positions[rolling * 2 + 1] - this.cameraY;
+        int d2;
+        // The 40 px box test (2621440) skips far pairs before squaring, which keeps the 16.16
+        // products small. Contact happens within 11 px (720896).
+        if (Math.abs(dx) <= 2621440 && Math.abs(dy) <= 2621440
+            && (d2 = FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy))
+                <= FixedMath.mul(720896, 720896)) {
+          // State 18 raises needsReset on every wind-up step, so anchorY captures the ball's
+          // sideways speed at its first pin contact of the throw. Later deflections keep velocity
+          // within 20 px (1310720) of it.
+          if (this.needsReset) {
+            this.needsReset = false;
+            this.anchorY = this.velocity;
+          }
+
+          int dist = FixedMath.sqrt(d2);
+          int nx = FixedMath.div(dx, dist);
+          int ny = FixedMath.div(dy, dist);
+          int speed = FixedMath.sqrt(
+              FixedMath.mul(this.velocity, this.velocity)
+                  + FixedMath.mul(this.gravity, this.gravity));
+          if (speed > 10000000) {
+            speed = 10000000;
+          }
+
+          int hitX = FixedMath.mul(nx, speed);
+          int hitY = FixedMath.mul(ny, speed);
+          // A slower ball (gravity above -9100000) gives a quarter of the sideways and half of the
+          // forward impulse. A faster one doubles both.
+          if (this.gravity > -9100000) {
+            this.velocities[rolling * 2] += hitX >> 2;
+            this.velocities[rolling * 2 + 1] += hitY >> 1;
+          } else {
+            this.velocities[rolling * 2] += hitX << 1;
+            this.velocities[rolling * 2 + 1] += hitY << 1;
+          }
+
+          // The pin spins according to which side of it the ball is on.
+          if (this.cameraX < this.positions[rolling * 2]) {
+            this.angularVel[rolling] += speed >> 3;
+          }
+
+          if (this.cameraX > this.positions[rolling * 2]) {
+            this.angularVel[rolling] -= speed >> 3;
+          }
+
+          // Shifts bind looser than + and -, so this is (hitX * (10000000 - speed) / 5 + ((9 -
+          // weight) << 16)) >> 3. A lower weight adds a larger push.
+          this.velocity += hitX * (10000000 - speed) / 5 + (9 - this.stats.weight << 16) >> 3;
+          if (this.velocity < -1310720 + this.anchorY) {
+            this.velocity = -1310720 + this.anchorY;
+          }
+
+          if (this.velocity > 1310720 + this.anchorY) {
+            this.velocity = 1310720 + this.anchorY;
+          }
+
+          // Pin speeds after a ball hit are clamped to ±30 px sideways (1966080) and to -200 to
+          // +50 px along the deck (-13107200, 3276800).
+          if (this.velocities[rolling * 2] < -1966080) {
+            this.velocities[rolling * 2] = -1966080;
+          }
+
+          if (this.velocities[rolling * 2] > 1966080) {
+            this.velocities[rolling * 2] = 1966080;
+          }
+
+          if (this.velocities[rolling * 2 + 1] < -13107200) {
+            this.velocities[rolling * 2 + 1] = -13107200;
+          }
+
+          if (this.velocities[rolling * 2 + 1] > 3276800) {
+            this.velocities[rolling * 2 + 1] = 3276800;
+          }
+
+          // A pin counts as knocked as soon as it is touched, not when it falls. Scoring counts
+          // only untouched pins.
+          this.scored[rolling] = true;
+          // startRound raises pendingSound, so the hit sound plays once per throw.
+          if (this.pendingSound) {
+            this.pendingSound = false;
+            this.view.soundManager.play((byte) 2, 1);
+          }
+        }
+      }
+    }
+
+    // Pins against pins; fallen pins are offset by their lying direction.
+    for (int rolling = 0; rolling < 10; ++rolling) {
+      if (this.active[rolling]) {
+        int sdy1 = 0;
+        int sdx1 = 0;
+        if (this.scored[rolling]) {
+          // Java % keeps the sign, so negative angles are folded into 0 to 7. The direction picks
+          // a (dx, dy) pair from offsetTable that moves the fallen pin's contact point by 10 px.
+          int dir = (this.angles[rolling] >> 16) % 8;
+          if (dir < 0) {
+            dir += 8;
+          }
+
+          sdx1 = this.offsetTable[dir * 2];
+          sdy1 = this.offsetTable[dir * 2 + 1];
+        }
+
+        for (int target = 0; target < 10; ++target) {
+          if (this.active[target] && rolling != target) {
+            int sdy2 = 0;
+            int sdx2 = 0;
+            if (this.scored[target]) {
+              int dir = (this.angles[target] >> 16) % 8;
+              if (dir < 0) {
+                dir += 8;
+              }
+
+              sdx2 = this.offsetTable[dir * 2];
+              sdy2 = this.offsetTable[dir * 2 + 1];
+            }
+
+            int dx = this.positions[rolling * 2] + sdx1 - (this.positions[target * 2] + sdx2);
+            int dy = this.positions[rolling * 2 + 1] + sdy1
+                - (this.positions[target * 2 + 1] + sdy2);
+            int d2;
+            // Pins touch within 8 px (524288), behind the same 40 px box test used for the ball.
+            if (Math.abs(dx) <= 2621440 && Math.abs(dy) <= 2621440
+                && (d2 = FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy))
+                    <= FixedMath.mul(524288, 524288)) {
+              int dist = FixedMath.sqrt(d2);
+              int nx = FixedMath.div(dx, dist);
+              int ny = FixedMath.div(dy, dist);
+              int speed = FixedMath.sqrt(
+                  FixedMath.mul(this.velocities[target * 2], this.velocities[target * 2])
+                      + FixedMath.mul(this.velocities[target * 2 + 1],
+                          this.velocities[target * 2 + 1]));
+              // The target's speed, taken along the contact normal, is added to this pin and
+              // removed from the target. Forward speed is clamped tighter here (-100 px, 6553600)
+              // than for ball hits.
+              int hitX = FixedMath.mul(nx, speed);
+              int hitY = FixedMath.mul(ny, speed);
+              this.velocities[rolling * 2] += hitX >> 0;
+              this.velocities[rolling * 2 + 1] += hitY << 0;
+              this.velocities[target * 2] -= hitX >> 0;
+              this.velocities[target * 2 + 1] -= hitY << 0;
+              if (this.positions[target * 2] < this.positions[rolling * 2]) {
+                this.angularVel[rolling] += speed >> 3;
+              }
+
+              if (this.positions[target * 2] > this.positions[rolling * 2]) {
+                this.angularVel[rolling] -= speed >> 3;
+              }
+
+              if (this.velocities[rolling * 2] < -1966080) {
+                this.velocities[rolling * 2] = -1966080;
+              }
+
+              if (this.velocities[rolling * 2] > 1966080) {
+                this.velocities[rolling * 2] = 1966080;
+              }
+
+              if (this.velocities[rolling * 2 + 1] < -6553600) {
+                this.velocities[rolling * 2 + 1] = -6553600;
+              }
+
+              if (this.velocities[rolling * 2 + 1] > 3276800) {
+                this.velocities[rolling * 2 + 1] = 3276800;
+              }
+
+              if (this.velocities[target * 2] < -1966080) {
+                this.velocities[target * 2] = -1966080;
+              }
+
+              if (this.velocities[target * 2] > 1966080) {
+                this.velocities[target * 2] = 1966080;
+              }
+
+              if (this.velocities[target * 2 + 1] < -6553600) {
+                this.velocities[target * 2 + 1] = -6553600;
+              }
+
+              if (this.velocities[target * 2 + 1] > 3276800) {
+                this.velocities[target * 2 + 1] = 3276800;
+              }
+
+              this.scored[rolling] = true;
+              this.scored[target] = true;
+            }
+          }
+        }
+
+        // Pins stay between x 17 px (1114112) and 111 px (7274496), the same walls update applies
+        // to the ball on the deck.
+        if (this.positions[rolling * 2] < 1114112) {
+          this.positions[rolling * 2] = 1114112;
+          this.velocities[rolling * 2] = 0;
+        }
+
+        if (this.positions[rolling * 2] > 7274496) {
+          this.positions[rolling * 2] = 7274496;
+          this.velocities[rolling * 2] = 0;
+        }
+      }
+    }
+  }
+
+  /**
+   * Demo throw: aims at a pin and releases the ball with a random power and spread.
+   */
+  private void launchDrop() {
+    // Odd frames aim at the first untouched pin (pin 0 if none), even frames at pin frameIndex %
+    // 10. dropHeight falls in 10000 to 59999 and gravity in -170000 to -289999.
+    int i = 0;
+    if (this.frameIndex % 2 != 0) {
+      for (int sr = 0; sr < 10; ++sr) {
+        if (!this.scored[sr]) {
+          i = sr;
+          break;
+        }
+      }
+    } else {
+      i = this.frameIndex % 10;
+    }
+
+    this.dropHeight = Math.abs(this.view.random.nextInt() % 50000) + 10000;
+    this.cameraY = 170;
+    this.altitude = 135000;
+    this.gravity = -(Math.abs(this.view.random.nextInt() % 120000) + 170000);
+    // The 4194304 removes the 64 px that is added when the ball enters the deck. The random error
+    // vanishes at aimSkill 9.
+    this.velocity =
+        FixedMath.mul((this.positions[i * 2] - this.cameraX - 4194304) / 7, Math.abs(this.gravity));
+    this.velocity += this.view.random.nextInt() % 196608 * (9 - this.stats.aimSkill);
+    this.state = 18;
+  }
+
+  /**
+   * Renders the lane, pins, ball and screen chrome for the current state.
+   */
+  public final void paint(Graphics g) {
+    // subState 16 draws the lane in perspective, and 32 draws the top-down pin deck. The banner
+    // and the result overlays are drawn over either.
+    switch (this.subState) {
+      case 16: {
+        this.project(0, 170 << 16, 589824);
+        g.drawImage(this.view.imgLaneBack, this.screenX + 0, this.screenY + 0, 33);
+
+        // 64 strips, each clipped to 3 px and cut at the bottom edge, make up the lane floor. A
+        // larger ii gets a smaller depth from computeFieldScale.
+        for (int ii = 0; ii < 64; ++ii) {
+          this.computeFieldScale(ii * 3 / 2, -18, 170);
+          this.project(0, 170 << 16, this.fieldScale);
+          if (this.screenY + 0 + 3 > 160) {
+            if (this.screenY + 0 < 160) {
+              g.setClip(0, this.screenY + 0, 128, 160 - this.screenY - 0);
+            }
+          } else {
+            g.setClip(0, this.screenY + 0, 128, 3);
+          }
+
+          g.drawImage(this.view.imgLaneLeft, this.screenX, this.screenY - ii * 2 + 0, 17);
+        }
+
+        this.project(0, 170 << 16, 589824);
+
+        // Pins 9 down to 0, so pins nearer the ball are drawn over those behind.
+        for (int r = 9; r >= 0; --r) {
+          if (!this.scored[r] && this.active[r]) {
+            g.setClip(this.screenX + 0 + this.view.bowlerFrames[r], this.screenY + 0 - 7, 2, 13);
+            g.drawImage(
+                this.view.imgEdge,
+                this.screenX + 0 + this.view.bowlerFrames[r] - r * 2,
+                this.screenY + 0 - 1,
+                6);
+          }
+        }
+
+        this.project(this.cameraX, this.cameraY << 16, this.altitude);
+        int i = 0;
+        // The ball frame grows in ten equal altitude steps from startY to 458752. Example: with
+        // startY 150000, k is 30875, so altitude 200000 picks frame 1.
+        int k = (458752 - this.startY) / 10;
+        for (int step = 10; step >= 1; --step) {
+          if (this.altitude > this.startY + k * step) {
+            i = step;
+            break;
+          }
+        }
+
+        if (this.state == 8 && !this.attract) {
+          // While positioning, the ball jitters within -3 to 3 px sideways and 0 to 6 px down. In
+          // state 16 it settles back to (0, 5).
+          if (this.view.stateTimer / 100L % 3L == 0L) {
+            this.shakeX += this.view.random.nextInt() % 2;
+            this.shakeY += this.view.random.nextInt() % 2;
+            if (this.shakeX > 3) {
+              this.shakeX = 3;
+            }
+
+            if (this.shakeY > 6) {
+              this.shakeY = 6;
+            }
+
+            if (this.shakeX < -3) {
+              this.shakeX = -3;
+            }
+
+            if (this.shakeY < 0) {
+              this.shakeY = 0;
+            }
+          }
+        } else if (this.state == 16 && !this.attract) {
+          if (this.shakeX > 0) {
+            --this.shakeX;
+          }
+
+          if (this.shakeX < 0) {
+            ++this.shakeX;
+          }
+
+          if (this.shakeY > 5) {
+            --this.shakeY;
+          }
+
+          if (this.shakeY < 5) {
+            ++this.shakeY;
+          }
+        }
+
+        this.view.sprStrike.drawFrame(
+            g,
+            i,
+            this.screenX + this.shakeX,
+            this.screenY + 0 - (this.view.sprStrike.getFrameHeight(0) >> 1) + this.shakeY);
+        if (this.view.screenState != 41 || (!this.attract && this.state != 9)) {
+          if (this.state != 3 && this.state != 25) {
+            this.drawScoreboard(g, this.hasBanner ? this.slideIn : 0);
+          } else {
+            this.view.drawMessageBox(g, this.message, this.view.localizedText(220), "");
+          }
+        }
+
+        if (this.attract && this.showTip) {
+          g.setClip(0, 0, 128, 160);
+          this.view.drawText(
+              g,
+              this.view.localizedText(263),
+              2,
+              160 - this.view.imgPanel.getHeight() - this.view.imgCursor.getHeight() - 4,
+              0);
+        }
+
+        switch (this.state) {
+          case 3:
+          case 25: {
+            g.setClip(0, 0, 128, 160);
+            int qx = 0;
+            switch (this.fadeState) {
+              case 16:
+                qx = 128 * this.fadeTime >> 16;
+                break;
+              case 32:
+                qx = 128 * (65536 - this.fadeTime) >> 16;
+                break;
+              default:
+                break;
+            }
+
+            int ii = this.stats.powerPct;
+            if (this.view.imgPinNumbers[ii] != null) {
+              g.drawImage(
+                  this.view.imgPinNumbers[ii],
+                  qx + 64 - (this.view.imgPinNumbers[ii].getWidth() >> 1),
+                  146 - this.view.imgPanel.getHeight(),
+                  36);
+            }
+            break;
+          }
+
+          case 4: {
+            int qx = 128 * this.flashValue >> 16;
+            int ii = this.stats.aimSkill;
+            if (this.view.gameState != 30 && !this.attract) {
+              ii = 0;
+            }
+
+            g.setClip(0, 0, 128, 160);
+            if (this.view.imgPinNumbers[ii] != null) {
+              g.drawImage(
+                  this.view.imgPinNumbers[ii],
+                  qx + 64 - (this.view.imgPinNumbers[ii].getWidth() >> 1),
+                  160 - this.view.imgPinNumbers[ii].getHeight() - this.view.imgPanel.getHeight(),
+                  0);
+            }
+            break;
+          }
+
+          case 7: {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(this.view.imgPanel, 0, 160 - this.view.imgPanel.getHeight(), 0);
+            g.drawImage(this.view.imgPanel, 0, 147 - this.view.imgPanel.getHeight(), 20);
+            g.setClip(1, 114, 126, 28);
+            this.view.drawWrappedText(
+                g,
+                this.view.localizedText(266)
+                    + " "
+                    + this.view.bowlers[0].stats.powerPct
+                    + "^"
+                    + this.view.localizedText(265),
+                0,
+                17,
+                false,
+                true);
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(this.view.imgPinSmall[0], 3, 117, 20);
+            g.setColor(15133420);
+            g.drawRect(3, 117, 22, 22);
+            int ii = this.stats.powerPct;
+            g.drawImage(this.view.imgPinSmall[ii], 102, 117, 20);
+            g.setColor(15133420);
+            g.drawRect(102, 117, 22, 22);
+            this.view.drawText(g, this.view.localizedText(220), 3, 146, 20);
+            break;
+          }
+
+          case 8:
+            if (!this.attract && this.showTip) {
+              int offset = 0;
+              if (!this.hasBanner) {
+                offset = this.view.imgPanel.getHeight();
+              }
+
+              g.setClip(
+                  0,
+                  160 - offset - this.view.imgCursor.getHeight(),
+                  this.view.imgCursor.getWidth() >> 1,
+                  this.view.imgCursor.getHeight());
+              g.drawImage(
+                  this.view.imgCursor, 0, 160 - offset - this.view.imgCursor.getHeight(), 0);
+              g.setClip(
+                  128 - (this.view.imgCursor.getWidth() >> 1),
+                  160 - offset - this.view.imgCursor.getHeight(),
+                  this.view.imgCursor.getWidth() >> 1,
+                  this.view.imgCursor.getHeight());
+              g.drawImage(
+                  this.view.imgCursor,
+                  128 - this.view.imgCursor.getWidth(),
+                  160 - offset - this.view.imgCursor.getHeight(),
+                  0);
+            }
+            break;
+
+          case 9:
+            this.drawPowerMeter(g);
+            this.drawRoll(g);
+            break;
+
+          case 16:
+            this.drawPowerMeter(g);
+            break;
+
+          case 18:
+            this.drawPowerMeter(g);
+            break;
+
+          case 19: {
+            int offset1 = 0;
+            if (!this.hasBanner) {
+              offset1 = this.view.imgPanel.getHeight();
+            }
+
+            if (!this.attract) {
+              if (this.dropState == 64) {
+                this.drawPowerMeter(g);
+              }
+
+              if (!this.attract && this.altitude < 236450 + 24700 * this.stats.skillLevel) {
+                if (Math.abs(this.swing >> 16) * 2 + 3 >= this.blinkPhase) {
+                  this.bobDir = -1;
+                }
+
+                if (this.blinkPhase <= 0) {
+                  this.bobDir = 1;
+                }
+
+                this.blinkPhase += this.bobDir;
+                if (this.swing <= 0) {
+                  g.setClip(
+                      64
+                          - (this.view.measureText(this.view.localizedText(257)) >> 1)
+                          - 10
+                          - (this.view.imgCursor.getWidth() >> 1),
+                      160 - offset1 - this.view.imgCursor.getHeight() * 3 / 2,
+                      this.view.imgCursor.getWidth() >> 1,
+                      this.view.imgCursor.getHeight());
+                  g.drawImage(
+                      this.view.imgCursor,
+                      64
+                          - (this.view.measureText(this.view.localizedText(257)) >> 1)
+                          - 10
+                          - (this.view.imgCursor.getWidth() >> 1),
+                      160 - offset1 - this.view.imgCursor.getHeight(),
+                      6);
+                }
+
+                if (this.swing >= 0) {
+                  g.setClip(
+                      64 + (this.view.measureText(this.view.localizedText(257)) >> 1) + 10,
+                      160 - offset1 - this.view.imgCursor.getHeight() * 3 / 2,
+                      this.view.imgCursor.getWidth() >> 1,
+                      this.view.imgCursor.getHeight());
+                  g.drawImage(
+                      this.view.imgCursor,
+                      64
+                          + (this.view.measureText(this.view.localizedText(257)) >> 1)
+                          + 10
+                          - (this.view.imgCursor.getWidth() >> 1),
+                      160 - offset1 - this.view.imgCursor.getHeight(),
+                      6);
+                }
+
+                if (this.showTip) {
+                  g.setClip(0, 0, 128, 160);
+                  this.view.drawText(
+                      g,
+                      this.view.localizedText(257),
+                      64,
+                      160 - offset1 - this.view.imgCursor.getHeight(),
+                      3);
+                }
+              }
+            }
+            break;
+          }
+
+          default:
+            break;
+        }
+        break;
+      }
+
+      case 32:
+        g.setClip(0, 0, 128, 160);
+        for (int ii = 0; ii < 160 / this.view.imgPinDeck.getHeight() + 1; ++ii) {
+          g.drawImage(this.view.imgPinDeck, 0, ii * this.view.imgPinDeck.getHeight(), 0);
+        }
+
+        // Fallen pins are drawn first, then standing pins, then the ball on top.
+        for (int ii = 0; ii < 10; ++ii) {
+          if (this.active[ii] && this.scored[ii]) {
+            int dir = (this.angles[ii] >> 16) % 8;
+            if (dir < 0) {
+              dir += 8;
+            }
+
+            this.view.sprPin.drawFrame(
+                g, dir, this.positions[ii * 2 + 0] >> 16, this.positions[ii * 2 + 1] >> 16);
+          }
+        }
+
+        for (int ii = 0; ii < 10; ++ii) {
+          if (this.active[ii] && !this.scored[ii]) {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(
+                this.view.imgPinStanding,
+                this.positions[ii * 2 + 0] >> 16,
+                this.positions[ii * 2 + 1] >> 16,
+                33);
+          }
+        }
+
+        g.setClip(0, 0, 128, 160);
+        g.drawImage(this.view.imgBall, this.cameraX >> 16, this.cameraY >> 16, 3);
+        break;
+
+      default:
+        break;
+    }
+
+    // As fadeValue falls to 0, fadeMode 16 slides the banner in from the left and 32 slides it
+    // out. 64 leaves it shown and 48 leaves it hidden.
+    if (this.fadeMode != 48 && !this.attract) {
+      g.setClip(0, 0, 128, 160);
+      int qx = 0;
+      if (this.fadeMode == 16) {
+        qx = (this.view.imgLane.getWidth() + 1) * this.fadeValue >> 16;
+      }
+
+      if (this.fadeMode == 32) {
+        qx = (this.view.imgLane.getWidth() + 1) * (65536 - this.fadeValue) >> 16;
+      }
+
+      g.drawImage(this.view.imgLane, -qx, this.bannerY, 0);
+
+      for (int ii = 0; ii < 10; ++ii) {
+        if (this.scored[ii]) {
+          g.setColor(12533504);
+          g.drawImage(
+              this.view.imgLaneShine,
+              -qx + this.view.frameWidths[ii * 2],
+              this.view.frameWidths[ii * 2 + 1] + this.bannerY,
+              20);
+        }
+      }
+    }
+
+    switch (this.state) {
+      case 20:
+        g.setClip(0, 0, 128, 160);
+        // gameState 38 never shows kinds 2 and 4; they become the "+score" display.
+        if (this.view.gameState == 38 && (this.resultKind == 2 || this.resultKind == 4)) {
+          this.resultKind = 5;
+        }
+
+        switch (this.resultKind) {
+          case 1:
+            // When localized text 258 is "cz" or "es", a message box replaces the word image and
+            // returns before the footer.
+            if (!this.view.localizedText(258).equals("cz")
+                && !this.view.localizedText(258).equals("es")) {
+              g.drawImage(this.view.imgWordC, 64, 80, 3);
+              break;
+            }
+
+            this.view.drawMessageBox(
+                g, this.view.localizedText(250), this.view.localizedText(220), "");
+            return;
+
+          case 2:
+            if (!this.view.localizedText(258).equals("cz")
+                && !this.view.localizedText(258).equals("es")) {
+              g.drawImage(this.view.imgWordA, 64, 80, 3);
+              break;
+            }
+
+            this.view.drawMessageBox(
+                g, this.view.localizedText(251), this.view.localizedText(220), "");
+            return;
+
+          case 3:
+            g.setColor(268435454);
+            g.fillRect(0, 65, 128, 30);
+            g.setColor(1);
+            g.fillRect(0, 66, 128, 28);
+            this.view.drawText(g, this.view.localizedText(249), 64, 80, 3);
+            break;
+
+          case 4:
+            if (!this.view.localizedText(258).equals("cz")
+                && !this.view.localizedText(258).equals("es")) {
+              g.drawImage(this.view.imgWordB, 64, 80, 3);
+              break;
+            }
+
+            this.view.drawMessageBox(
+                g, this.view.localizedText(252), this.view.localizedText(220), "");
+            return;
+
+          case 5:
+            g.setColor(268435454);
+            g.fillRect(0, 65, 128, 30);
+            g.setColor(1);
+            g.fillRect(0, 66, 128, 28);
+            this.view.drawText(g, "+" + this.roundScore, 64, 80, 3);
+            break;
+
+          default:
+            return;
+        }
+
+        this.view.drawFooter(g, this.view.localizedText(220), "");
+        return;
+
+      case 23:
+        this.drawFrames(g);
+        this.view.drawFooter(g, this.view.localizedText(220), "");
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  private void drawRoll(Graphics g) {
+    if (this.attract) {
+      return;
+    }
+
+    int z = FixedMath.div(458752, -this.gravity);
+    z = FixedMath.div(FixedMath.mul(this.velocity, z), 458752);
+    int tempX = this.cameraX + FixedMath.mul(z, 540672) / 100 * 90;
+    int tempX1 = this.cameraX + FixedMath.mul(z, 425984) / 100 * 80;
+    int tempX2 = this.cameraX + FixedMath.mul(z, 327680) / 100 * 70;
+    Image img1 = this.view.imgDamageA;
+    int tempY = this.view.imgDamageA.getWidth() / 3;
+    int j = this.view.imgDamageA.getWidth() / 6;
+    if (this.angle >= 131072 && this.angle < 196608) {
+      img1 = this.view.imgDamageB;
+    }
+
+    // Each of the three markers is placed at the sideways travel the current velocity and gravity
+    // give at depth 540672, 425984 or 327680.
+    this.project(tempX, 11141120, 540672);
+    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgDamageA.getHeight());
+    g.drawImage(img1, this.screenX - j, this.screenY, 0);
+    img1 = this.view.imgDamageA;
+    if (this.angle >= 65536 && this.angle < 131072) {
+      img1 = this.view.imgDamageB;
+    }
+
+    this.project(tempX1, 11141120, 425984);
+    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgDamageA.getHeight());
+    g.drawImage(img1, this.screenX - tempY - j, this.screenY, 0);
+    img1 = this.view.imgDamageA;
+    if (this.angle < 65536) {
+      img1 = this.view.imgDamageB;
+    }
+
+    this.project(tempX2, 11141120, 327680);
+    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgDamageA.getHeight());
+    g.drawImage(img1, this.screenX - (tempY << 1) - j, this.screenY, 0);
+  }
+
+  /**
+   * Draws the score panel.
+   */
+  public final void drawScoreboard(Graphics g, int offset) {
+    if (this.view.isSinglePlayerGame) {
+      return;
+    }
+
+    // Five boxes show frames 1 to 5 while frameIndex is below 10, and frames 6 to 10 after that,
+    // with the last box split in three for the tenth frame.
+    g.setClip(0, 0, 128, 160);
+    int shift = this.view.imgPanel.getHeight() * offset >> 16;
+    int t = 160 - this.view.imgPanel.getHeight() + shift + 6;
+    g.drawImage(this.view.imgPanel, 0, 160 - this.view.imgPanel.getHeight() + shift, 0);
+    int y = 174 - this.view.imgPanel.getHeight() + shift;
+    int totalScore = 0;
+    g.setColor(15133420);
+
+    for (int ii = 0; ii < 5; ++ii) {
+      g.drawRect(3 + 25 * ii, y, 22, 22);
+      if (this.frameIndex >= 10 && ii >= 4) {
+        g.drawLine(10 + 25 * ii, y, 10 + 25 * ii, y + 11);
+        g.drawLine(17 + 25 * ii, y, 17 + 25 * ii, y + 11);
+        g.drawLine(3 + 25 * ii, y + 11, 25 + 25 * ii, y + 11);
+      } else {
+        g.drawLine(14 + 25 * ii, y, 14 + 25 * ii, y + 11);
+        g.drawLine(14 + 25 * ii, y + 11, 25 + 25 * ii, y + 11);
+      }
+    }
+
+    if (this.frameIndex < 10) {
+      this.view.sprSpare.drawFrame(g, 1, 14, t);
+      this.view.sprSpare.drawFrame(g, 2, 39, t);
+      this.view.sprSpare.drawFrame(g, 3, 64, t);
+      this.view.sprSpare.drawFrame(g, 4, 89, t);
+      this.view.sprSpare.drawFrame(g, 5, 114, t);
+    } else {
+      this.view.sprSpare.drawFrame(g, 6, 14, t);
+      this.view.sprSpare.drawFrame(g, 7, 39, t);
+      this.view.sprSpare.drawFrame(g, 8, 64, t);
+      this.view.sprSpare.drawFrame(g, 9, 89, t);
+      this.view.sprSpare.drawFrame(g, 1, 113 - (this.view.sprSpare.getFrameWidth(1) >> 1), t);
+      this.view.sprSpare.drawFrame(g, 0, 115 + (this.view.sprSpare.getFrameWidth(0) >> 1), t);
+    }
+
+    int total = 0;
+    if (this.roundEnded) {
+      total = 1;
+    }
+
+    // Slots are walked up to frameIndex, plus one once roundEnded, so the running total includes
+    // frames that are no longer shown. Slot ii sits at x 3 + (ii % 2) × 11 + (ii / 2) × 25, e.g.
+    // slot 3 at 39.
+    for (int ii = 0; ii < this.frameIndex + total; ++ii) {
+      totalScore += this.frameScores[ii];
+      if (this.frameIndex >= 10 && ii < 10) {
+        continue;
+      }
+
+      int x = this.frameIndex >= 10
+          ? 3 + (ii - 10) % 2 * 11 + (ii - 10) / 2 * 25
+          : 3 + ii % 2 * 11 + ii / 2 * 25;
+      String s = "";
+      if (this.frameScores[ii] == 10 && ii % 2 == 0) {
+        s = "X";
+      } else if (ii % 2 == 1
+          && this.frameScores[ii] + this.frameScores[ii - 1] >= 10
+          && this.frameScores[ii - 1] < 10) {
+        s = "/";
+      } else if (!(ii == 0 && this.frameScores[ii] == 0)
+          && (ii <= 0
+              || this.frameScores[ii] != 0
+              || this.frameScores[ii - 1] == 10 && (ii - 1) % 2 == 0)) {
+        // For frames 1 to 9 the slot after a strike holds only bonus, so its value is not printed.
+        if (ii > 0 && ii < 18) {
+          if (this.frameScores[ii - 1] != 10 || (ii - 1) % 2 != 0) {
+            s = s + this.frameScores[ii];
+          }
+        } else {
+          s = s + this.frameScores[ii];
+        }
+      } else {
+        s = "-";
+      }
+
+      g.setClip(0, 0, 128, 160);
+      // Index 19 adds slot 20 so the tenth frame's total includes its third ball.
+      if (ii == 19 && this.frameIndex == 20) {
+        totalScore += this.frameScores[20];
+      }
+
+      // The running total is printed under each frame's second slot.
+      if (ii % 2 == 1) {
+        this.view.fontSmall.drawString(g, "" + totalScore, x, y + 16, 3, 1, (byte) 0);
+      }
+
+      if (ii >= 18) {
+        if (this.frameScores[ii] == 10) {
+          s = "X";
+        }
+
+        if (ii == 20 && this.frameScores[20] == 0) {
+          s = "";
+        }
+
+        // Tenth-frame slots 18 to 20 are printed at x 106, 114 and 122.
+        this.view.fontSmall.drawString(g, s, 106 + (ii - 18) * 8, y + 5, 3, 1, (byte) 0);
+      } else {
+        this.view.fontSmall.drawString(g, s, x + 5, y + 5, 3, 1, (byte) 0);
+      }
+    }
+  }
+
+  private void drawPowerMeter(Graphics g) {
+    if (this.attract) {
+      return;
+    }
+
+    int offset = 0;
+    if (this.hasBanner) {
+      offset = this.view.imgPanel.getHeight() >> 1;
+    }
+
+    // This caps dropHeight itself, not just the drawing.
+    if (this.dropState == 64 && this.dropHeight > 14745) {
+      this.dropHeight = 14745;
+    }
+
+    g.setClip(0, 0, 128, 160);
+    g.drawImage(this.view.imgBallA, 94, 30 + offset, 0);
+    // The filled image is revealed from y down, so the filled part shrinks as dropHeight grows.
+    // For example, a 40 px meter at dropHeight 32768 shows its lower 20 px.
+    int y = 30 + (this.dropHeight * this.view.imgBallB.getHeight() >> 16) + offset;
+    g.setClip(0, y, 128, 30 + this.view.imgBallB.getHeight() - y + offset);
+    g.drawImage(this.view.imgBallB, 94, 30 + offset, 0);
+  }
+
+  private void drawFrames(Graphics g) {
+    g.setClip(0, 0, 128, 160);
+    g.drawImage(this.view.imgPyramidB, 64, 44, 17);
+    int rn = 1;
+    int i = 0;
+
+    // Six rows of 1 to 6 values, 21 in all. Row r starts at lx 6 - (r + 1) and steps by 2, so row
+    // 0 sits at 19 + 9 × 5 = 64.
+    for (int r = 0; r < 6; ++r) {
+      int lx = 6 - rn;
+      int ly = 50 + 15 * r;
+      for (int w = 0; w < rn; ++w) {
+        int yy = 19 + 9 * lx;
+        this.view.drawText(g, "" + this.view.pinValues[i], yy, ly, 17);
+        if (this.view.lastKnockedPin == i) {
+          // The last knocked entry gets its marker only once pauseTimer is below 212992, which is
+          // 49152 into the pause.
+          if (212992 > this.pauseTimer) {
+            g.drawImage(this.view.imgPyramidC, yy, ly + 7, 3);
+          }
+        } else if (this.view.pinsKnocked[i]) {
+          g.drawImage(this.view.imgPyramidC, yy, ly + 7, 3);
+        }
+
+        ++i;
+        lx += 2;
+      }
+
+      ++rn;
+    }
+  }
+
+  /**
+   * Totals the frame scores, records the best score and ends the game.
+   */
+  public final void finishGame() {
+    // Bonuses already sit in the slots, so the plain sum is the score. totalScore is added to
+    // here, and newGame clears it.
+    for (int ii = 0; ii < 21; ++ii) {
+      this.totalScore += this.frameScores[ii];
+    }
+
+    this.state = 21;
+    if (this.totalScore > this.stats.bestScore) {
+      this.stats.bestScore = this.totalScore;
+    }
+
+    ++this.stats.gamesPlayed;
+  }
+
+  /**
+   * Advances to the next throw after the pause, or closes the round.
+   */
+  public final void advanceTurn() {
+    if (this.finishing) {
+      this.startRound(false, false);
+      this.view.changeScreen((byte) 39);
+      this.view.setScreen((byte) 0);
+      return;
+    }
+
+    if (this.roundEnded) {
+      this.state = 22;
+      return;
+    }
+
+    // scheduleRound acts only in state 19, so the state must be set before the call.
+    this.state = 19;
+    this.scheduleRound(this.pendingFirst, this.pendingArg);
+  }
+
+  /**
+   * Switches to a single throw at the pins currently set up.
+   */
+  public final void startFinishing() {
+    this.finishing = true;
+    this.frameIndex = 0;
+    this.hitWall = false;
+    this.activeCount = 0;
+
+    // Pins off the rack count as already knocked, so they never add to the count of untouched
+    // pins.
+    for (int ii = 0; ii < 10; ++ii) {
+      if (this.active[ii]) {
+        ++this.activeCount;
+      }
+
+      this.scored[ii] = !this.active[ii];
+    }
+  }
+
+  /**
+   * Resets all state and begins a brand-new game at frame 1.
+   */
+  public final void newGame() {
+    for (int ii = 0; ii < 21; ++ii) {
+      this.frameScores[ii] = 0;
+    }
+
+    this.activeCount = 10;
+    this.frameIndex = 0;
+    this.roundEnded = false;
+    this.hitWall = false;
+    this.finishing = false;
+    this.pendingBonus = 0;
+    this.totalScore = 0;
+    this.pace = 65536;
+    this.spareCount = 0;
+    this.missCount = 0;
+    this.strikeCount = 0;
+    this.fadeMode = 48;
+    if (this.view.currentScreenCode != 48 && !this.attract && this.stats.gamesPlayed == 0) {
+      this.view.aimStep = 0;
+      this.view.fontMode = 16;
+    }
+
+    this.startRound(true, true);
+  }
+
+  private void scheduleRound(boolean outcome, int position) {
+    // While the result is shown (states 20 and 23) the arguments are only stored. advanceTurn or
+    // state 23 replays them later after setting state 19, the only state that acts on them.
+    if (this.state != 20 && this.state != 23) {
+      if (this.state == 19) {
+        ++this.frameIndex;
+        // If outcome is false, the next rack keeps only pins never touched, and position (the pins
+        // left) becomes activeCount. If it is true, all 10 are racked.
+        if (!outcome) {
+          for (int i = 0; i < 10; ++i) {
+            this.active[i] = !this.scored[i];
+          }
+        } else {
+          position = 10;
+        }
+
+        // With isSuccess false, startRound leaves active and scored as set here, so knocked pins
+        // stay off the deck.
+        this.startRound(true, outcome);
+        this.activeCount = position;
+        // Random demo aim in [-655360, 655350], about ±10 px.
+        this.targetPan = (Math.abs(this.view.random.nextInt() % 131072) - 65536) * 10;
+      }
+      return;
+    }
+
+    // Deferred until the result display finishes.
+    this.pendingFirst = outcome;
+    this.pendingArg = position;
+  }
+
+  private void project(int x, int y, int z) {
+    // Perspective in 16.16: (coordinate + offsets) × scale / z, plus origin. With scale 65536 and
+    // z 65536, x 0 lands at screenX 64. long keeps the product from overflowing int, and z 0 skips
+    // the divide.
+    this.projX = x + this.tilt + this.jitterX;
+    this.projY = y + this.offsetY + this.jitterY;
+    this.projX *= (long) this.scale;
+    this.projY *= (long) this.scale;
+    if (z != 0) {
+      this.projX /= (long) z;
+      this.projY /= (long) z;
+    }
+
+    this.screenX = (int) (this.projX >> 16) + this.originX;
+    this.screenY = (int) (this.projY >> 16) + this.originY;
+  }
+
+  private void computeFieldScale(int a, int b, int c) {
+    // The result is used as a depth for project: c × scale / (a - b). For example, a 0, b -18 and
+    // c 170 give 11141120 / 18 = 618951. An a - b of 0 leaves c × scale.
+    this.projX = c;
+    this.projX *= (long) this.scale;
+    if (a - b != 0) {
+      this.projX /= (long) (a - b);
+    }
+
+    this.fieldScale = (int) this.projX;
+  }
+
+  /**
+   * Begins a fresh throw: resets the camera, the ball and the pin positions.
+   */
+  public final void startRound(boolean isLanded, boolean isSuccess) {
+    this.bonusAllowed = this.view.currentScreenCode == 32 && !this.attract;
+    // stateTimer 327680 is the wait in state 5, and demo mode skips it.
+    this.stateTimer = this.attract ? 0 : 327680;
+    this.slideIn = 0;
+    this.tilt = 0;
+    this.offsetY = this.hasBanner ? 4915200 : -15 * this.pace;
+    this.gravity = 0;
+    this.velocity = 0;
+    this.swing = 0;
+    this.cameraX = 0;
+    this.jitterY = 0;
+    this.jitterX = 0;
+    this.scale = 65536;
+    this.originX = 64;
+    this.originY = 60;
+    if (this.attract) {
+      this.fadeValue = 65536;
+      this.fadeMode = 16;
+      this.startY = 135000;
+    } else {
+      this.startY = 150000;
+    }
+
+    this.cameraY = 170;
+    this.altitude = this.startY;
+    this.direction = 1;
+    this.hitWall = false;
+    this.shakeX = 0;
+    this.shakeY = 0;
+    this.subState = 16;
+    this.ballPhase = 16;
+    this.pendingSound = true;
+    // The first ball of a normal game plays the intro (state 1). A fresh rack before index 19 in
+    // gameState 30 or 29 shows the flash (state 4). Otherwise single-player goes straight to
+    // positioning (8) and the rest go to state 5.
+    if (this.frameIndex == 0
+        && !this.attract
+        && !this.finishing
+        && this.view.gameState != 30) {
+      this.state = 1;
+      this.pace = 65536;
+      this.tilt = this.view.isSinglePlayerGame ? 0 : 60 * this.pace;
+    } else if (isSuccess && this.frameIndex < 19
+        && (this.view.gameState == 30 || this.view.gameState == 29)) {
+      this.flashState = 1;
+      this.flashValue = 65536;
+      this.state = 4;
+    } else if (this.view.isSinglePlayerGame) {
+      this.state = 8;
+    } else {
+      this.state = 5;
+    }
+
+    this.bannerY = 0;
+    this.dropState = 0;
+    this.dropHeight = 65536;
+    this.bounces = 0;
+    // The rack in deck pixels (16.16) has pin 0 at (64, 85), nearest the ball. The other rows are
+    // at y 71, 57 and 43, with pins 6 to 9 in the back row.
+    this.positions[0] = 4194304;
+    this.positions[1] = 5570560;
+    this.positions[2] = 3637248;
+    this.positions[3] = 4653056;
+    this.positions[4] = 4751360;
+    this.positions[5] = 4653056;
+    this.positions[6] = 3080192;
+    this.positions[7] = 3735552;
+    this.positions[8] = 4194304;
+    this.positions[9] = 3735552;
+    this.positions[10] = 5308416;
+    this.positions[11] = 3735552;
+    this.positions[12] = 2523136;
+    this.positions[13] = 2818048;
+    this.positions[14] = 3637248;
+    this.positions[15] = 2818048;
+    this.positions[16] = 4751360;
+    this.positions[17] = 2818048;
+    this.positions[18] = 5865472;
+    this.positions[19] = 2818048;
+
+    for (int i = 0; i < 10; ++i) {
+      this.angularVel[i] = 0;
+      this.velocities[i * 2 + 1] = 0;
+      this.velocities[i * 2] = 0;
+      this.angles[i] = 0;
+      // Only a fresh rack resets scored and active.
+      if (isSuccess) {
+        this.scored[i] = false;
+        this.active[i] = isLanded;
+      }
+    }
+
+    this.dirTable[0] = 14;
+    this.dirTable[1] = 28;
+    this.dirTable[2] = 0;
+    this.dirTable[3] = 28;
+    this.dirTable[4] = 0;
+    this.dirTable[5] = 14;
+    this.dirTable[6] = 0;
+    this.dirTable[7] = 0;
+    this.dirTable[8] = 14;
+    this.dirTable[9] = 0;
+    this.dirTable[10] = 28;
+    this.dirTable[11] = 0;
+    this.dirTable[12] = 28;
+    this.dirTable[13] = 14;
+    this.dirTable[14] = 28;
+    this.dirTable[15] = 28;
+    // offsetTable holds a (dx, dy) pair for each lying direction 0 to 7, each part 0 or ±10 px
+    // (655360).
+    this.offsetTable[0] = 0;
+    this.offsetTable[1] = -655360;
+    this.offsetTable[2] = 655360;
+    this.offsetTable[3] = -655360;
+    this.offsetTable[4] = 655360;
+    this.offsetTable[5] = 0;
+    this.offsetTable[6] = 655360;
+    this.offsetTable[7] = 655360;
+    this.offsetTable[8] = 0;
+    this.offsetTable[9] = 655360;
+    this.offsetTable[10] = -655360;
+    this.offsetTable[11] = 655360;
+    this.offsetTable[12] = -655360;
+    this.offsetTable[13] = 0;
+    this.offsetTable[14] = -655360;
+    this.offsetTable[15] = -655360;
+  }
+
+  /**
+   * Derives the ball's release speed from the power meter and adds a random sideways error.
+   */
+  private void randomizeDrop() {
+    // The sideways error is up to (9 - control) × 16383 in direction -1, 0 or +1. It is five times
+    // larger unless dropState is 64.
+    int k = (9 - this.stats.control) * (Math.abs(this.view.random.nextInt()) % 16384);
+    if (this.dropState != 64) {
+      k *= 5;
+    }
+
+    this.velocity += (Math.abs(this.view.random.nextInt()) % 3 - 1) * k;
+    // Forward speed grows as dropHeight falls. With strength 9 and weight 9, dropHeight 65536
+    // gives 120000 × 14 / 12 = 140000, raised to the 150000 floor, then -90000 after the 60
+    // percent. dropHeight 0 gives 382144 × 14 / 12 = 445834, cut to 380000, then -228000. Both
+    // factors use integer division, e.g. (9 + 20) / 2 = 14.
+    this.gravity = 65536 - this.dropHeight;
+    this.gravity = (this.gravity + 30000) * 4;
+    this.gravity *= (this.stats.strength + 20) / 2;
+    this.gravity /= (this.stats.weight + 40) / 4;
+    this.gravity *= -1;
+    if (this.gravity > -150000) {
+      this.gravity = -150000;
+    }
+
+    if (this.gravity < -380000) {
+      this.gravity = -380000;
+    }
+
+    this.gravity = this.gravity * 60 / 100;
+  }
+
+  /**
+   * Sets the active {@link PlayerState} the screen is bowling for.
+   */
+  public final void setStats(PlayerState stats) {
+    this.stats = stats;
+  }
+
+  /**
+   * Books the score for one throw and reports it to {@link GameScreen}.
+   */
+  private void recordThrow(int pinsLeft) {
+    this.roundScore = 0;
+    this.resultKind = 5;
+    if (pinsLeft == 0) {
+      if (this.frameIndex % 2 == 0) {
+        ++this.spareCount;
+        ++this.stats.spares;
+        this.pendingBonus = 3;
+      } else {
+        ++this.missCount;
+        ++this.stats.misses;
+        this.pendingBonus = 2;
+      }
+    } else if (pinsLeft == this.activeCount || this.scored[0] && pinsLeft > 1) {
+      --this.pendingBonus;
+    }
+
+    if (this.pendingBonus < 0) {
+      this.pendingBonus = 0;
+    }
+
+    this.pauseTimer = 262144;
+    if (this.fadeMode == 48 && !this.attract) {
+      this.fadeMode = 16;
+      this.fadeValue = 65536;
+      if (160 - this.bannerY < this.view.imgLane.getHeight()) {
+        this.bannerY = 160 - this.view.imgLane.getHeight();
+      }
+    }
+
+    this.slideIn = 65536;
+    this.stateTimer = 327680;
+    this.state = 20;
+    int scoreValue = 0;
+    if (pinsLeft != this.activeCount) {
+      this.roundScore = 10 - pinsLeft - (10 - this.activeCount);
+      scoreValue = this.roundScore;
+    }
+
+    this.view.handleKeyScore(scoreValue);
+    boolean rs;
+    if (this.roundScore != 10 && this.frameIndex % 2 != 1) {
+      rs = false;
+    } else {
+      if (this.roundScore == 10 && this.frameIndex % 2 == 0) {
+        ++this.frameIndex;
+      }
+
+      rs = true;
+    }
+
+    this.scheduleRound(rs, pinsLeft);
+  }
+
+  /**
+   * Books the score for one frame throw, adds spare and strike bonuses and reports it to
+   * {@link GameScreen}.
+   */
+  private void recordFrameThrow(int pinsLeft) {
+    this.roundScore = 0;
+    this.resultKind = 5;
+    if (pinsLeft == 0) {
+      // All pins down on a second ball counts toward missCount with resultKind 2. Index 20 and the
+      // ball after a strike on index 18 are excluded. Every other clearance counts toward
+      // spareCount with resultKind 1.
+      if (this.frameIndex % 2 != 0
+          && this.frameIndex != 20
+          && (this.frameScores[this.frameIndex - 1] != 10 || this.frameIndex != 19)) {
+        ++this.missCount;
+        ++this.stats.misses;
+        if (!this.finishing) {
+          this.resultKind = 2;
+        }
+
+        this.pendingBonus = 2;
+      } else {
+        ++this.spareCount;
+        ++this.stats.spares;
+        if (!this.finishing) {
+          this.resultKind = 1;
+        }
+
+        this.pendingBonus = 3;
+      }
+    } else if (pinsLeft == this.activeCount) {
+      if (!this.finishing) {
+        this.resultKind = 3;
+      }
+
+      --this.pendingBonus;
+    } else if (this.scored[0] && pinsLeft > 1) {
+      boolean triple = false;
+      // This is reached with the head pin down and more than one pin left. A third-row or back-row
+      // pin down while two other pins in that row still stand counts toward strikeCount, but only
+      // on a first ball.
+      if (this.scored[4] && !this.scored[3] && !this.scored[5]
+          || this.scored[7] && !this.scored[6] && !this.scored[8]
+          || this.scored[7] && !this.scored[6] && !this.scored[9]
+          || this.scored[8] && !this.scored[6] && !this.scored[9]
+          || this.scored[8] && !this.scored[7] && !this.scored[9]) {
+        triple = true;
+      }
+
+      if (triple && this.frameIndex % 2 == 0) {
+        ++this.strikeCount;
+        ++this.stats.strikes;
+        if (!this.finishing) {
+          this.resultKind = 4;
+        }
+      }
+
+      --this.pendingBonus;
+    }
+
+    // pendingBonus never goes below 0. A clearance sets it to 3 or 2, and it drops by one on a
+    // throw that fells nothing or leaves the head pin down with pins standing.
+    if (this.pendingBonus < 0) {
+      this.pendingBonus = 0;
+    }
+
+    this.pauseTimer = 262144;
+    if (this.fadeMode == 48 && !this.attract) {
+      this.fadeMode = 16;
+      this.fadeValue = 65536;
+      if (160 - this.bannerY < this.view.imgLane.getHeight()) {
+        this.bannerY = 160 - this.view.imgLane.getHeight();
+      }
+    }
+
+    this.slideIn = 65536;
+    this.stateTimer = 327680;
+    this.state = 20;
+    int scoreValue = 0;
+    if (pinsLeft != this.activeCount) {
+      // The pins this throw felled out of the current rack. Example: activeCount 7 and pinsLeft 2
+      // give 10 - 2 - 3 = 5.
+      this.roundScore = 10 - pinsLeft - (10 - this.activeCount);
+      // frameScores holds two slots per frame for frames 1 to 9 (indices 0 to 17) and three for
+      // the tenth (18 to 20). A throw that fells nothing never writes its slot.
+      this.frameScores[this.frameIndex] = this.roundScore;
+      scoreValue = this.roundScore;
+    }
+
+    this.view.handleKeyScore(scoreValue);
+    // Bonuses are added into the second slot of the earlier frame, so a plain sum of all 21 slots
+    // is the game score. Example: a strike in frame 1 (slot 0 = 10), then 7 and 2 in frame 2, adds
+    // 7 and then 2 to slot 1, so frame 1 is worth 19. The tenth frame's third ball (index 20)
+    // earns no bonus for anything.
+    int tmp2 = this.frameIndex / 2;
+    if (this.frameIndex != 20) {
+      if (this.frameIndex % 2 == 1) {
+        // On a second ball, only a strike in the previous frame still collects this throw.
+        if (tmp2 > 0 && this.frameScores[(tmp2 - 1) * 2] == 10) {
+          this.frameScores[(tmp2 - 1) * 2 + 1] += this.roundScore;
+        }
+      } else if (tmp2 > 0
+          && this.frameScores[(tmp2 - 1) * 2] + this.frameScores[(tmp2 - 1) * 2 + 1] >= 10) {
+        // On a first ball, a spare or strike in the previous frame collects it. A strike two
+        // frames back also collects it when the previous frame was a strike too.
+        this.frameScores[(tmp2 - 1) * 2 + 1] += this.roundScore;
+        if (tmp2 > 1
+            && this.frameScores[(tmp2 - 2) * 2] == 10
+            && this.frameScores[(tmp2 - 1) * 2] == 10) {
+          this.frameScores[(tmp2 - 2) * 2 + 1] += this.roundScore;
+        }
+      }
+    }
+
+    // A strike or a second ball closes the frame. In the tenth, indices 18 and 19 may lead on to
+    // another ball. Throws made while finishing skip this and take the path below.
+    if ((this.roundScore == 10 || this.frameIndex % 2 == 1) && !this.finishing) {
+      if (this.frameIndex == 18 || this.frameIndex == 19) {
+        // A strike in the tenth frame brings a full rack for the next ball.
+        if (this.roundScore == 10) {
+          this.scheduleRound(true, pinsLeft);
+          return;
+        }
+
+        if (this.frameIndex == 19) {
+          // A second tenth-frame ball that reaches 10 with the first earns the third ball. That
+          // ball gets a full rack only when the two sum to exactly 10; otherwise the pins still
+          // standing remain.
+          if (this.roundScore + this.frameScores[this.frameIndex - 1] >= 10) {
+            this.scheduleRound(
+                this.roundScore + this.frameScores[this.frameIndex - 1] == 10, pinsLeft);
+            return;
+          }
+
+          // An open tenth frame ends the game.
+          this.roundEnded = true;
+          return;
+        }
+
+        this.scheduleRound(false, pinsLeft);
+        return;
+      }
+
+      if (this.frameIndex == 20) {
+        this.roundEnded = true;
+        return;
+      }
+
+      // After a strike on a first ball, the index moves past the frame's second slot. The ++ in
+      // scheduleRound then lands on the next frame's first ball, and the skipped slot is left to
+      // carry the bonus.
+      if (this.roundScore == 10 && this.frameIndex % 2 == 0) {
+        ++this.frameIndex;
+      }
+
+      this.scheduleRound(true, pinsLeft);
+      return;
+    }
+
+    if (this.frameIndex == 20) {
+      this.roundEnded = true;
+      return;
+    }
+
+    this.scheduleRound(false, pinsLeft);
+  }
+
+  /**
+   * Per-frame update: advances camera, lane scroll, ball physics and the active {@link #state}.
+   */
+  public final void update(int dtMs) {
+    // A dropState 64 throw gets no spin at all.
+    if (this.dropState == 64) {
+      this.swing = 0;
+    }
+
+    switch (this.state) {
+      case 1:
+        // pace counts down from 65536 while tilt eases from 60 px (3932160) to 0. State 2 then
+        // counts down twice as fast.
+        this.pace -= dtMs;
+        this.tilt = this.view.isSinglePlayerGame ? 0 : 60 * this.pace;
+        if (!this.hasBanner) {
+          this.offsetY = -15 * this.pace;
+        }
+
+        if (this.pace < 0) {
+          this.tilt = 0;
+          if (!this.hasBanner) {
+            this.offsetY = 0;
+          }
+
+          this.state = 2;
+          this.pace = 65536;
+          if (this.fadeMode == 48 && !this.attract) {
+            this.fadeMode = 16;
+            this.fadeValue = 65536;
+          }
+        }
+        break;
+
+      case 2:
+        this.pace -= dtMs << 1;
+        if (this.pace < 0) {
+          if (this.frameIndex == 0 && this.view.currentScreenCode != 64) {
+            if (!this.attract && this.view.currentScreenCode != 48) {
+              if (this.frameIndex == 0) {
+                this.messageId = Math.abs(this.view.random.nextInt()) % 2;
+                if (this.messageId == 0) {
+                  this.messageId = Math.abs(this.view.random.nextInt()) % 8;
+                  this.messageId = this.messageId + 191;
+                } else {
+                  this.messageId = Math.abs(this.view.random.nextInt()) % 3;
+                  this.messageId =
+                      this.messageId + 101 + (this.view.bowlers[0].stats.powerPct - 1) * 10;
+                }
+
+                this.message = this.view.localizedText(this.messageId);
+              }
+
+              if (!this.attract && this.view.gameState == 29) {
+                this.state = 7;
+              } else {
+                this.state = 3;
+              }
+            } else {
+              this.state = this.view.isSinglePlayerGame ? 8 : 5;
+            }
+
+            if (!this.view.skipIntro) {
+              this.fadeState = 16;
+              this.fadeTime = 65536;
+              break;
+            }
+
+            this.fadeState = 64;
+            this.fadeTime = 0;
+            this.state = this.view.isSinglePlayerGame ? 8 : 5;
+            break;
+          }
+
+          this.state = this.view.isSinglePlayerGame ? 8 : 5;
+        }
+        break;
+
+      case 3:
+        this.fadeTime -= dtMs;
+        if (this.fadeTime < 0) {
+          if (this.fadeState == 16) {
+            this.fadeState = 48;
+            this.fadeTime = 65536;
+          }
+
+          if (this.fadeState == 32) {
+            this.fadeState = 64;
+            this.state = this.view.isSinglePlayerGame ? 8 : 5;
+          }
+        }
+
+        if (this.attract && this.fadeTime < 0 && this.fadeState == 48) {
+          this.fadeTime = 65536;
+          this.fadeState = 32;
+        }
+        break;
+
+      case 4:
+        if (this.flashState == 1) {
+          this.flashValue -= dtMs;
+          if (this.flashValue < 0) {
+            this.flashState = 2;
+            this.flashValue = 0;
+          }
+          break;
+        }
+
+        if (this.flashState == 2) {
+          this.flashValue += dtMs;
+          if (this.flashValue > 65536) {
+            this.flashState = 0;
+            this.flashValue = 65536;
+            this.state = this.view.isSinglePlayerGame ? 8 : 5;
+            if (!this.attract) {
+              this.fadeMode = 16;
+              this.fadeValue = 65536;
+            }
+          }
+        }
+        break;
+
+      case 5:
+        if (this.frameIndex == 10 && this.bonusAllowed) {
+          if (this.frameIndex == 10) {
+            if (this.view.bowlers[0].totalScore < this.view.bowlers[1].totalScore) {
+              this.messageId = 104;
+            } else {
+              this.messageId = 105;
+            }
+
+            this.messageId += (this.view.bowlers[0].stats.powerPct - 1) * 10;
+            this.message = this.view.localizedText(this.messageId);
+          } else if (this.frameIndex == 20) {
+            if (this.view.bowlers[0].totalScore < this.view.bowlers[1].totalScore) {
+              this.messageId = 106;
+            } else {
+              this.messageId = 107;
+            }
+
+            this.messageId += (this.view.bowlers[0].stats.powerPct - 1) * 10;
+            this.message = this.view.localizedText(this.messageId);
+          }
+
+          this.bonusAllowed = false;
+          this.state = 25;
+          this.fadeState = 16;
+          this.fadeTime = 65536;
+          break;
+        }
+
+        this.stateTimer -= dtMs;
+        if (this.stateTimer <= 0) {
+          this.state = 6;
+        }
+        break;
+
+      case 6:
+        if (this.slideIn < 65536) {
+          this.slideIn += dtMs << 1;
+          if (this.slideIn > 65536) {
+            this.slideIn = 65536;
+          }
+          break;
+        }
+
+        this.state = 8;
+        break;
+
+      case 8:
+        // showTip is on for half of each 50000 of view.stateTimer.
+        this.showTip = (int) this.view.stateTimer % 50000 < 25000;
+        if (this.view.isKeyboardMode && this.view.aimStep == 0) {
+          this.showTip = false;
+        }
+
+        if (this.fadeMode == 48 && !this.attract) {
+          this.fadeMode = 16;
+          this.fadeValue = 65536;
+        }
+
+        if (!this.hasBanner && this.offsetY > -983040) {
+          // offsetY closes a dtMs × 4 fraction of its gap to -15 px (-983040) each step.
+          this.offsetY += FixedMath.mul(-983040 - this.offsetY, dtMs * 4);
+        }
+
+        if (this.attract) {
+          // Demo mode pans towards a random aim, then throws.
+          this.tilt += FixedMath.mul(this.targetPan - this.tilt, 15000);
+          this.cameraX = -this.tilt;
+          if (Math.abs(this.targetPan - this.tilt) < 1000) {
+            this.launchDrop();
+          }
+          break;
+        }
+
+        // tilt moves by 419430 and the ball by 699050 the other way, with tilt kept within ±55 px
+        // (3604480).
+        if (this.view.isAimPhaseLeft && this.tilt < 3604480) {
+          this.tilt += 419430;
+          this.cameraX -= 699050;
+        }
+
+        if (this.view.isAimPhaseRight && this.tilt > -3604480) {
+          this.tilt -= 419430;
+          this.cameraX += 699050;
+        }
+        break;
+
+      case 9: {
+        if (this.stats.isAuto) {
+          --this.blinkTimer;
+          if (this.blinkTimer <= 0) {
+            this.blinkTimer = 2;
+            this.wobble = Math.abs(this.view.random.nextInt() % 15) + 7;
+          }
+        } else {
+          this.wobble = this.stats.level > this.view.powerLow ? 16 : 12;
+        }
+
+        if (!this.hasBanner && this.offsetY > -983040) {
+          this.offsetY += FixedMath.mul(-983040 - this.offsetY, dtMs * 4);
+        }
+
+        // angle cycles from 0 to 196608, and drawRoll highlights one marker per third of the
+        // cycle.
+        this.angle += dtMs << 1;
+        if (this.angle > 196608) {
+          this.angle = 0;
+        }
+
+        // The sweep reverses at ±130 px (8519680) and runs faster with a larger wobble.
+        int v1 = this.stats.isAuto ? 32768 : this.stats.level > this.view.powerLow ? 0 : -32768;
+        this.velocity += FixedMath.mul(
+            this.direction * ((Math.abs(v1) << 1) * this.wobble + 655360), dtMs * 12);
+        if (this.velocity < -8519680) {
+          this.velocity = -8519680;
+          this.direction *= -1;
+        }
+
+        if (this.velocity > 8519680) {
+          this.velocity = 8519680;
+          this.direction *= -1;
+        }
+        break;
+      }
+
+      case 16:
+        if (this.stats.isAuto) {
+          --this.blinkTimer;
+          if (this.blinkTimer <= 0) {
+            this.blinkTimer = 2;
+            this.wobble = Math.abs(this.view.random.nextInt() % 9) + 15;
+          }
+        } else {
+          this.wobble = this.stats.level > this.view.powerLow ? 9 : 12;
+        }
+
+        if (this.view.isKeyboardMode) {
+          if (this.bounces < 2) {
+            // In the tutorial the meter stops after two returns to the top, unless fontMode is 80.
+            this.dropHeight += this.dropDir * dtMs * this.wobble / 20;
+            if (this.dropHeight >= 65536) {
+              this.dropDir *= -1;
+              this.dropHeight = 65536;
+              if (this.view.fontMode != 80) {
+                ++this.bounces;
+              }
+            }
+
+            if (this.dropHeight <= 0) {
+              this.dropHeight = 0;
+              this.dropDir *= -1;
+            }
+          }
+          break;
+        }
+
+        this.dropHeight += this.dropDir * dtMs * this.wobble / 20;
+        if (this.dropHeight >= 65536) {
+          this.dropHeight = 65536;
+          this.dropDir *= -1;
+        }
+
+        if (this.dropHeight <= 0) {
+          this.dropHeight = 0;
+          this.dropDir *= -1;
+        }
+        break;
+
+      case 18:
+        this.needsReset = true;
+        // Wind-up lasts until altitude is 20000 below startY, and the ball is released then.
+        this.altitude -= dtMs >> 1;
+        if (this.altitude < this.startY - 20000) {
+          this.state = 19;
+          this.ballPhase = 32;
+          if (!this.attract) {
+            this.fadeMode = 32;
+            this.fadeValue = 65536;
+            this.randomizeDrop();
+          }
+
+          this.view.soundManager.play((byte) 1, 1);
+        }
+        break;
+
+      case 19:
+        this.showTip = (int) this.view.stateTimer % 32000 < 22000;
+        if (!this.hasBanner && this.offsetY > -983040) {
+          this.offsetY += FixedMath.mul(-983040 - this.offsetY, dtMs * 4);
+        }
+
+        this.jitterX = 0;
+        this.jitterY = 0;
+        if (this.burst > 0) {
+          this.burst -= 4 * dtMs;
+          // burst 65536 gives 32 px (2097152) of jitter, decaying by 4 × dtMs each step.
+          this.jitterX = this.burst << 5;
+          this.jitterY = this.burst << 5;
+        }
+        break;
+
+      case 25:
+        this.fadeTime -= dtMs;
+        if (this.fadeTime < 0) {
+          if (this.fadeState == 16) {
+            this.fadeState = 48;
+            this.fadeTime = 65536;
+            this.view.textScroll = 0;
+          }
+
+          if (this.fadeState == 32) {
+            this.fadeState = 64;
+            this.state = 5;
+          }
+        }
+        break;
+
+      default:
+        break;
+    }
+
+    // Both slides run at 2 × dtMs. Mode 16 ends shown (64), and mode 32 ends hidden (48).
+    switch (this.fadeMode) {
+      case 16:
+        this.fadeValue -= dtMs * 2;
+        if (this.fadeValue < 0) {
+          this.fadeMode = 64;
+        }
+        break;
+
+      case 32:
+        this.fadeValue -= dtMs * 2;
+        if (this.fadeValue < 0) {
+          this.fadeMode = 48;
+        }
+        break;
+
+      default:
+        break;
+    }
+
+    switch (this.ballPhase) {
+      case 32:
+        // The hook from swing acts only once altitude passes 412876.
+        if (this.altitude > 412876) {
+          this.velocity += this.swing;
+        }
+
+        this.cameraX += FixedMath.mul(this.velocity, dtMs);
+        this.altitude -= FixedMath.mul(this.gravity, dtMs);
+        // Past ±110 px (7208960) spin is dropped. At ±135 px (8847360) the ball is stopped at the
+        // wall, and hitWall blocks further spin input.
+        if (this.cameraX < -7208960 && !this.hitWall) {
+          if (this.cameraX < -8847360) {
+            this.hitWall = true;
+            this.cameraX = -8847360;
+            this.velocity = 0;
+          }
+
+          this.swing = 0;
+        }
+
+        if (this.cameraX > 7208960 && !this.hitWall) {
+          if (this.cameraX > 8847360) {
+            this.hitWall = true;
+            this.cameraX = 8847360;
+            this.velocity = 0;
+          }
+
+          this.swing = 0;
+        }
+
+        if (this.altitude > 458752) {
+          // The ball reaches the pins: switch to the top-down pin deck view.
+          this.subState = 32;
+          this.ballPhase = 48;
+          // Lane x is mapped onto the deck as 36 percent of it around 64 px. For example, 0
+          // becomes 64 px, and the wall at 8847360 becomes about 112.6 px, which the deck then
+          // clamps to 111 px. The ball enters at the bottom edge, 160 px.
+          this.cameraX = this.cameraX * 36 / 100;
+          this.cameraX += 4194304;
+          this.cameraY = 10485760;
+          this.velocity = this.velocity * 60 / 100;
+          this.gravity *= 30;
+          return;
+        }
+        break;
+
+      case 48:
+        switch (this.state) {
+          case 19:
+            if (this.cameraX < 1114112) {
+              this.cameraX = 1114112;
+              this.velocity = 0;
+              this.hitWall = true;
+              this.swing = 0;
+            }
+
+            if (this.cameraX > 7274496) {
+              this.cameraX = 7274496;
+              this.velocity = 0;
+              this.hitWall = true;
+              this.swing = 0;
+            }
+
+            this.updatePhysics(dtMs);
+            // Scoring waits until the ball has left the top of the deck. remaining is the number
+            // of pins never touched.
+            if (this.cameraY < -458752) {
+              boolean stopped = true;
+              int remaining = 0;
+
+              for (int ii = 0; ii < 10; ++ii) {
+                if (this.velocities[ii * 2] != 0 && this.velocities[ii * 2 + 1] != 0) {
+                  stopped = false;
+                }
+
+                if (!this.scored[ii]) {
+                  ++remaining;
+                }
+              }
+
+              if (!stopped) {
+                return;
+              }
+
+              this.view.soundManager.stop();
+              // gameState 38 books through recordThrow; every other game books through
+              // recordFrameThrow.
+              if (this.view.gameState != 38) {
+                this.recordFrameThrow(remaining);
+                return;
+              }
+
+              this.recordThrow(remaining);
+            }
+            return;
+
+          case 20:
+            this.pauseTimer -= dtMs;
+            if (this.pauseTimer < 0) {
+              // currentScreenCode 64 adds a second pause of 262144 that shows the pin pyramid
+              // (state 23).
+              if (this.view.currentScreenCode == 64) {
+                this.pauseTimer = 262144;
+                this.state = 23;
+              } else if (this.frameIndex == 19 && !this.roundEnded) {
+                this.advanceTurn();
+              } else if (this.frameIndex != 20 && this.frameIndex % 2 == 0) {
+                this.advanceTurn();
+              } else {
+                this.state = 22;
+              }
+            }
+
+            // The scoreboard slides back no further than halfway (32768).
+            if (this.slideIn > 0) {
+              this.slideIn -= dtMs;
+              if (this.slideIn < 32768) {
+                this.slideIn = 32768;
+              }
+            }
+            return;
+
+          case 23:
+            this.pauseTimer -= dtMs;
+            if (this.pauseTimer < 0) {
+              // After its pause, state 23 leaves the screen if view.allPinsDown() is true;
+              // otherwise it replays the stored scheduleRound.
+              if (this.view.allPinsDown()) {
+                this.view.setScreen((byte) 18);
+                return;
+              }
+
+              this.state = 19;
+              this.scheduleRound(this.pendingFirst, this.pendingArg);
+            }
+            return;
+
+          default:
+            return;
+        }
+
+      default:
+        break;
+    }
+  }
+}
