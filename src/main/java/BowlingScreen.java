@@ -132,7 +132,7 @@ public final class BowlingScreen {
         this.state = 20;
         this.pauseTimer = 262144;
         int remaining = 0;
-        int threshold = 33 + this.view.bowlers[0].stats.powerPct * 7;
+        int threshold = 33 + this.view.bowlers[0].stats.level * 7;
         for (int i = 0; i < 10; ++i) {
           if (!this.scored[i] && Math.abs(this.view.random.nextInt()) % 100 < threshold) {
             this.scored[i] = true;
@@ -205,14 +205,14 @@ public final class BowlingScreen {
             this.view.textScroll = y;
           }
 
-          if (this.view.fontMode == 16) {
+          if (this.view.hintMode == 16) {
             ++this.view.aimStep;
             if (this.view.aimStep == 3) {
-              this.view.fontMode = 80;
+              this.view.hintMode = 80;
             }
           } else {
             this.state = 16;
-            this.view.fontMode = 32;
+            this.view.hintMode = 32;
             this.view.aimStep = 0;
           }
 
@@ -243,25 +243,25 @@ public final class BowlingScreen {
             this.view.textScroll = y;
           }
 
-          if (this.view.fontMode == 49) {
+          if (this.view.hintMode == 49) {
             this.state = 18;
-            this.view.fontMode = 0;
+            this.view.hintMode = 0;
             this.view.isKeyboardMode = false;
-            this.view.endTutorial();
+            this.view.saveGame();
           }
 
-          if (this.view.fontMode == 80) {
+          if (this.view.hintMode == 80) {
             this.view.aimStep = 0;
-            this.view.fontMode = 49;
+            this.view.hintMode = 49;
           } else {
-            if (this.view.fontMode != 48) {
+            if (this.view.hintMode != 48) {
               this.view.textScroll = 0;
               break;
             }
 
             ++this.view.aimStep;
             if (this.view.aimStep == 2) {
-              this.view.fontMode = 80;
+              this.view.hintMode = 80;
             }
           }
         } else {
@@ -287,26 +287,26 @@ public final class BowlingScreen {
             this.view.textScroll = y;
           }
 
-          if (this.view.fontMode == 80) {
+          if (this.view.hintMode == 80) {
             this.state = 9;
-            this.view.fontMode = 48;
+            this.view.hintMode = 48;
             this.view.aimStep = 0;
-          } else if (this.view.fontMode == 32) {
+          } else if (this.view.hintMode == 32) {
             ++this.view.aimStep;
             if (this.view.aimStep == 2) {
-              this.view.fontMode = 80;
+              this.view.hintMode = 80;
               this.bounces = 0;
             }
-          } else if (this.view.fontMode == 17) {
-            this.view.fontMode = 80;
+          } else if (this.view.hintMode == 17) {
+            this.view.hintMode = 80;
             this.bounces = 0;
           }
 
           this.view.textScroll = 0;
           // In the tutorial a stop below 16384 is refused, and the meter stays in state 16 with
-          // fontMode 17.
+          // hintMode 17.
           if (this.dropHeight < 16384) {
-            this.view.fontMode = 17;
+            this.view.hintMode = 17;
             this.view.aimStep = 0;
             this.state = 16;
           }
@@ -343,17 +343,17 @@ public final class BowlingScreen {
       case 19: {
         if (this.ballPhase == 32 && !this.hitWall) {
           // Spin can only be added while the ball is still near the foul line.
-          if (!this.attract && this.altitude < 236450 + 24700 * this.stats.skillLevel) {
+          if (!this.attract && this.altitude < 236450 + 24700 * this.stats.speedD) {
             // Spin can only grow in the direction it already has. Each press adds 51200 + ((9 -
             // skillLevel) << 13), e.g. 51200 at skill 9 and 124928 at skill 0. The window ends at
             // altitude 236450 + 24700 × skillLevel, which is 458750 at skill 9, just below the
             // 458752 where the deck view starts.
             if ((key == -3 || key == 52) && this.swing <= 0) {
-              this.swing -= 51200 + (9 - this.stats.skillLevel << 13);
+              this.swing -= 51200 + (9 - this.stats.speedD << 13);
             }
 
             if ((key == -4 || key == 54) && this.swing >= 0) {
-              this.swing += 51200 + (9 - this.stats.skillLevel << 13);
+              this.swing += 51200 + (9 - this.stats.speedD << 13);
             }
           }
         }
@@ -447,7 +447,7 @@ public final class BowlingScreen {
 
           // Shifts bind looser than + and -, so this is (hitX * (10000000 - speed) / 5 + ((9 -
           // weight) << 16)) >> 3. A lower weight adds a larger push.
-          this.velocity += hitX * (10000000 - speed) / 5 + (9 - this.stats.weight << 16) >> 3;
+          this.velocity += hitX * (10000000 - speed) / 5 + (9 - this.stats.speedA << 16) >> 3;
           if (this.velocity < -1310720 + this.anchorY) {
             this.velocity = -1310720 + this.anchorY;
           }
@@ -628,7 +628,7 @@ public final class BowlingScreen {
     // vanishes at aimSkill 9.
     this.velocity =
         FixedMath.mul((this.positions[i * 2] - this.cameraX - 4194304) / 7, Math.abs(this.gravity));
-    this.velocity += this.view.random.nextInt() % 196608 * (9 - this.stats.aimSkill);
+    this.velocity += this.view.random.nextInt() % 196608 * (9 - this.stats.slot);
     this.state = 18;
   }
 
@@ -688,7 +688,7 @@ public final class BowlingScreen {
         if (this.state == 8 && !this.attract) {
           // While positioning, the ball jitters within -3 to 3 px sideways and 0 to 6 px down. In
           // state 16 it settles back to (0, 5).
-          if (this.view.stateTimer / 100L % 3L == 0L) {
+          if (this.view.drawStateTimer / 100L % 3L == 0L) {
             this.shakeX += this.view.random.nextInt() % 2;
             this.shakeY += this.view.random.nextInt() % 2;
             if (this.shakeX > 3) {
@@ -734,7 +734,7 @@ public final class BowlingScreen {
           if (this.state != 3 && this.state != 25) {
             this.drawScoreboard(g, this.hasBanner ? this.slideIn : 0);
           } else {
-            this.view.drawMessageBox(g, this.message, this.view.localizedText(220), "");
+            this.view.drawStatusLine(g, this.message, this.view.localizedText(220), "");
           }
         }
 
@@ -764,11 +764,11 @@ public final class BowlingScreen {
                 break;
             }
 
-            int ii = this.stats.powerPct;
-            if (this.view.imgPinNumbers[ii] != null) {
+            int ii = this.stats.level;
+            if (this.view.imgCharacters[ii] != null) {
               g.drawImage(
-                  this.view.imgPinNumbers[ii],
-                  qx + 64 - (this.view.imgPinNumbers[ii].getWidth() >> 1),
+                  this.view.imgCharacters[ii],
+                  qx + 64 - (this.view.imgCharacters[ii].getWidth() >> 1),
                   146 - this.view.imgPanel.getHeight(),
                   36);
             }
@@ -777,17 +777,17 @@ public final class BowlingScreen {
 
           case 4: {
             int qx = 128 * this.flashValue >> 16;
-            int ii = this.stats.aimSkill;
+            int ii = this.stats.slot;
             if (this.view.gameState != 30 && !this.attract) {
               ii = 0;
             }
 
             g.setClip(0, 0, 128, 160);
-            if (this.view.imgPinNumbers[ii] != null) {
+            if (this.view.imgCharacters[ii] != null) {
               g.drawImage(
-                  this.view.imgPinNumbers[ii],
-                  qx + 64 - (this.view.imgPinNumbers[ii].getWidth() >> 1),
-                  160 - this.view.imgPinNumbers[ii].getHeight() - this.view.imgPanel.getHeight(),
+                  this.view.imgCharacters[ii],
+                  qx + 64 - (this.view.imgCharacters[ii].getWidth() >> 1),
+                  160 - this.view.imgCharacters[ii].getHeight() - this.view.imgPanel.getHeight(),
                   0);
             }
             break;
@@ -802,7 +802,7 @@ public final class BowlingScreen {
                 g,
                 this.view.localizedText(266)
                     + " "
-                    + this.view.bowlers[0].stats.powerPct
+                    + this.view.bowlers[0].stats.level
                     + "^"
                     + this.view.localizedText(265),
                 0,
@@ -810,11 +810,11 @@ public final class BowlingScreen {
                 false,
                 true);
             g.setClip(0, 0, 128, 160);
-            g.drawImage(this.view.imgPinSmall[0], 3, 117, 20);
+            g.drawImage(this.view.imgCharacterIcons[0], 3, 117, 20);
             g.setColor(15133420);
             g.drawRect(3, 117, 22, 22);
-            int ii = this.stats.powerPct;
-            g.drawImage(this.view.imgPinSmall[ii], 102, 117, 20);
+            int ii = this.stats.level;
+            g.drawImage(this.view.imgCharacterIcons[ii], 102, 117, 20);
             g.setColor(15133420);
             g.drawRect(102, 117, 22, 22);
             this.view.drawText(g, this.view.localizedText(220), 3, 146, 20);
@@ -872,7 +872,7 @@ public final class BowlingScreen {
                 this.drawPowerMeter(g);
               }
 
-              if (!this.attract && this.altitude < 236450 + 24700 * this.stats.skillLevel) {
+              if (!this.attract && this.altitude < 236450 + 24700 * this.stats.speedD) {
                 if (Math.abs(this.swing >> 16) * 2 + 3 >= this.blinkPhase) {
                   this.bobDir = -1;
                 }
@@ -939,8 +939,8 @@ public final class BowlingScreen {
 
       case 32:
         g.setClip(0, 0, 128, 160);
-        for (int ii = 0; ii < 160 / this.view.imgPinDeck.getHeight() + 1; ++ii) {
-          g.drawImage(this.view.imgPinDeck, 0, ii * this.view.imgPinDeck.getHeight(), 0);
+        for (int ii = 0; ii < 160 / this.view.imgLaneFloor.getHeight() + 1; ++ii) {
+          g.drawImage(this.view.imgLaneFloor, 0, ii * this.view.imgLaneFloor.getHeight(), 0);
         }
 
         // Fallen pins are drawn first, then standing pins, then the ball on top.
@@ -960,7 +960,7 @@ public final class BowlingScreen {
           if (this.active[ii] && !this.scored[ii]) {
             g.setClip(0, 0, 128, 160);
             g.drawImage(
-                this.view.imgPinStanding,
+                this.view.imgPinUp,
                 this.positions[ii * 2 + 0] >> 16,
                 this.positions[ii * 2 + 1] >> 16,
                 33);
@@ -968,7 +968,7 @@ public final class BowlingScreen {
         }
 
         g.setClip(0, 0, 128, 160);
-        g.drawImage(this.view.imgBall, this.cameraX >> 16, this.cameraY >> 16, 3);
+        g.drawImage(this.view.imgButton, this.cameraX >> 16, this.cameraY >> 16, 3);
         break;
 
       default:
@@ -1020,7 +1020,7 @@ public final class BowlingScreen {
               break;
             }
 
-            this.view.drawMessageBox(
+            this.view.drawStatusLine(
                 g, this.view.localizedText(250), this.view.localizedText(220), "");
             return;
 
@@ -1031,7 +1031,7 @@ public final class BowlingScreen {
               break;
             }
 
-            this.view.drawMessageBox(
+            this.view.drawStatusLine(
                 g, this.view.localizedText(251), this.view.localizedText(220), "");
             return;
 
@@ -1050,7 +1050,7 @@ public final class BowlingScreen {
               break;
             }
 
-            this.view.drawMessageBox(
+            this.view.drawStatusLine(
                 g, this.view.localizedText(252), this.view.localizedText(220), "");
             return;
 
@@ -1212,7 +1212,7 @@ public final class BowlingScreen {
 
       // The running total is printed under each frame's second slot.
       if (ii % 2 == 1) {
-        this.view.fontSmall.drawString(g, "" + totalScore, x, y + 16, 3, 1, (byte) 0);
+        this.view.fontSmall.drawText(g, "" + totalScore, x, y + 16, 3, 1, (byte) 0);
       }
 
       if (ii >= 18) {
@@ -1225,9 +1225,9 @@ public final class BowlingScreen {
         }
 
         // Tenth-frame slots 18 to 20 are printed at x 106, 114 and 122.
-        this.view.fontSmall.drawString(g, s, 106 + (ii - 18) * 8, y + 5, 3, 1, (byte) 0);
+        this.view.fontSmall.drawText(g, s, 106 + (ii - 18) * 8, y + 5, 3, 1, (byte) 0);
       } else {
-        this.view.fontSmall.drawString(g, s, x + 5, y + 5, 3, 1, (byte) 0);
+        this.view.fontSmall.drawText(g, s, x + 5, y + 5, 3, 1, (byte) 0);
       }
     }
   }
@@ -1299,8 +1299,8 @@ public final class BowlingScreen {
     }
 
     this.state = 21;
-    if (this.totalScore > this.stats.bestScore) {
-      this.stats.bestScore = this.totalScore;
+    if (this.totalScore > this.stats.highScore) {
+      this.stats.highScore = this.totalScore;
     }
 
     ++this.stats.gamesPlayed;
@@ -1369,7 +1369,7 @@ public final class BowlingScreen {
     this.fadeMode = 48;
     if (this.view.currentScreenCode != 48 && !this.attract && this.stats.gamesPlayed == 0) {
       this.view.aimStep = 0;
-      this.view.fontMode = 16;
+      this.view.hintMode = 16;
     }
 
     this.startRound(true, true);
@@ -1573,7 +1573,7 @@ public final class BowlingScreen {
   private void randomizeDrop() {
     // The sideways error is up to (9 - control) × 16383 in direction -1, 0 or +1. It is five times
     // larger unless dropState is 64.
-    int k = (9 - this.stats.control) * (Math.abs(this.view.random.nextInt()) % 16384);
+    int k = (9 - this.stats.speedC) * (Math.abs(this.view.random.nextInt()) % 16384);
     if (this.dropState != 64) {
       k *= 5;
     }
@@ -1585,8 +1585,8 @@ public final class BowlingScreen {
     // factors use integer division, e.g. (9 + 20) / 2 = 14.
     this.gravity = 65536 - this.dropHeight;
     this.gravity = (this.gravity + 30000) * 4;
-    this.gravity *= (this.stats.strength + 20) / 2;
-    this.gravity /= (this.stats.weight + 40) / 4;
+    this.gravity *= (this.stats.speedB + 20) / 2;
+    this.gravity /= (this.stats.speedA + 40) / 4;
     this.gravity *= -1;
     if (this.gravity > -150000) {
       this.gravity = -150000;
@@ -1615,11 +1615,11 @@ public final class BowlingScreen {
     if (pinsLeft == 0) {
       if (this.frameIndex % 2 == 0) {
         ++this.spareCount;
-        ++this.stats.spares;
+        ++this.stats.strikeTotal;
         this.pendingBonus = 3;
       } else {
         ++this.missCount;
-        ++this.stats.misses;
+        ++this.stats.spareTotal;
         this.pendingBonus = 2;
       }
     } else if (pinsLeft == this.activeCount || this.scored[0] && pinsLeft > 1) {
@@ -1678,7 +1678,7 @@ public final class BowlingScreen {
           && this.frameIndex != 20
           && (this.frameScores[this.frameIndex - 1] != 10 || this.frameIndex != 19)) {
         ++this.missCount;
-        ++this.stats.misses;
+        ++this.stats.spareTotal;
         if (!this.finishing) {
           this.resultKind = 2;
         }
@@ -1686,7 +1686,7 @@ public final class BowlingScreen {
         this.pendingBonus = 2;
       } else {
         ++this.spareCount;
-        ++this.stats.spares;
+        ++this.stats.strikeTotal;
         if (!this.finishing) {
           this.resultKind = 1;
         }
@@ -1714,7 +1714,7 @@ public final class BowlingScreen {
 
       if (triple && this.frameIndex % 2 == 0) {
         ++this.strikeCount;
-        ++this.stats.strikes;
+        ++this.stats.gamesWon;
         if (!this.finishing) {
           this.resultKind = 4;
         }
@@ -1877,7 +1877,7 @@ public final class BowlingScreen {
                 } else {
                   this.messageId = Math.abs(this.view.random.nextInt()) % 3;
                   this.messageId =
-                      this.messageId + 101 + (this.view.bowlers[0].stats.powerPct - 1) * 10;
+                      this.messageId + 101 + (this.view.bowlers[0].stats.level - 1) * 10;
                 }
 
                 this.message = this.view.localizedText(this.messageId);
@@ -1892,7 +1892,7 @@ public final class BowlingScreen {
               this.state = this.view.isSinglePlayerGame ? 8 : 5;
             }
 
-            if (!this.view.skipIntro) {
+            if (!this.view.isHighScoreOnly) {
               this.fadeState = 16;
               this.fadeTime = 65536;
               break;
@@ -1961,7 +1961,7 @@ public final class BowlingScreen {
               this.messageId = 105;
             }
 
-            this.messageId += (this.view.bowlers[0].stats.powerPct - 1) * 10;
+            this.messageId += (this.view.bowlers[0].stats.level - 1) * 10;
             this.message = this.view.localizedText(this.messageId);
           } else if (this.frameIndex == 20) {
             if (this.view.bowlers[0].totalScore < this.view.bowlers[1].totalScore) {
@@ -1970,7 +1970,7 @@ public final class BowlingScreen {
               this.messageId = 107;
             }
 
-            this.messageId += (this.view.bowlers[0].stats.powerPct - 1) * 10;
+            this.messageId += (this.view.bowlers[0].stats.level - 1) * 10;
             this.message = this.view.localizedText(this.messageId);
           }
 
@@ -2000,8 +2000,8 @@ public final class BowlingScreen {
         break;
 
       case 8:
-        // showTip is on for half of each 50000 of view.stateTimer.
-        this.showTip = (int) this.view.stateTimer % 50000 < 25000;
+        // showTip is on for half of each 50000 of view.drawStateTimer.
+        this.showTip = (int) this.view.drawStateTimer % 50000 < 25000;
         if (this.view.isKeyboardMode && this.view.aimStep == 0) {
           this.showTip = false;
         }
@@ -2028,26 +2028,26 @@ public final class BowlingScreen {
 
         // tilt moves by 419430 and the ball by 699050 the other way, with tilt kept within ±55 px
         // (3604480).
-        if (this.view.isAimPhaseLeft && this.tilt < 3604480) {
+        if (this.view.keyLeftHeld && this.tilt < 3604480) {
           this.tilt += 419430;
           this.cameraX -= 699050;
         }
 
-        if (this.view.isAimPhaseRight && this.tilt > -3604480) {
+        if (this.view.keyRightHeld && this.tilt > -3604480) {
           this.tilt -= 419430;
           this.cameraX += 699050;
         }
         break;
 
       case 9: {
-        if (this.stats.isAuto) {
+        if (this.stats.isPro) {
           --this.blinkTimer;
           if (this.blinkTimer <= 0) {
             this.blinkTimer = 2;
             this.wobble = Math.abs(this.view.random.nextInt() % 15) + 7;
           }
         } else {
-          this.wobble = this.stats.level > this.view.powerLow ? 16 : 12;
+          this.wobble = this.stats.power > this.view.powerLow ? 16 : 12;
         }
 
         if (!this.hasBanner && this.offsetY > -983040) {
@@ -2062,7 +2062,7 @@ public final class BowlingScreen {
         }
 
         // The sweep reverses at ±130 px (8519680) and runs faster with a larger wobble.
-        int v1 = this.stats.isAuto ? 32768 : this.stats.level > this.view.powerLow ? 0 : -32768;
+        int v1 = this.stats.isPro ? 32768 : this.stats.power > this.view.powerLow ? 0 : -32768;
         this.velocity += FixedMath.mul(
             this.direction * ((Math.abs(v1) << 1) * this.wobble + 655360), dtMs * 12);
         if (this.velocity < -8519680) {
@@ -2078,24 +2078,24 @@ public final class BowlingScreen {
       }
 
       case 16:
-        if (this.stats.isAuto) {
+        if (this.stats.isPro) {
           --this.blinkTimer;
           if (this.blinkTimer <= 0) {
             this.blinkTimer = 2;
             this.wobble = Math.abs(this.view.random.nextInt() % 9) + 15;
           }
         } else {
-          this.wobble = this.stats.level > this.view.powerLow ? 9 : 12;
+          this.wobble = this.stats.power > this.view.powerLow ? 9 : 12;
         }
 
         if (this.view.isKeyboardMode) {
           if (this.bounces < 2) {
-            // In the tutorial the meter stops after two returns to the top, unless fontMode is 80.
+            // In the tutorial the meter stops after two returns to the top, unless hintMode is 80.
             this.dropHeight += this.dropDir * dtMs * this.wobble / 20;
             if (this.dropHeight >= 65536) {
               this.dropDir *= -1;
               this.dropHeight = 65536;
-              if (this.view.fontMode != 80) {
+              if (this.view.hintMode != 80) {
                 ++this.bounces;
               }
             }
@@ -2138,7 +2138,7 @@ public final class BowlingScreen {
         break;
 
       case 19:
-        this.showTip = (int) this.view.stateTimer % 32000 < 22000;
+        this.showTip = (int) this.view.drawStateTimer % 32000 < 22000;
         if (!this.hasBanner && this.offsetY > -983040) {
           this.offsetY += FixedMath.mul(-983040 - this.offsetY, dtMs * 4);
         }

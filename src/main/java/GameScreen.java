@@ -791,7 +791,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
 
                   // The factor is the percentage in 16.16; 80 gives 52428.
-                  this.playerDefault.power = FixedMath.multiply(this.playerDefault.power, 65536 * percent / 100);
+                  this.playerDefault.power = FixedMath.mul(this.playerDefault.power, 65536 * percent / 100);
                   if (this.playerDefault.power <= this.powerLow) {
                      this.playerDefault.isPro = false;
                   }
@@ -1197,9 +1197,9 @@ final class GameScreen extends FullCanvas implements Runnable {
     * 65536 starts the countdown in tickGame.
     */
    private void endGame() {
-      this.bowlers[0].onRoundEnd();
+      this.bowlers[0].finishGame();
       if (!this.isSinglePlayerGame) {
-         this.bowlers[1].onRoundEnd();
+         this.bowlers[1].finishGame();
       }
 
       this.drawState = (byte)(this.gameState == 29 ? 7 : 8);
@@ -1487,14 +1487,14 @@ final class GameScreen extends FullCanvas implements Runnable {
                      this.queueChange((byte)39, false);
                   } else {
                      this.bowlers[0].totalScore += 100;
-                     this.bowlers[0].onRoundEnd();
+                     this.bowlers[0].finishGame();
                      if (this.gameState == 29 || this.gameState == 30) {
                         this.bowlers[1].totalScore = 0;
-                        this.bowlers[1].onRoundEnd();
+                        this.bowlers[1].finishGame();
                      }
 
                      this.drawState = 8;
-                     this.bowlers[0].rollPhase = 32;
+                     this.bowlers[0].subState = 32;
                      this.powerState = 16;
                      this.bowlers[0].state = 1;
                      this.powerLevel = 65536;
@@ -1687,7 +1687,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.queueChange((byte)8, true);
                   break;
                case -6:
-                  this.bowlers[0].finishGame();
+                  this.bowlers[0].startFinishing();
                   this.queueChange((byte)9, true);
                   break;
                case -5:
@@ -2265,7 +2265,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerPractice);
             this.bowlers[0].stats.slot = 0;
-            this.bowlers[0].resetGame();
+            this.bowlers[0].newGame();
             return;
          case 32:
             this.gameState = 29;
@@ -2281,11 +2281,11 @@ final class GameScreen extends FullCanvas implements Runnable {
             // index imgCharacterIcons.
             this.menuCursorB = this.bowlers[0].stats.level;
             this.bowlers[0].stats.power = 10000;
-            this.bowlers[0].resetGame();
+            this.bowlers[0].newGame();
             this.bowlers[1].attract = true;
             this.bowlers[1].setStats(this.npcState);
             this.bowlers[1].stats.slot = this.menuCursorB;
-            this.bowlers[1].resetGame();
+            this.bowlers[1].newGame();
             return;
          case 48:
             this.gameState = 30;
@@ -2296,11 +2296,11 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerPractice);
             this.bowlers[0].stats.slot = this.menuCursorA;
-            this.bowlers[0].resetGame();
+            this.bowlers[0].newGame();
             this.bowlers[1].attract = false;
             this.bowlers[1].setStats(this.bowlState);
             this.bowlers[1].stats.slot = this.menuCursorB;
-            this.bowlers[1].resetGame();
+            this.bowlers[1].newGame();
             return;
          case 64:
             this.gameState = 38;
@@ -2312,7 +2312,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerBonus);
             this.bowlers[0].stats.slot = 0;
-            this.bowlers[0].resetGame();
+            this.bowlers[0].newGame();
 
             for(int index = 0; index < 21; ++index) {
                this.pinsKnocked[index] = false;
@@ -2355,7 +2355,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.bowlers[0].finishing = true;
             this.bowlers[0].activeCount = 10;
             this.selectedPin = 0;
-            this.bowlers[0].resetGame();
+            this.bowlers[0].newGame();
             this.bowlers[0].startRound(false, false);
             break;
          default:
@@ -2516,22 +2516,22 @@ final class GameScreen extends FullCanvas implements Runnable {
                   graphics.setClip(0, 0, 128, 160);
                   graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 20);
                   if (this.isSinglePlayerGame) {
-                     // drawScoreCard reads frameIndex, so it is set before each call and left at
+                     // drawScoreboard reads frameIndex, so it is set before each call and left at
                      // 9. The translations -21, -35 and +56 sum to 0, restoring the origin.
                      graphics.translate(0, -21);
                      this.bowlers[0].frameIndex = 20;
-                     this.bowlers[0].drawScoreCard(graphics, 0);
+                     this.bowlers[0].drawScoreboard(graphics, 0);
                      graphics.translate(0, -35);
                      this.bowlers[0].frameIndex = 9;
-                     this.bowlers[0].drawScoreCard(graphics, 0);
+                     this.bowlers[0].drawScoreboard(graphics, 0);
                      graphics.translate(0, 56);
                   } else {
                      graphics.translate(0, -21);
                      this.bowlers[0].frameIndex = 20;
-                     this.bowlers[0].drawScoreCard(graphics, 0);
+                     this.bowlers[0].drawScoreboard(graphics, 0);
                      graphics.translate(0, -35);
                      this.bowlers[0].frameIndex = 9;
-                     this.bowlers[0].drawScoreCard(graphics, 0);
+                     this.bowlers[0].drawScoreboard(graphics, 0);
                      graphics.translate(0, 56);
                      if (this.imgCharacterIcons[playerSlot] != null) {
                         graphics.drawImage(this.imgCharacterIcons[playerSlot], 126, 104 - this.imgPanel.getHeight(), 40);
@@ -2547,10 +2547,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                   graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 20);
                   graphics.translate(0, -21);
                   this.bowlers[1].frameIndex = 20;
-                  this.bowlers[1].drawScoreCard(graphics, 0);
+                  this.bowlers[1].drawScoreboard(graphics, 0);
                   graphics.translate(0, -35);
                   this.bowlers[1].frameIndex = 9;
-                  this.bowlers[1].drawScoreCard(graphics, 0);
+                  this.bowlers[1].drawScoreboard(graphics, 0);
                   graphics.translate(0, 56);
                   if (this.imgCharacterIcons[opponentSlot] != null) {
                      graphics.drawImage(this.imgCharacterIcons[opponentSlot], 126, 104 - this.imgPanel.getHeight(), 40);
@@ -2688,9 +2688,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             for(int pin = 0; pin < 10; ++pin) {
                if (this.bowlers[this.currentBowler].active[pin]) {
-                  graphics.drawImage(this.selectedPin == pin ? this.imgPinHit : this.imgPinUp, this.bowlers[this.currentBowler].pinPositions[pin * 2] >> 16, this.bowlers[this.currentBowler].pinPositions[pin * 2 + 1] >> 16, 3);
+                  graphics.drawImage(this.selectedPin == pin ? this.imgPinHit : this.imgPinUp, this.bowlers[this.currentBowler].positions[pin * 2] >> 16, this.bowlers[this.currentBowler].positions[pin * 2 + 1] >> 16, 3);
                } else {
-                  graphics.drawImage(this.selectedPin == pin ? this.imgPinDownHit : this.imgPinDown, this.bowlers[this.currentBowler].pinPositions[pin * 2] >> 16, this.bowlers[this.currentBowler].pinPositions[pin * 2 + 1] >> 16, 3);
+                  graphics.drawImage(this.selectedPin == pin ? this.imgPinDownHit : this.imgPinDown, this.bowlers[this.currentBowler].positions[pin * 2] >> 16, this.bowlers[this.currentBowler].positions[pin * 2 + 1] >> 16, 3);
                }
             }
 
@@ -2725,7 +2725,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             for(int player = 0; player < 2; ++player) {
                // Rolls are stored two per frame, even index first. Totals are plain pin sums
                // without bonuses.
-               int[] rolls = this.bowlers[player].rollScores;
+               int[] rolls = this.bowlers[player].frameScores;
                for(int roll = 0; roll < this.bowlers[player].frameIndex; ++roll) {
                   totals[player] += rolls[roll];
                   if (rolls[roll] == 10 && roll % 2 == 0) {
@@ -3368,7 +3368,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                if (this.shotsWon + this.shotsLost > 0) {
                   // meterFill / 16 maps a full meter (16 << 16) to 65536. The second factor is the
                   // win share in 16.16, and the product is cut to 80 %.
-                  int gain = FixedMath.multiply(this.meterFill / 16, (this.shotsWon << 16) / (this.shotsWon + this.shotsLost)) * 8 / 10;
+                  int gain = FixedMath.mul(this.meterFill / 16, (this.shotsWon << 16) / (this.shotsWon + this.shotsLost)) * 8 / 10;
                   this.playerDefault.power += gain;
                   // power stays within 10000..65536.
                   if (this.playerDefault.power > 65536) {
