@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+   /** The MIDlet starts on the language menu; English and a sound answer lead to the main menu. */
+   @Test
+   public void startReachesTheMainMenuInEnglish() throws Exception {
+      Phone phone = Phone.started();
+      phone.waitForScreen(7);
+      assertEquals("English", phone.screen.menuMain.current.label);
+      phone.toMainMenu();
+      String[] labels = new String[5];
+      for (int i = 0; i < 5; i++) {
+         labels[i] = ((MenuEntry) phone.screen.menuSettings.root.children.elementAt(i)).label;
+      }
+      assertEquals("Play,Options,Help,About,Quit", String.join(",", labels));
+   }
+}
