@@ -1,3 +1,5 @@
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -6,26 +8,29 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts GameMIDlet once in MicroEmulator without a window, and drives a
- * GameScreen as a player does, by keys, reading its state and what it paints.
+ * Test helper: starts GameMIDlet once in MicroEmulator without a window. started() is the
+ * screen the MIDlet runs on its own thread; fresh() and restarted() are new GameScreens that the
+ * test steps itself, one pass of GameScreen.run at a time (key events, tick, paint) without its
+ * 100 ms sleep.
  */
 final class Phone {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
    static GameMIDlet midlet;
    final GameScreen screen;
    final Image frame = Image.createImage(128, 160);
-
-   Phone(GameScreen screen) {
-      this.screen = screen;
-   }
+   private final boolean stepped;
 
    interface Condition {
       boolean holds();
    }
 
+   private Phone(GameScreen screen, boolean stepped) {
+      this.screen = screen;
+      this.stepped = stepped;
+   }
+
    static synchronized GameMIDlet start() throws Exception {
       if (midlet == null) {
-         System.setProperty("java.awt.headless", "true");
          Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
          long end = System.currentTimeMillis() + 20000;
          while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) && System.currentTimeMillis() < end) {
@@ -36,25 +41,19 @@ final class Phone {
       return midlet;
    }
 
-   /** The screen the MIDlet itself made and runs. */
+   /** The screen the MIDlet itself made and runs on its thread. */
    static Phone started() throws Exception {
       GameMIDlet m = start();
       long end = System.currentTimeMillis() + 20000;
       while (!(Display.getDisplay(m).getCurrent() instanceof GameScreen) && System.currentTimeMillis() < end) {
          Thread.sleep(20);
       }
-      return new Phone((GameScreen) Display.getDisplay(m).getCurrent());
+      return new Phone((GameScreen) Display.getDisplay(m).getCurrent(), false);
    }
 
-   /** A new GameScreen on a new start of the game, with the saved record as it stands. */
+   /** A new start of the game, with the saved record as it stands. */
    static Phone restarted() throws Exception {
-      GameMIDlet m = start();
-      GameScreen screen = new GameScreen(m);
-      Display.getDisplay(m).setCurrent(screen);
-      Thread loop = new Thread(screen);
-      loop.setDaemon(true);
-      loop.start();
-      return new Phone(screen);
+      return new Phone(new GameScreen(start()), true);
    }
 
    /** A first start: no saved record. */
@@ -67,38 +66,58 @@ final class Phone {
       return restarted();
    }
 
+   private void call(String name, int value) throws Exception {
+      Method method = GameScreen.class.getDeclaredMethod(name, int.class);
+      method.setAccessible(true);
+      method.invoke(this.screen, value);
+   }
+
    /** Paints the screen into frame, as the phone does. */
    Image paint() {
       this.screen.paint(this.frame.getGraphics());
       return this.frame;
    }
 
-   /** Waits, painting, until the condition holds; fails after ten seconds. */
-   void waitFor(String what, Condition condition) throws Exception {
-      long end = System.currentTimeMillis() + 10000;
-      while (!condition.holds()) {
-         if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out waiting for " + what + " (screen " + this.screen.screenState + ", drawState " + this.screen.drawState + ")");
-         }
+   /** One pass of the game loop: a tick and a repaint (on a started phone, a wait for one). */
+   void step() throws Exception {
+      if (this.stepped) {
+         this.call("tick", 6553);
          this.paint();
-         Thread.sleep(20);
+      } else {
+         Thread.sleep(100);
+         this.paint();
+      }
+   }
+
+   /** Steps until the condition holds; fails after limit passes. */
+   void waitFor(String what, int limit, Condition condition) throws Exception {
+      for (int pass = 0; !condition.holds(); pass++) {
+         if (pass > limit) {
+            throw new AssertionError("no " + what + " (screen " + this.screen.screenState + ", drawState " + this.screen.drawState + ")");
+         }
+         this.step();
       }
    }
 
    void waitForScreen(final int state) throws Exception {
-      this.waitFor("screen " + state, new Condition() {
+      this.waitFor("screen " + state, 200, new Condition() {
          public boolean holds() {
             return screen.screenState == state && !screen.needsRedraw;
          }
       });
    }
 
-   /** Presses and releases a key, and lets the game loop take both. */
+   /** Presses and releases a key, as the phone's keypad does, then one pass. */
    void press(int key) throws Exception {
-      this.screen.keyPressed(key);
-      this.screen.keyReleased(key);
-      Thread.sleep(250);
-      this.paint();
+      if (this.stepped) {
+         this.call("handleKeyPress", key);
+         this.call("handleKeyRelease", key);
+      } else {
+         this.screen.keyPressed(key);
+         this.screen.keyReleased(key);
+         Thread.sleep(100);
+      }
+      this.step();
    }
 
    void press(int key, int times) throws Exception {
@@ -107,7 +126,7 @@ final class Phone {
       }
    }
 
-   /** From a first start through the language menu (English) and the sound question. */
+   /** Through the language menu (English) and the sound question (no sound) to the main menu. */
    Phone toMainMenu() throws Exception {
       this.waitForScreen(7);
       this.press(FIRE);
@@ -115,5 +134,22 @@ final class Phone {
       this.press(SOFT_RIGHT);
       this.waitForScreen(8);
       return this;
+   }
+
+   /** Opens the main-menu entry with that id, then its child with childId (0 for none). */
+   void choose(int id, int childId) throws Exception {
+      while (this.screen.menuSettings.current.parent != this.screen.menuSettings.root) {
+         this.press(SOFT_RIGHT);
+      }
+      while (this.screen.menuSettings.current.id != id) {
+         this.press(DOWN);
+      }
+      this.press(FIRE);
+      if (childId != 0) {
+         while (this.screen.menuSettings.current.id != childId) {
+            this.press(DOWN);
+         }
+         this.press(FIRE);
+      }
    }
 }

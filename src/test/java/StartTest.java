@@ -10,10 +10,10 @@ public class StartTest {
       phone.waitForScreen(7);
       assertEquals("English", phone.screen.menuMain.current.label);
       phone.toMainMenu();
-      String[] labels = new String[5];
-      for (int i = 0; i < 5; i++) {
-         labels[i] = ((MenuEntry) phone.screen.menuSettings.root.children.elementAt(i)).label;
+      StringBuffer labels = new StringBuffer();
+      for (int i = 0; i < phone.screen.menuSettings.root.children.size(); i++) {
+         labels.append(((MenuEntry) phone.screen.menuSettings.root.children.elementAt(i)).label).append(',');
       }
-      assertEquals("Play,Options,Help,About,Quit", String.join(",", labels));
+      assertEquals("Play,Options,Help,About,Quit,", labels.toString());
    }
 }
