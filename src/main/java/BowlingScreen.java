@@ -1123,7 +1123,7 @@ public final class BowlingScreen {
    * Draws the score panel.
    */
   public final void drawScoreboard(Graphics g, int offset) {
-    if (this.view.isSinglePlayerGame) {
+    if (this.view.isHighScoreOnly) {
       return;
     }
 

@@ -120,6 +120,23 @@ final class Phone {
       this.step();
    }
 
+   /** Holds a key down for that many passes, then releases it, as a held arrow moves the ball. */
+   void hold(int key, int passes) throws Exception {
+      if (this.stepped) {
+         this.call("handleKeyPress", key);
+      } else {
+         this.screen.keyPressed(key);
+      }
+      for (int i = 0; i < passes; i++) {
+         this.step();
+      }
+      if (this.stepped) {
+         this.call("handleKeyRelease", key);
+      } else {
+         this.screen.keyReleased(key);
+      }
+   }
+
    void press(int key, int times) throws Exception {
       for (int i = 0; i < times; i++) {
          this.press(key);
