@@ -1526,6 +1526,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                         this.lanes[0].avatar.level = 1;
                         this.lanes[1].avatar.level = 1;
                         this.dude.level = 1;
+                        this.loadBallImages();
                         this.dude.money = 0;
                         this.dude.power = 10000;
                         this.dude.strong = false;
@@ -1908,7 +1909,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         if (keyCode == 97) {
             keyCode = -5;
         }
-        if (keyCode == 122) {
+        if (keyCode == 121) {
             keyCode = -7;
         }
         if (keyCode == 81) {
@@ -1930,7 +1931,7 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
         if (keyCode == 97) {
             keyCode = -5;
         }
-        if (keyCode == 122) {
+        if (keyCode == 121) {
             keyCode = -7;
         }
         if (keyCode == 81) {
@@ -2445,10 +2446,14 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     bg.setColor(15133420);
                     bg.drawRect(14, 150 - this.pin2.getHeight(), 40, 40);
                     bg.drawRect(14, 260 - this.pin2.getHeight(), 40, 40);
+                    // Each text lays out anew and resets textScroll, so both take the scroll
+                    // from before and it is put back after.
+                    final int scroll = this.textScroll;
                     bg.setClip(63, 150 - this.pin2.getHeight(), 163, 110);
-                    this.drawScrollableText(bg, this.scoreTextA, this.textScroll, 20, false, true);
+                    this.drawScrollableText(bg, this.scoreTextA, scroll, 20, false, true);
                     bg.setClip(63, 260 - this.pin2.getHeight(), 163, 110);
-                    this.drawScrollableText(bg, this.scoreTextB, this.textScroll, 20, false, true);
+                    this.drawScrollableText(bg, this.scoreTextB, scroll, 20, false, true);
+                    this.textScroll = scroll;
                 }
                 bg.setClip(0, 0, 240, 320);
                 this.drawText(bg, this.getString(220), 14, 304, 20);
@@ -2873,10 +2878,10 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
             this.frameDelta = this.lastFrameTime;
             this.lastFrameTime = System.currentTimeMillis();
 
-            // Handle all events in the queue
-            final Enumeration e = this.events.elements();
-            while (e.hasMoreElements()) {
-                final Event val = (Event)e.nextElement();
+            // Handle all events in the queue, each taken off it as it is handled
+            while (!this.events.isEmpty()) {
+                final Event val = (Event)this.events.elementAt(0);
+                this.events.removeElementAt(0);
                 switch (val.type) {
                 case 16:
                     this.repaint();
@@ -2899,9 +2904,8 @@ final class BowlingCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            // The queue is cleared after handling. Key events added during this pass are dropped,
-            // and the next tick and repaint are queued right after.
-            this.events.removeAllElements();
+            // Key events added during this pass are handled in it; the next tick and repaint are
+            // queued right after.
             this.events.addElement(new Event(32, null));
             this.events.addElement(new Event(16, null));
             // Ensure fixed framerate

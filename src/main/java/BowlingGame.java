@@ -721,7 +721,7 @@ public final class BowlingGame
             // Deflects the ball. The impulse term fades to nothing as speed nears the 10000000
             // cap. A roughly constant (9 - weight) × 8192 is added on top, larger for lighter
             // bowlers.
-            yVelocity += ((impulseX * (10000000 - speed)) / 5 + ((9 - profile.weight) << 16)) >> 3;
+            yVelocity += (FixedMath.mul(impulseX, 10000000 - speed) / 5 + ((9 - profile.weight) << 16)) >> 3;
 
             if (yVelocity < (-1310720 + baseVelocity))
             {
@@ -780,7 +780,7 @@ public final class BowlingGame
 
                     continue;
                 }
-                if (pinKnocked[i])
+                if (pinKnocked[j])
                 {
                     if ((knockDir = (pinSpinAngles[j] >> 16) % 8) < 0)
                     {
@@ -1796,9 +1796,9 @@ public final class BowlingGame
                             int standingCount = 0;
                             for (int i = 0; i < 10; i++)
                             {
-                                // A pin counts as still moving only when both of its velocity
-                                // components are non-zero.
-                                if ((pinVelocities[(i * 2)] != 0) && (pinVelocities[(i * 2) + 1] != 0))
+                                // A pin counts as still moving while either of its velocity
+                                // components is non-zero.
+                                if ((pinVelocities[(i * 2)] != 0) || (pinVelocities[(i * 2) + 1] != 0))
                                 {
                                     allSettled = false;
                                 }

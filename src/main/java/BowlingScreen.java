@@ -446,8 +446,8 @@ public final class BowlingScreen {
           }
 
           // Shifts bind looser than + and -, so this is (hitX * (10000000 - speed) / 5 + ((9 -
-          // weight) << 16)) >> 3. A lower weight adds a larger push.
-          this.velocity += hitX * (10000000 - speed) / 5 + (9 - this.stats.speedA << 16) >> 3;
+          // weight) << 16)) >> 3, the product in 16.16. A lower weight adds a larger push.
+          this.velocity += FixedMath.mul(hitX, 10000000 - speed) / 5 + (9 - this.stats.speedA << 16) >> 3;
           if (this.velocity < -1310720 + this.anchorY) {
             this.velocity = -1310720 + this.anchorY;
           }
@@ -1953,7 +1953,7 @@ public final class BowlingScreen {
         break;
 
       case 5:
-        if (this.frameIndex == 10 && this.bonusAllowed) {
+        if ((this.frameIndex == 10 || this.frameIndex == 20) && this.bonusAllowed) {
           if (this.frameIndex == 10) {
             if (this.view.bowlers[0].totalScore < this.view.bowlers[1].totalScore) {
               this.messageId = 104;
@@ -2265,7 +2265,7 @@ public final class BowlingScreen {
               int remaining = 0;
 
               for (int ii = 0; ii < 10; ++ii) {
-                if (this.velocities[ii * 2] != 0 && this.velocities[ii * 2 + 1] != 0) {
+                if (this.velocities[ii * 2] != 0 || this.velocities[ii * 2 + 1] != 0) {
                   stopped = false;
                 }
 

@@ -3061,17 +3061,18 @@ final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Events queued during a pass are handled on the next pass. Each pass then queues one tick and
-    * one repaint ahead of later keys, so a pass always ticks before it repaints.
+    * Each event is taken off the queue as it is handled, so keys queued while a pass runs are
+    * handled too. Each pass then queues one tick and one repaint ahead of later keys, so a pass
+    * always ticks before it repaints.
     */
    public final void run() {
       while(this.midlet.running) {
          this.frameTime = this.lastFrameTime;
          this.lastFrameTime = System.currentTimeMillis();
-         Enumeration events = this.eventQueue.elements();
 
-         while(events.hasMoreElements()) {
-            GameEvent event = (GameEvent)events.nextElement();
+         while(!this.eventQueue.isEmpty()) {
+            GameEvent event = (GameEvent)this.eventQueue.elementAt(0);
+            this.eventQueue.removeElementAt(0);
             switch(event.type) {
                case 16:
                   this.repaint();
@@ -3096,8 +3097,6 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         // Clearing drops every handled event before the next tick and repaint are queued.
-         this.eventQueue.removeAllElements();
          this.eventQueue.addElement(new GameEvent(32, null));
          this.eventQueue.addElement(new GameEvent(16, null));
 
