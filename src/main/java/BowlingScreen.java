@@ -73,11 +73,11 @@ public final class BowlingScreen {
   int fieldScale;
   int[] frameScores = new int[21];
   int burst;
-  int missCount;
-  int blinkPhase;
-  int strikeCount;
-  int pendingBonus;
   int spareCount;
+  int blinkPhase;
+  int splitCount;
+  int pendingBonus;
+  int strikeCount;
   int frameIndex;
   int shakeX;
   int shakeY;
@@ -122,7 +122,7 @@ public final class BowlingScreen {
     }
 
     // In demo mode the only input is -6 while the lane is shown, and it ends the throw at once.
-    // Each untouched pin falls with a chance of threshold percent (powerPct 3 gives 54), and the
+    // Each untouched pin falls with a chance of threshold percent (level 3 gives 54), and the
     // result is booked as a frame throw.
     if (this.attract) {
       if (key == -6 && this.subState == 16) {
@@ -343,17 +343,17 @@ public final class BowlingScreen {
       case 19: {
         if (this.ballPhase == 32 && !this.hitWall) {
           // Spin can only be added while the ball is still near the foul line.
-          if (!this.attract && this.altitude < 236450 + 24700 * this.stats.speedD) {
+          if (!this.attract && this.altitude < 236450 + 24700 * this.stats.spin) {
             // Spin can only grow in the direction it already has. Each press adds 51200 + ((9 -
-            // skillLevel) << 13), e.g. 51200 at skill 9 and 124928 at skill 0. The window ends at
-            // altitude 236450 + 24700 × skillLevel, which is 458750 at skill 9, just below the
+            // spin) << 13), e.g. 51200 at skill 9 and 124928 at skill 0. The window ends at
+            // altitude 236450 + 24700 × spin, which is 458750 at skill 9, just below the
             // 458752 where the deck view starts.
             if ((key == -3 || key == 52) && this.swing <= 0) {
-              this.swing -= 51200 + (9 - this.stats.speedD << 13);
+              this.swing -= 51200 + (9 - this.stats.spin << 13);
             }
 
             if ((key == -4 || key == 54) && this.swing >= 0) {
-              this.swing += 51200 + (9 - this.stats.speedD << 13);
+              this.swing += 51200 + (9 - this.stats.spin << 13);
             }
           }
         }
@@ -447,7 +447,7 @@ public final class BowlingScreen {
 
           // Shifts bind looser than + and -, so this is (hitX * (10000000 - speed) / 5 + ((9 -
           // weight) << 16)) >> 3, the product in 16.16. A lower weight adds a larger push.
-          this.velocity += FixedMath.mul(hitX, 10000000 - speed) / 5 + (9 - this.stats.speedA << 16) >> 3;
+          this.velocity += FixedMath.mul(hitX, 10000000 - speed) / 5 + (9 - this.stats.weight << 16) >> 3;
           if (this.velocity < -1310720 + this.anchorY) {
             this.velocity = -1310720 + this.anchorY;
           }
@@ -625,7 +625,7 @@ public final class BowlingScreen {
     this.altitude = 135000;
     this.gravity = -(Math.abs(this.view.random.nextInt() % 120000) + 170000);
     // The 4194304 removes the 64 px that is added when the ball enters the deck. The random error
-    // vanishes at aimSkill 9.
+    // vanishes at slot 9.
     this.velocity =
         FixedMath.mul((this.positions[i * 2] - this.cameraX - 4194304) / 7, Math.abs(this.gravity));
     this.velocity += this.view.random.nextInt() % 196608 * (9 - this.stats.slot);
@@ -872,7 +872,7 @@ public final class BowlingScreen {
                 this.drawPowerMeter(g);
               }
 
-              if (!this.attract && this.altitude < 236450 + 24700 * this.stats.speedD) {
+              if (!this.attract && this.altitude < 236450 + 24700 * this.stats.spin) {
                 if (Math.abs(this.swing >> 16) * 2 + 3 >= this.blinkPhase) {
                   this.bobDir = -1;
                 }
@@ -1363,9 +1363,9 @@ public final class BowlingScreen {
     this.pendingBonus = 0;
     this.totalScore = 0;
     this.pace = 65536;
-    this.spareCount = 0;
-    this.missCount = 0;
     this.strikeCount = 0;
+    this.spareCount = 0;
+    this.splitCount = 0;
     this.fadeMode = 48;
     if (this.view.currentScreenCode != 48 && !this.attract && this.stats.gamesPlayed == 0) {
       this.view.aimStep = 0;
@@ -1573,7 +1573,7 @@ public final class BowlingScreen {
   private void randomizeDrop() {
     // The sideways error is up to (9 - control) × 16383 in direction -1, 0 or +1. It is five times
     // larger unless dropState is 64.
-    int k = (9 - this.stats.speedC) * (Math.abs(this.view.random.nextInt()) % 16384);
+    int k = (9 - this.stats.control) * (Math.abs(this.view.random.nextInt()) % 16384);
     if (this.dropState != 64) {
       k *= 5;
     }
@@ -1585,8 +1585,8 @@ public final class BowlingScreen {
     // factors use integer division, e.g. (9 + 20) / 2 = 14.
     this.gravity = 65536 - this.dropHeight;
     this.gravity = (this.gravity + 30000) * 4;
-    this.gravity *= (this.stats.speedB + 20) / 2;
-    this.gravity /= (this.stats.speedA + 40) / 4;
+    this.gravity *= (this.stats.strength + 20) / 2;
+    this.gravity /= (this.stats.weight + 40) / 4;
     this.gravity *= -1;
     if (this.gravity > -150000) {
       this.gravity = -150000;
@@ -1614,11 +1614,11 @@ public final class BowlingScreen {
     this.resultKind = 5;
     if (pinsLeft == 0) {
       if (this.frameIndex % 2 == 0) {
-        ++this.spareCount;
+        ++this.strikeCount;
         ++this.stats.strikeTotal;
         this.pendingBonus = 3;
       } else {
-        ++this.missCount;
+        ++this.spareCount;
         ++this.stats.spareTotal;
         this.pendingBonus = 2;
       }
@@ -1671,13 +1671,13 @@ public final class BowlingScreen {
     this.roundScore = 0;
     this.resultKind = 5;
     if (pinsLeft == 0) {
-      // All pins down on a second ball counts toward missCount with resultKind 2. Index 20 and the
+      // All pins down on a second ball counts toward spareCount with resultKind 2. Index 20 and the
       // ball after a strike on index 18 are excluded. Every other clearance counts toward
-      // spareCount with resultKind 1.
+      // strikeCount with resultKind 1.
       if (this.frameIndex % 2 != 0
           && this.frameIndex != 20
           && (this.frameScores[this.frameIndex - 1] != 10 || this.frameIndex != 19)) {
-        ++this.missCount;
+        ++this.spareCount;
         ++this.stats.spareTotal;
         if (!this.finishing) {
           this.resultKind = 2;
@@ -1685,7 +1685,7 @@ public final class BowlingScreen {
 
         this.pendingBonus = 2;
       } else {
-        ++this.spareCount;
+        ++this.strikeCount;
         ++this.stats.strikeTotal;
         if (!this.finishing) {
           this.resultKind = 1;
@@ -1702,7 +1702,7 @@ public final class BowlingScreen {
     } else if (this.scored[0] && pinsLeft > 1) {
       boolean triple = false;
       // This is reached with the head pin down and more than one pin left. A third-row or back-row
-      // pin down while two other pins in that row still stand counts toward strikeCount, but only
+      // pin down while two other pins in that row still stand counts toward splitCount, but only
       // on a first ball.
       if (this.scored[4] && !this.scored[3] && !this.scored[5]
           || this.scored[7] && !this.scored[6] && !this.scored[8]
@@ -1713,8 +1713,8 @@ public final class BowlingScreen {
       }
 
       if (triple && this.frameIndex % 2 == 0) {
-        ++this.strikeCount;
-        ++this.stats.gamesWon;
+        ++this.splitCount;
+        ++this.stats.splitTotal;
         if (!this.finishing) {
           this.resultKind = 4;
         }

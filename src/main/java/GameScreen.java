@@ -455,8 +455,8 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.langCode = "multi";
    }
 
-   private boolean setPlayerState(String name, int speedA, int speedB, int speedC, int speedD, int gamesPlayed, int gamesWon, int highScore, int strikeTotal, int spareTotal, int skillPoints, int power, int slot, int level, int cash, boolean isPro) {
-      this.playerDefault = new PlayerState(name, speedA, speedB, speedC, speedD, gamesPlayed, gamesWon, highScore, strikeTotal, spareTotal, skillPoints, power, slot, level, cash, isPro);
+   private boolean setPlayerState(String name, int weight, int strength, int control, int spin, int gamesPlayed, int splitTotal, int highScore, int strikeTotal, int spareTotal, int skillPoints, int power, int slot, int level, int cash, boolean isPro) {
+      this.playerDefault = new PlayerState(name, weight, strength, control, spin, gamesPlayed, splitTotal, highScore, strikeTotal, spareTotal, skillPoints, power, slot, level, cash, isPro);
       return true;
    }
 
@@ -478,15 +478,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                   + "^"
                   + this.localizedText(244)
                   + " "
-                  + this.bowlers[0].spareCount
+                  + this.bowlers[0].strikeCount
                   + "^"
                   + this.localizedText(245)
                   + " "
-                  + this.bowlers[0].missCount
+                  + this.bowlers[0].spareCount
                   + "^"
                   + this.localizedText(246)
                   + " "
-                  + this.bowlers[0].strikeCount;
+                  + this.bowlers[0].splitCount;
             } else {
                this.statusTextA = this.localizedText(241)
                   + " "
@@ -494,30 +494,30 @@ final class GameScreen extends FullCanvas implements Runnable {
                   + "^"
                   + this.localizedText(244)
                   + " "
-                  + this.bowlers[0].spareCount
+                  + this.bowlers[0].strikeCount
                   + "^"
                   + this.localizedText(245)
                   + " "
-                  + this.bowlers[0].missCount
+                  + this.bowlers[0].spareCount
                   + "^"
                   + this.localizedText(246)
                   + " "
-                  + this.bowlers[0].strikeCount;
+                  + this.bowlers[0].splitCount;
                this.statusTextB = this.localizedText(241)
                   + " "
                   + this.bowlers[1].totalScore
                   + "^"
                   + this.localizedText(244)
                   + " "
-                  + this.bowlers[1].spareCount
+                  + this.bowlers[1].strikeCount
                   + "^"
                   + this.localizedText(245)
                   + " "
-                  + this.bowlers[1].missCount
+                  + this.bowlers[1].spareCount
                   + "^"
                   + this.localizedText(246)
                   + " "
-                  + this.bowlers[1].strikeCount;
+                  + this.bowlers[1].splitCount;
             }
             break;
          case 18:
@@ -527,11 +527,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                + "^"
                + this.localizedText(244)
                + " "
-               + this.bowlers[0].spareCount
+               + this.bowlers[0].strikeCount
                + "^"
                + this.localizedText(245)
                + " "
-               + this.bowlers[0].missCount;
+               + this.bowlers[0].spareCount;
             break;
          default:
             break;
@@ -668,13 +668,13 @@ final class GameScreen extends FullCanvas implements Runnable {
             // The editor starts from the saved values, which are also the lowest allowed, so
             // points already spent cannot be taken back.
             this.optionCount = this.playerDefault.skillPoints;
-            this.optionValueA = this.playerDefault.speedA;
-            this.optionValueB = this.playerDefault.speedB;
-            this.optionValueD = this.playerDefault.speedC;
-            this.optionValueE = this.playerDefault.speedD;
-            this.optionValueC = this.playerDefault.speedB;
-            this.optionLimitB = this.playerDefault.speedC;
-            this.optionLimitC = this.playerDefault.speedD;
+            this.optionValueA = this.playerDefault.weight;
+            this.optionValueB = this.playerDefault.strength;
+            this.optionValueD = this.playerDefault.control;
+            this.optionValueE = this.playerDefault.spin;
+            this.optionValueC = this.playerDefault.strength;
+            this.optionLimitB = this.playerDefault.control;
+            this.optionLimitC = this.playerDefault.spin;
             break;
          case 40:
             this.isAutoPlay = true;
@@ -2170,12 +2170,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 
    private void loadPlayerRecord(SaveStream save) {
       String name = save.readString(save.readInt());
-      int speedA = save.readInt();
-      int speedB = save.readInt();
-      int speedC = save.readInt();
-      int speedD = save.readInt();
+      int weight = save.readInt();
+      int strength = save.readInt();
+      int control = save.readInt();
+      int spin = save.readInt();
       int gamesPlayed = save.readInt();
-      int gamesWon = save.readInt();
+      int splitTotal = save.readInt();
       int highScore = save.readInt();
       int strikeTotal = save.readInt();
       int spareTotal = save.readInt();
@@ -2184,7 +2184,7 @@ final class GameScreen extends FullCanvas implements Runnable {
       int level = save.readInt();
       // Java evaluates arguments left to right, so the inline reads take power, cash and isPro in
       // that order. That matches savePlayerRecord after level.
-      this.setPlayerState(name, speedA, speedB, speedC, speedD, gamesPlayed, gamesWon, highScore, strikeTotal, spareTotal, skillPoints, save.readInt(), slot, level, save.readInt(), save.readBoolean());
+      this.setPlayerState(name, weight, strength, control, spin, gamesPlayed, splitTotal, highScore, strikeTotal, spareTotal, skillPoints, save.readInt(), slot, level, save.readInt(), save.readBoolean());
    }
 
    /**
@@ -2239,11 +2239,11 @@ final class GameScreen extends FullCanvas implements Runnable {
       }
    }
 
-   private boolean setPlayerSkills(int speedA, int speedB, int speedC, int speedD, int skillPoints) {
-      this.playerDefault.speedA = speedA;
-      this.playerDefault.speedB = speedB;
-      this.playerDefault.speedC = speedC;
-      this.playerDefault.speedD = speedD;
+   private boolean setPlayerSkills(int weight, int strength, int control, int spin, int skillPoints) {
+      this.playerDefault.weight = weight;
+      this.playerDefault.strength = strength;
+      this.playerDefault.control = control;
+      this.playerDefault.spin = spin;
       this.playerDefault.skillPoints = skillPoints;
       return true;
    }
@@ -3123,12 +3123,12 @@ final class GameScreen extends FullCanvas implements Runnable {
       int length = this.playerDefault.name.length();
       save.writeInt(length);
       save.writeString(this.playerDefault.name, length);
-      save.writeInt(this.playerDefault.speedA);
-      save.writeInt(this.playerDefault.speedB);
-      save.writeInt(this.playerDefault.speedC);
-      save.writeInt(this.playerDefault.speedD);
+      save.writeInt(this.playerDefault.weight);
+      save.writeInt(this.playerDefault.strength);
+      save.writeInt(this.playerDefault.control);
+      save.writeInt(this.playerDefault.spin);
       save.writeInt(this.playerDefault.gamesPlayed);
-      save.writeInt(this.playerDefault.gamesWon);
+      save.writeInt(this.playerDefault.splitTotal);
       save.writeInt(this.playerDefault.highScore);
       save.writeInt(this.playerDefault.strikeTotal);
       save.writeInt(this.playerDefault.spareTotal);

@@ -4,12 +4,12 @@
  */
 final class PlayerState {
    String name;
-   int speedA;
-   int speedB;
-   int speedC;
-   int speedD;
+   int weight;
+   int strength;
+   int control;
+   int spin;
    int gamesPlayed;
-   int gamesWon;
+   int splitTotal;
    int highScore;
    int strikeTotal;
    int spareTotal;
@@ -20,14 +20,14 @@ final class PlayerState {
    int cash;
    boolean isPro;
 
-   PlayerState(String name, int speedA, int speedB, int speedC, int speedD, int gamesPlayed, int gamesWon, int highScore, int strikeTotal, int spareTotal, int skillPoints, int power, int slot, int level, int cash, boolean isPro) {
+   PlayerState(String name, int weight, int strength, int control, int spin, int gamesPlayed, int splitTotal, int highScore, int strikeTotal, int spareTotal, int skillPoints, int power, int slot, int level, int cash, boolean isPro) {
       this.name = name;
-      this.speedA = speedA;
-      this.speedB = speedB;
-      this.speedC = speedC;
-      this.speedD = speedD;
+      this.weight = weight;
+      this.strength = strength;
+      this.control = control;
+      this.spin = spin;
       this.gamesPlayed = gamesPlayed;
-      this.gamesWon = gamesWon;
+      this.splitTotal = splitTotal;
       this.highScore = highScore;
       this.strikeTotal = strikeTotal;
       this.spareTotal = spareTotal;
@@ -44,12 +44,12 @@ final class PlayerState {
     */
    final void reset() {
       this.name = "Dude";
-      this.speedA = 5;
-      this.speedB = 0;
-      this.speedC = 0;
-      this.speedD = 0;
+      this.weight = 5;
+      this.strength = 0;
+      this.control = 0;
+      this.spin = 0;
       this.gamesPlayed = 0;
-      this.gamesWon = 0;
+      this.splitTotal = 0;
       this.highScore = 0;
       this.strikeTotal = 0;
       this.spareTotal = 0;

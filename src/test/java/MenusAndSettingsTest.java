@@ -47,7 +47,7 @@ public class MenusAndSettingsTest {
    }
 
    static String profile(PlayerState p) {
-      return p.name + "," + p.speedA + "," + p.speedB + "," + p.speedC + "," + p.speedD + "," + p.gamesPlayed + "," + p.gamesWon + "," + p.highScore + "," + p.strikeTotal
+      return p.name + "," + p.weight + "," + p.strength + "," + p.control + "," + p.spin + "," + p.gamesPlayed + "," + p.splitTotal + "," + p.highScore + "," + p.strikeTotal
          + "," + p.spareTotal + "," + p.skillPoints + "," + p.power + "," + p.slot + "," + p.level + "," + p.cash + "," + p.isPro;
    }
 
