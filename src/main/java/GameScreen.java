@@ -88,16 +88,16 @@ final class GameScreen extends FullCanvas implements Runnable {
    int powerLevel;
    int maxLevel;
    int[] bowlerFrames;
-   int menuCursorA;
-   int menuCursorB;
-   int optionValueB;
-   int optionValueA;
-   int optionValueC;
-   int optionLimitB;
-   int optionLimitC;
-   int optionValueD;
-   int optionCount;
-   int optionValueE;
+   int firstSlot;
+   int secondSlot;
+   int editStrength;
+   int editWeight;
+   int minStrength;
+   int minControl;
+   int minSpin;
+   int editControl;
+   int editPoints;
+   int editSpin;
    int lastKnockedPin;
    int scrollOffset;
    int textScroll;
@@ -189,7 +189,7 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.cachedTextKey = -1;
       this.needsMenuInit = true;
       Font.getDefaultFont();
-      this.optionCount = 8;
+      this.editPoints = 8;
       this.bowlers = new BowlingScreen[2];
       this.imgCharacters = new Image[10];
       this.imgCharacterIcons = new Image[10];
@@ -207,8 +207,8 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.isHighScoreOnly = false;
       this.isSecondSlot = false;
       this.lastKnockedPin = 0;
-      this.menuCursorA = 0;
-      this.menuCursorB = 1;
+      this.firstSlot = 0;
+      this.secondSlot = 1;
       this.frameTable = new int[122];
       this.frameCounts = new int[40];
       this.lineBits = 0;
@@ -667,14 +667,14 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.menuSelection = 1;
             // The editor starts from the saved values, which are also the lowest allowed, so
             // points already spent cannot be taken back.
-            this.optionCount = this.playerDefault.skillPoints;
-            this.optionValueA = this.playerDefault.weight;
-            this.optionValueB = this.playerDefault.strength;
-            this.optionValueD = this.playerDefault.control;
-            this.optionValueE = this.playerDefault.spin;
-            this.optionValueC = this.playerDefault.strength;
-            this.optionLimitB = this.playerDefault.control;
-            this.optionLimitC = this.playerDefault.spin;
+            this.editPoints = this.playerDefault.skillPoints;
+            this.editWeight = this.playerDefault.weight;
+            this.editStrength = this.playerDefault.strength;
+            this.editControl = this.playerDefault.control;
+            this.editSpin = this.playerDefault.spin;
+            this.minStrength = this.playerDefault.strength;
+            this.minControl = this.playerDefault.control;
+            this.minSpin = this.playerDefault.spin;
             break;
          case 40:
             this.isAutoPlay = true;
@@ -1127,7 +1127,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    private void drawSkillEditor(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
       this.drawText(graphics, this.localizedText(241), 14, 131, 20);
-      this.drawText(graphics, "" + this.optionCount, 100, 131, 20);
+      this.drawText(graphics, "" + this.editPoints, 100, 131, 20);
       graphics.setClip(0, 24, 128, 98);
       graphics.translate(0, -this.scrollOffset);
       this.drawText(graphics, this.playerDefault.name, 64, 24, 17);
@@ -1136,25 +1136,25 @@ final class GameScreen extends FullCanvas implements Runnable {
       }
 
       this.drawText(graphics, this.localizedText(237), 14, 38, 20);
-      this.drawText(graphics, "" + (this.optionValueA + 7), 100, 38, 20);
+      this.drawText(graphics, "" + (this.editWeight + 7), 100, 38, 20);
       if (this.menuSelection == 2) {
          graphics.drawImage(this.imgMarker, 12, 53, 24);
       }
 
       this.drawText(graphics, this.localizedText(238), 14, 52, 20);
-      this.drawText(graphics, "" + this.optionValueB, 100, 52, 20);
+      this.drawText(graphics, "" + this.editStrength, 100, 52, 20);
       if (this.menuSelection == 3) {
          graphics.drawImage(this.imgMarker, 12, 67, 24);
       }
 
       this.drawText(graphics, this.localizedText(239), 14, 66, 20);
-      this.drawText(graphics, "" + this.optionValueD, 100, 66, 20);
+      this.drawText(graphics, "" + this.editControl, 100, 66, 20);
       if (this.menuSelection == 4) {
          graphics.drawImage(this.imgMarker, 12, 81, 24);
       }
 
       this.drawText(graphics, this.localizedText(240), 14, 80, 20);
-      this.drawText(graphics, "" + this.optionValueE, 100, 80, 20);
+      this.drawText(graphics, "" + this.editSpin, 100, 80, 20);
       graphics.translate(0, this.scrollOffset);
    }
 
@@ -1922,61 +1922,62 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case -4:
                case 54:
-                  // The two character slots 0..9 wrap and never match. Moving slot A onto B puts B
-                  // where A was, and moving B onto A skips past it.
+                  // The two character slots 0..9 wrap and never match. Moving firstSlot onto
+                  // secondSlot puts secondSlot where firstSlot was, and moving secondSlot onto
+                  // firstSlot skips past it.
                   if (!this.isSecondSlot) {
-                     ++this.menuCursorA;
-                     if (this.menuCursorA > 9) {
-                        this.menuCursorA = 0;
+                     ++this.firstSlot;
+                     if (this.firstSlot > 9) {
+                        this.firstSlot = 0;
                      }
 
-                     if (this.menuCursorA == this.menuCursorB) {
-                        --this.menuCursorB;
-                        if (this.menuCursorB < 0) {
-                           this.menuCursorB = 9;
+                     if (this.firstSlot == this.secondSlot) {
+                        --this.secondSlot;
+                        if (this.secondSlot < 0) {
+                           this.secondSlot = 9;
                         }
                      }
                      break;
                   }
 
-                  ++this.menuCursorB;
-                  if (this.menuCursorB > 9) {
-                     this.menuCursorB = 0;
+                  ++this.secondSlot;
+                  if (this.secondSlot > 9) {
+                     this.secondSlot = 0;
                   }
 
-                  if (this.menuCursorA == this.menuCursorB) {
-                     ++this.menuCursorB;
-                     if (this.menuCursorB > 9) {
-                        this.menuCursorB = 0;
+                  if (this.firstSlot == this.secondSlot) {
+                     ++this.secondSlot;
+                     if (this.secondSlot > 9) {
+                        this.secondSlot = 0;
                      }
                   }
                   break;
                case -3:
                case 52:
                   if (!this.isSecondSlot) {
-                     --this.menuCursorA;
-                     if (this.menuCursorA < 0) {
-                        this.menuCursorA = 9;
+                     --this.firstSlot;
+                     if (this.firstSlot < 0) {
+                        this.firstSlot = 9;
                      }
 
-                     if (this.menuCursorA == this.menuCursorB) {
-                        ++this.menuCursorB;
-                        if (this.menuCursorB > 9) {
-                           this.menuCursorB = 0;
+                     if (this.firstSlot == this.secondSlot) {
+                        ++this.secondSlot;
+                        if (this.secondSlot > 9) {
+                           this.secondSlot = 0;
                         }
                      }
                      break;
                   }
 
-                  --this.menuCursorB;
-                  if (this.menuCursorB < 0) {
-                     this.menuCursorB = 9;
+                  --this.secondSlot;
+                  if (this.secondSlot < 0) {
+                     this.secondSlot = 9;
                   }
 
-                  if (this.menuCursorA == this.menuCursorB) {
-                     --this.menuCursorB;
-                     if (this.menuCursorB < 0) {
-                        this.menuCursorB = 9;
+                  if (this.firstSlot == this.secondSlot) {
+                     --this.secondSlot;
+                     if (this.secondSlot < 0) {
+                        this.secondSlot = 9;
                      }
                   }
                   break;
@@ -2079,9 +2080,10 @@ final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Skill editor. optionCount is the pool of unspent points, at most 8. Value A moves freely in
-    * 0..9 and is shown plus 7. B, D and E cost one point per step up to 9 and refund one per step
-    * down, never going below their values on entry (optionValueC, optionLimitB, optionLimitC).
+    * Skill editor. editPoints is the pool of unspent points, at most 8. Weight moves freely in
+    * 0..9 and is shown plus 7. Strength, control and spin cost one point per step up to 9 and
+    * refund one per step down, never going below their values on entry (minStrength, minControl,
+    * minSpin).
     */
    private void handleEditorKey(int key) {
       switch(key) {
@@ -2091,7 +2093,7 @@ final class GameScreen extends FullCanvas implements Runnable {
          case -6:
          case -5:
          case 53:
-            this.setPlayerSkills(this.optionValueA, this.optionValueB, this.optionValueD, this.optionValueE, this.optionCount);
+            this.setPlayerSkills(this.editWeight, this.editStrength, this.editControl, this.editSpin, this.editPoints);
             this.saveGame();
             // Opened from the menu (gameState 8), the editor returns there; opened before a match,
             // it starts the match.
@@ -2120,45 +2122,45 @@ final class GameScreen extends FullCanvas implements Runnable {
          default:
             switch(this.menuSelection) {
                case 1:
-                  if ((key == -3 || key == 52) && this.optionValueA > 0) {
-                     --this.optionValueA;
+                  if ((key == -3 || key == 52) && this.editWeight > 0) {
+                     --this.editWeight;
                   }
 
-                  if ((key == -4 || key == 54) && this.optionValueA < 9) {
-                     ++this.optionValueA;
+                  if ((key == -4 || key == 54) && this.editWeight < 9) {
+                     ++this.editWeight;
                   }
                   break;
                case 2:
-                  if ((key == -3 || key == 52) && this.optionCount < 8 && this.optionValueB > this.optionValueC) {
-                     --this.optionValueB;
-                     ++this.optionCount;
+                  if ((key == -3 || key == 52) && this.editPoints < 8 && this.editStrength > this.minStrength) {
+                     --this.editStrength;
+                     ++this.editPoints;
                   }
 
-                  if ((key == -4 || key == 54) && this.optionCount > 0 && this.optionValueB < 9) {
-                     ++this.optionValueB;
-                     --this.optionCount;
+                  if ((key == -4 || key == 54) && this.editPoints > 0 && this.editStrength < 9) {
+                     ++this.editStrength;
+                     --this.editPoints;
                   }
                   break;
                case 3:
-                  if ((key == -3 || key == 52) && this.optionCount < 8 && this.optionValueD > this.optionLimitB) {
-                     --this.optionValueD;
-                     ++this.optionCount;
+                  if ((key == -3 || key == 52) && this.editPoints < 8 && this.editControl > this.minControl) {
+                     --this.editControl;
+                     ++this.editPoints;
                   }
 
-                  if ((key == -4 || key == 54) && this.optionCount > 0 && this.optionValueD < 9) {
-                     ++this.optionValueD;
-                     --this.optionCount;
+                  if ((key == -4 || key == 54) && this.editPoints > 0 && this.editControl < 9) {
+                     ++this.editControl;
+                     --this.editPoints;
                   }
                   break;
                case 4:
-                  if ((key == -3 || key == 52) && this.optionCount < 8 && this.optionValueE > this.optionLimitC) {
-                     --this.optionValueE;
-                     ++this.optionCount;
+                  if ((key == -3 || key == 52) && this.editPoints < 8 && this.editSpin > this.minSpin) {
+                     --this.editSpin;
+                     ++this.editPoints;
                   }
 
-                  if ((key == -4 || key == 54) && this.optionCount > 0 && this.optionValueE < 9) {
-                     ++this.optionValueE;
-                     --this.optionCount;
+                  if ((key == -4 || key == 54) && this.editPoints > 0 && this.editSpin < 9) {
+                     ++this.editSpin;
+                     --this.editPoints;
                   }
                   break;
                default:
@@ -2261,7 +2263,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.isSinglePlayer = false;
             this.isHighScoreOnly = false;
             this.currentBowler = 0;
-            this.menuCursorA = 0;
+            this.firstSlot = 0;
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerPractice);
             this.bowlers[0].stats.slot = 0;
@@ -2273,18 +2275,18 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.isSinglePlayer = true;
             this.isHighScoreOnly = false;
             this.currentBowler = 0;
-            this.menuCursorA = 0;
+            this.firstSlot = 0;
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerDefault);
             this.bowlers[0].stats.slot = 0;
             // The NPC's character slot is the player's level, so levels must stay within 0..9 to
             // index imgCharacterIcons.
-            this.menuCursorB = this.bowlers[0].stats.level;
+            this.secondSlot = this.bowlers[0].stats.level;
             this.bowlers[0].stats.power = 10000;
             this.bowlers[0].newGame();
             this.bowlers[1].attract = true;
             this.bowlers[1].setStats(this.npcState);
-            this.bowlers[1].stats.slot = this.menuCursorB;
+            this.bowlers[1].stats.slot = this.secondSlot;
             this.bowlers[1].newGame();
             return;
          case 48:
@@ -2295,11 +2297,11 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.currentBowler = 0;
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerPractice);
-            this.bowlers[0].stats.slot = this.menuCursorA;
+            this.bowlers[0].stats.slot = this.firstSlot;
             this.bowlers[0].newGame();
             this.bowlers[1].attract = false;
             this.bowlers[1].setStats(this.bowlState);
-            this.bowlers[1].stats.slot = this.menuCursorB;
+            this.bowlers[1].stats.slot = this.secondSlot;
             this.bowlers[1].newGame();
             return;
          case 64:
@@ -2308,7 +2310,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.isSinglePlayer = false;
             this.isHighScoreOnly = true;
             this.currentBowler = 0;
-            this.menuCursorA = 0;
+            this.firstSlot = 0;
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerBonus);
             this.bowlers[0].stats.slot = 0;
@@ -2348,7 +2350,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.isSinglePlayer = false;
             this.isHighScoreOnly = true;
             this.currentBowler = 0;
-            this.menuCursorA = 0;
+            this.firstSlot = 0;
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerBonus);
             this.bowlers[0].stats.slot = 0;
@@ -2789,8 +2791,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.drawBottomBar(graphics, this.localizedText(210), this.localizedText(211));
             return;
          case 44:
-            Image first = this.imgCharacterIcons[this.menuCursorA];
-            Image second = this.imgCharacterIcons[this.menuCursorB];
+            Image first = this.imgCharacterIcons[this.firstSlot];
+            Image second = this.imgCharacterIcons[this.secondSlot];
             graphics.setClip(0, 0, 128, 160);
             this.drawText(graphics, this.localizedText(271) + " 1", 64, 15, 3);
             graphics.drawImage(first, 64, 38, 3);
