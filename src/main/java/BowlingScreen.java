@@ -161,7 +161,7 @@ public final class BowlingScreen {
           // When the text is taller than the clip (endY below 0), 53 or -5 scrolls one 14 px line
           // per press. Only once the end is reached does the key go on.
           if ((key == 53 || key == -5)
-              && (endY = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+              && (endY = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > endY) {
               this.view.textScroll -= 14;
               return;
@@ -196,7 +196,7 @@ public final class BowlingScreen {
         if (this.view.isKeyboardMode) {
           int y;
           if ((key == 53 || key == -5)
-              && (y = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+              && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > y) {
               this.view.textScroll -= 14;
               return;
@@ -234,7 +234,7 @@ public final class BowlingScreen {
         if (this.view.isKeyboardMode) {
           int y;
           if ((key == 53 || key == -5)
-              && (y = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+              && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > y) {
               this.view.textScroll -= 14;
               return;
@@ -278,7 +278,7 @@ public final class BowlingScreen {
         if (this.view.isKeyboardMode) {
           int y;
           if ((key == 53 || key == -5)
-              && (y = this.view.clipHeight - this.view.frameCounts[0] * 14) < 0) {
+              && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > y) {
               this.view.textScroll -= 14;
               return;

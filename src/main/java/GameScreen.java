@@ -38,8 +38,8 @@ final class GameScreen extends FullCanvas implements Runnable {
    Random random;
    SaveStream saveFile;
    SoundManager soundManager;
-   int[] frameTable;
-   int[] frameCounts;
+   int[] lineTable;
+   int[] rowTable;
    String[] texts;
    boolean isSinglePlayer;
    boolean allowHints;
@@ -149,7 +149,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    MenuEntry optionsEntry;
    long drawStateTimer;
    long screenTimer;
-   int scrollIndexA;
+   int lineStart;
    int lineBits;
    int lineEnd;
    String currentText;
@@ -209,10 +209,10 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.lastKnockedPin = 0;
       this.firstSlot = 0;
       this.secondSlot = 1;
-      this.frameTable = new int[122];
-      this.frameCounts = new int[40];
+      this.lineTable = new int[122];
+      this.rowTable = new int[40];
       this.lineBits = 0;
-      this.scrollIndexA = 0;
+      this.lineStart = 0;
       this.lineEnd = 0;
       this.midlet = midlet;
 
@@ -813,25 +813,25 @@ final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Grows by 30 entries when fewer than 3 are free past the write cursor in frameTable[0], which
+    * Grows by 30 entries when fewer than 3 are free past the write cursor in lineTable[0], which
     * is enough for one more line triple.
     */
-   private void growFrameTable() {
-      if (this.frameTable.length < this.frameTable[0] + 3) {
-         int[] copy = new int[this.frameTable.length];
-         System.arraycopy(this.frameTable, 0, copy, 0, this.frameTable.length);
-         this.frameTable = new int[this.frameTable.length + 30];
-         System.arraycopy(copy, 0, this.frameTable, 0, copy.length);
+   private void growLineTable() {
+      if (this.lineTable.length < this.lineTable[0] + 3) {
+         int[] copy = new int[this.lineTable.length];
+         System.arraycopy(this.lineTable, 0, copy, 0, this.lineTable.length);
+         this.lineTable = new int[this.lineTable.length + 30];
+         System.arraycopy(copy, 0, this.lineTable, 0, copy.length);
          System.gc();
       }
    }
 
-   private void growWidthTable() {
-      if (this.frameCounts.length < this.frameCounts[0] + 3) {
-         int[] copy = new int[this.frameCounts.length];
-         System.arraycopy(this.frameCounts, 0, copy, 0, this.frameCounts.length);
-         this.frameCounts = new int[this.frameCounts.length + 30];
-         System.arraycopy(copy, 0, this.frameCounts, 0, copy.length);
+   private void growRowTable() {
+      if (this.rowTable.length < this.rowTable[0] + 3) {
+         int[] copy = new int[this.rowTable.length];
+         System.arraycopy(this.rowTable, 0, copy, 0, this.rowTable.length);
+         this.rowTable = new int[this.rowTable.length + 30];
+         System.arraycopy(copy, 0, this.rowTable, 0, copy.length);
          System.gc();
       }
    }
@@ -979,11 +979,11 @@ final class GameScreen extends FullCanvas implements Runnable {
       }
 
       this.lineBits = 0;
-      this.scrollIndexA = 0;
+      this.lineStart = 0;
       this.lineEnd = 0;
       // The scroll bar and its 13-pixel strip are dropped when all rows fit. Two rows need 28
       // pixels, for example, which fits a 28-pixel clip.
-      if (14 * this.frameCounts[0] <= this.clipHeight) {
+      if (14 * this.rowTable[0] <= this.clipHeight) {
          scrollBar = false;
       }
 
@@ -1022,34 +1022,34 @@ final class GameScreen extends FullCanvas implements Runnable {
          graphics.drawRect(graphics.getClipX() + graphics.getClipWidth() - 5, graphics.getClipY(), 4, graphics.getClipHeight() - 1);
          // Thumb size is the visible share of the total height. A 28-pixel clip over 4 rows (56
          // pixels) gives 14, and a scroll of -14 moves the thumb down 7.
-         int thumbHeight = graphics.getClipHeight() * graphics.getClipHeight() / (14 * this.frameCounts[0]);
-         int thumbTop = -scroll * graphics.getClipHeight() / (this.frameCounts[0] * 14);
+         int thumbHeight = graphics.getClipHeight() * graphics.getClipHeight() / (14 * this.rowTable[0]);
+         int thumbTop = -scroll * graphics.getClipHeight() / (this.rowTable[0] * 14);
          graphics.fillRect(graphics.getClipX() + graphics.getClipWidth() - 5, graphics.getClipY() + thumbTop, 4, Math.max(3, thumbHeight + 1));
       }
 
       this.lineBits = 0;
       // Index of the first visible row; a positive scroll is treated as row 0.
-      this.scrollIndexA = Math.abs(scroll / 14);
+      this.lineStart = Math.abs(scroll / 14);
       if (scroll > 0) {
-         this.scrollIndexA = 0;
+         this.lineStart = 0;
       }
 
       // Starts one row higher because the first drawn row advances y by 14 before drawing, which
       // lands it on its own position.
-      if (this.scrollIndexA > 0) {
-         y += 14 * (this.scrollIndexA - 1);
+      if (this.lineStart > 0) {
+         y += 14 * (this.lineStart - 1);
       }
 
-      // Rows are converted to line indexes through frameCounts. Past the last row the end is the
+      // Rows are converted to line indexes through rowTable. Past the last row the end is the
       // total line count.
-      this.lineEnd = this.scrollIndexA + graphics.getClipHeight() / 14 + 1;
-      this.lineEnd = this.lineEnd <= this.frameCounts[0] && this.lineEnd + 1 <= this.frameCounts[0]
-         ? this.frameCounts[this.lineEnd + 1]
-         : this.frameTable[0];
-      this.scrollIndexA = this.frameCounts[this.scrollIndexA + 1];
+      this.lineEnd = this.lineStart + graphics.getClipHeight() / 14 + 1;
+      this.lineEnd = this.lineEnd <= this.rowTable[0] && this.lineEnd + 1 <= this.rowTable[0]
+         ? this.rowTable[this.lineEnd + 1]
+         : this.lineTable[0];
+      this.lineStart = this.rowTable[this.lineStart + 1];
 
-      for(int line = this.scrollIndexA; line < this.lineEnd; ++line) {
-         this.lineBits = this.frameTable[line * 3 + 3];
+      for(int line = this.lineStart; line < this.lineEnd; ++line) {
+         this.lineBits = this.lineTable[line * 3 + 3];
          // Lines flagged as sharing the row (bit 28) keep the current y.
          if ((this.lineBits & 268435456) == 0) {
             y += 14;
@@ -1094,7 +1094,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             x = baseX;
          }
 
-         this.lineText = removeChar(text.substring(this.frameTable[line * 3 + 1], this.frameTable[line * 3 + 2]), '_');
+         this.lineText = removeChar(text.substring(this.lineTable[line * 3 + 1], this.lineTable[line * 3 + 2]), '_');
          if ((this.lineBits & 2097152) == 2097152) {
             this.lineText = this.lineText + '-';
          }
@@ -1563,7 +1563,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                      // Paging pattern shared by several screens. While the text (rows x 14) is
                      // taller than the clip, each confirm scrolls 14 pixels, and only a press at
                      // the bottom limit acts.
-                     if ((scrollLimit = this.clipHeight - this.frameCounts[0] * 14) < 0) {
+                     if ((scrollLimit = this.clipHeight - this.rowTable[0] * 14) < 0) {
                         if (this.textScroll > scrollLimit) {
                            this.textScroll -= 14;
                            return;
@@ -1648,7 +1648,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
 
                   int scrollLimit;
-                  if (this.powerState == 128 && (scrollLimit = this.clipHeight - this.frameCounts[0] * 14) < 0) {
+                  if (this.powerState == 128 && (scrollLimit = this.clipHeight - this.rowTable[0] * 14) < 0) {
                      if (this.textScroll > scrollLimit) {
                         this.textScroll -= 14;
                         break;
@@ -1736,7 +1736,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                case -5:
                case 53:
                   int scrollLimit;
-                  if ((key == 53 || key == -5) && (scrollLimit = this.clipHeight - this.frameCounts[0] * 14) < 0) {
+                  if ((key == 53 || key == -5) && (scrollLimit = this.clipHeight - this.rowTable[0] * 14) < 0) {
                      if (this.textScroll > scrollLimit) {
                         this.textScroll -= 14;
                         return;
@@ -1852,7 +1852,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             int scrollLimit41;
-            if ((key == 53 || key == -5) && (scrollLimit41 = this.clipHeight - this.frameCounts[0] * 14) < 0) {
+            if ((key == 53 || key == -5) && (scrollLimit41 = this.clipHeight - this.rowTable[0] * 14) < 0) {
                if (this.textScroll > scrollLimit41) {
                   this.textScroll -= 14;
                   return;
@@ -1870,7 +1870,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             int scrollLimit42;
-            if ((key == 53 || key == -5) && (scrollLimit42 = this.clipHeight - this.frameCounts[0] * 14) < 0) {
+            if ((key == 53 || key == -5) && (scrollLimit42 = this.clipHeight - this.rowTable[0] * 14) < 0) {
                if (this.textScroll > scrollLimit42) {
                   this.textScroll -= 14;
                   return;
@@ -2848,19 +2848,19 @@ final class GameScreen extends FullCanvas implements Runnable {
    private void layoutText(Graphics graphics, String text, boolean scrollBar) {
       // Relayout happens only for a different String object, because the comparison is by
       // reference. A new clip width with the same object keeps the old line breaks. When it ends,
-      // frameTable[0] is the line count and line i occupies frameTable[3i+1..3i+3] as start, end
-      // and flag bits. frameCounts[0] is the row count and frameCounts[r+1] is the first line of
+      // lineTable[0] is the line count and line i occupies lineTable[3i+1..3i+3] as start, end
+      // and flag bits. rowTable[0] is the row count and rowTable[r+1] is the first line of
       // row r. Each row is 14 pixels high.
       if (this.currentText != text) {
-         // During layout frameTable[0] and frameCounts[0] serve as write cursors. Row 0 always
-         // starts at line 0, so the next row entry goes to frameCounts[2].
-         this.frameTable[0] = 1;
-         this.frameCounts[0] = 2;
-         this.frameCounts[1] = 0;
+         // During layout lineTable[0] and rowTable[0] serve as write cursors. Row 0 always
+         // starts at line 0, so the next row entry goes to rowTable[2].
+         this.lineTable[0] = 1;
+         this.rowTable[0] = 2;
+         this.rowTable[1] = 0;
          this.textWidth = graphics.getClipWidth() - (scrollBar ? 13 : 0);
          this.lineBits = 0;
          int previousBits = 0;
-         this.scrollIndexA = 0;
+         this.lineStart = 0;
          this.lineEnd = 0;
          int lineCount = 0;
          int start = 0;
@@ -2909,8 +2909,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             // line is emitted once the text up to the next break point no longer fits, and that
             // line ends at the previous break point.
             if (width > this.textWidth) {
-               this.scrollIndexA = start;
-               int position = this.scrollIndexA;
+               this.lineStart = start;
+               int position = this.lineStart;
                this.lineBits &= -2097153;
                // A paragraph starting with '-' gets a hanging indent. Its continuation lines carry
                // bit 22 (4194304), are drawn 9 pixels further right, and have the 9 counted in
@@ -2928,22 +2928,22 @@ final class GameScreen extends FullCanvas implements Runnable {
                      this.lineEnd = end;
                   }
 
-                  this.lineText = removeChar(text.substring(this.scrollIndexA, this.lineEnd), '_');
+                  this.lineText = removeChar(text.substring(this.lineStart, this.lineEnd), '_');
                   if ((width = this.fontLarge.width(this.lineText, 0) + indent) > this.textWidth) {
-                     this.growFrameTable();
+                     this.growLineTable();
                      if ((this.lineBits & 268435456) == 0) {
-                        this.growWidthTable();
-                        this.frameCounts[this.frameCounts[0]++] = lineCount;
+                        this.growRowTable();
+                        this.rowTable[this.rowTable[0]++] = lineCount;
                      }
 
                      ++lineCount;
-                     this.frameTable[this.frameTable[0]++] = this.scrollIndexA;
+                     this.lineTable[this.lineTable[0]++] = this.lineStart;
                      // A trailing space at the break is left out of the emitted line.
-                     this.frameTable[this.frameTable[0]++] = position - (text.charAt(position - 1) == ' ' ? 1 : 0);
-                     this.frameTable[this.frameTable[0]++] = this.lineBits;
+                     this.lineTable[this.lineTable[0]++] = position - (text.charAt(position - 1) == ' ' ? 1 : 0);
+                     this.lineTable[this.lineTable[0]++] = this.lineBits;
                      // Continuation lines always start a new row.
                      this.lineBits &= -268435457;
-                     this.scrollIndexA = position;
+                     this.lineStart = position;
                      if (hanging) {
                         this.lineBits |= 4194304;
                         indent = 9;
@@ -2964,27 +2964,27 @@ final class GameScreen extends FullCanvas implements Runnable {
                }
 
                // The rest of the paragraph, from the last break to end, becomes the final line.
-               this.growFrameTable();
+               this.growLineTable();
                if ((this.lineBits & 268435456) == 0) {
-                  this.growWidthTable();
-                  this.frameCounts[this.frameCounts[0]++] = lineCount;
+                  this.growRowTable();
+                  this.rowTable[this.rowTable[0]++] = lineCount;
                }
 
                ++lineCount;
-               this.frameTable[this.frameTable[0]++] = this.scrollIndexA;
-               this.frameTable[this.frameTable[0]++] = end;
-               this.frameTable[this.frameTable[0]++] = this.lineBits;
+               this.lineTable[this.lineTable[0]++] = this.lineStart;
+               this.lineTable[this.lineTable[0]++] = end;
+               this.lineTable[this.lineTable[0]++] = this.lineBits;
             } else if (start != end) {
-               this.growFrameTable();
+               this.growLineTable();
                if ((this.lineBits & 268435456) == 0) {
-                  this.growWidthTable();
-                  this.frameCounts[this.frameCounts[0]++] = lineCount;
+                  this.growRowTable();
+                  this.rowTable[this.rowTable[0]++] = lineCount;
                }
 
                ++lineCount;
-               this.frameTable[this.frameTable[0]++] = start;
-               this.frameTable[this.frameTable[0]++] = end;
-               this.frameTable[this.frameTable[0]++] = this.lineBits;
+               this.lineTable[this.lineTable[0]++] = start;
+               this.lineTable[this.lineTable[0]++] = end;
+               this.lineTable[this.lineTable[0]++] = this.lineBits;
             }
 
             previousWidth = width;
@@ -2998,10 +2998,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 
          // Turns the write cursor into a line count. The cursor is 1 plus 3 per line, so 7 becomes
          // 2.
-         this.frameTable[0] = (this.frameTable[0] - 1) / 3;
-         // frameCounts[0] pointed past the last row entry; after the decrement it is the number of
+         this.lineTable[0] = (this.lineTable[0] - 1) / 3;
+         // rowTable[0] pointed past the last row entry; after the decrement it is the number of
          // rows.
-         --this.frameCounts[0];
+         --this.rowTable[0];
          this.currentText = text;
          System.gc();
       }
@@ -3158,7 +3158,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     * happens only when the text is taller than the clip.
     */
    private void scrollText() {
-      if (this.clipHeight < this.frameCounts[0] * 14) {
+      if (this.clipHeight < this.rowTable[0] * 14) {
          if (this.keyUpHeld) {
             if (this.textScroll < 0) {
                this.textScroll += 8;
@@ -3170,7 +3170,7 @@ final class GameScreen extends FullCanvas implements Runnable {
          }
 
          if (this.keyDownHeld) {
-            int scrollLimit = this.clipHeight - this.frameCounts[0] * 14;
+            int scrollLimit = this.clipHeight - this.rowTable[0] * 14;
             if (this.textScroll > scrollLimit) {
                this.textScroll -= 8;
             }
