@@ -656,7 +656,7 @@ public final class BowlingScreen {
             g.setClip(0, this.screenY + 0, 128, 3);
           }
 
-          g.drawImage(this.view.imgLaneLeft, this.screenX, this.screenY - ii * 2 + 0, 17);
+          g.drawImage(this.view.imgLaneStrip, this.screenX, this.screenY - ii * 2 + 0, 17);
         }
 
         this.project(0, 170 << 16, 589824);
@@ -664,10 +664,10 @@ public final class BowlingScreen {
         // Pins 9 down to 0, so pins nearer the ball are drawn over those behind.
         for (int r = 9; r >= 0; --r) {
           if (!this.scored[r] && this.active[r]) {
-            g.setClip(this.screenX + 0 + this.view.bowlerFrames[r], this.screenY + 0 - 7, 2, 13);
+            g.setClip(this.screenX + 0 + this.view.pinOffsets[r], this.screenY + 0 - 7, 2, 13);
             g.drawImage(
-                this.view.imgEdge,
-                this.screenX + 0 + this.view.bowlerFrames[r] - r * 2,
+                this.view.imgLanePin,
+                this.screenX + 0 + this.view.pinOffsets[r] - r * 2,
                 this.screenY + 0 - 1,
                 6);
           }
@@ -725,11 +725,11 @@ public final class BowlingScreen {
           }
         }
 
-        this.view.sprStrike.drawFrame(
+        this.view.sprBall.drawFrame(
             g,
             i,
             this.screenX + this.shakeX,
-            this.screenY + 0 - (this.view.sprStrike.getFrameHeight(0) >> 1) + this.shakeY);
+            this.screenY + 0 - (this.view.sprBall.getFrameHeight(0) >> 1) + this.shakeY);
         if (this.view.screenState != 41 || (!this.attract && this.state != 9)) {
           if (this.state != 3 && this.state != 25) {
             this.drawScoreboard(g, this.hasBanner ? this.slideIn : 0);
@@ -968,7 +968,7 @@ public final class BowlingScreen {
         }
 
         g.setClip(0, 0, 128, 160);
-        g.drawImage(this.view.imgButton, this.cameraX >> 16, this.cameraY >> 16, 3);
+        g.drawImage(this.view.imgDeckBall, this.cameraX >> 16, this.cameraY >> 16, 3);
         break;
 
       default:
@@ -981,22 +981,22 @@ public final class BowlingScreen {
       g.setClip(0, 0, 128, 160);
       int qx = 0;
       if (this.fadeMode == 16) {
-        qx = (this.view.imgLane.getWidth() + 1) * this.fadeValue >> 16;
+        qx = (this.view.imgBanner.getWidth() + 1) * this.fadeValue >> 16;
       }
 
       if (this.fadeMode == 32) {
-        qx = (this.view.imgLane.getWidth() + 1) * (65536 - this.fadeValue) >> 16;
+        qx = (this.view.imgBanner.getWidth() + 1) * (65536 - this.fadeValue) >> 16;
       }
 
-      g.drawImage(this.view.imgLane, -qx, this.bannerY, 0);
+      g.drawImage(this.view.imgBanner, -qx, this.bannerY, 0);
 
       for (int ii = 0; ii < 10; ++ii) {
         if (this.scored[ii]) {
           g.setColor(12533504);
           g.drawImage(
-              this.view.imgLaneShine,
-              -qx + this.view.frameWidths[ii * 2],
-              this.view.frameWidths[ii * 2 + 1] + this.bannerY,
+              this.view.imgBannerMark,
+              -qx + this.view.bannerMarks[ii * 2],
+              this.view.bannerMarks[ii * 2 + 1] + this.bannerY,
               20);
         }
       }
@@ -1016,7 +1016,7 @@ public final class BowlingScreen {
             // returns before the footer.
             if (!this.view.localizedText(258).equals("cz")
                 && !this.view.localizedText(258).equals("es")) {
-              g.drawImage(this.view.imgWordC, 64, 80, 3);
+              g.drawImage(this.view.imgStrike, 64, 80, 3);
               break;
             }
 
@@ -1027,7 +1027,7 @@ public final class BowlingScreen {
           case 2:
             if (!this.view.localizedText(258).equals("cz")
                 && !this.view.localizedText(258).equals("es")) {
-              g.drawImage(this.view.imgWordA, 64, 80, 3);
+              g.drawImage(this.view.imgSpare, 64, 80, 3);
               break;
             }
 
@@ -1046,7 +1046,7 @@ public final class BowlingScreen {
           case 4:
             if (!this.view.localizedText(258).equals("cz")
                 && !this.view.localizedText(258).equals("es")) {
-              g.drawImage(this.view.imgWordB, 64, 80, 3);
+              g.drawImage(this.view.imgSplit, 64, 80, 3);
               break;
             }
 
@@ -1070,7 +1070,7 @@ public final class BowlingScreen {
         return;
 
       case 23:
-        this.drawFrames(g);
+        this.drawPyramid(g);
         this.view.drawFooter(g, this.view.localizedText(220), "");
         break;
 
@@ -1089,33 +1089,33 @@ public final class BowlingScreen {
     int tempX = this.cameraX + FixedMath.mul(z, 540672) / 100 * 90;
     int tempX1 = this.cameraX + FixedMath.mul(z, 425984) / 100 * 80;
     int tempX2 = this.cameraX + FixedMath.mul(z, 327680) / 100 * 70;
-    Image img1 = this.view.imgDamageA;
-    int tempY = this.view.imgDamageA.getWidth() / 3;
-    int j = this.view.imgDamageA.getWidth() / 6;
+    Image img1 = this.view.imgAimMark;
+    int tempY = this.view.imgAimMark.getWidth() / 3;
+    int j = this.view.imgAimMark.getWidth() / 6;
     if (this.angle >= 131072 && this.angle < 196608) {
-      img1 = this.view.imgDamageB;
+      img1 = this.view.imgAimMarkLit;
     }
 
     // Each of the three markers is placed at the sideways travel the current velocity and gravity
     // give at depth 540672, 425984 or 327680.
     this.project(tempX, 11141120, 540672);
-    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgDamageA.getHeight());
+    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgAimMark.getHeight());
     g.drawImage(img1, this.screenX - j, this.screenY, 0);
-    img1 = this.view.imgDamageA;
+    img1 = this.view.imgAimMark;
     if (this.angle >= 65536 && this.angle < 131072) {
-      img1 = this.view.imgDamageB;
+      img1 = this.view.imgAimMarkLit;
     }
 
     this.project(tempX1, 11141120, 425984);
-    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgDamageA.getHeight());
+    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgAimMark.getHeight());
     g.drawImage(img1, this.screenX - tempY - j, this.screenY, 0);
-    img1 = this.view.imgDamageA;
+    img1 = this.view.imgAimMark;
     if (this.angle < 65536) {
-      img1 = this.view.imgDamageB;
+      img1 = this.view.imgAimMarkLit;
     }
 
     this.project(tempX2, 11141120, 327680);
-    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgDamageA.getHeight());
+    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgAimMark.getHeight());
     g.drawImage(img1, this.screenX - (tempY << 1) - j, this.screenY, 0);
   }
 
@@ -1150,18 +1150,20 @@ public final class BowlingScreen {
     }
 
     if (this.frameIndex < 10) {
-      this.view.sprSpare.drawFrame(g, 1, 14, t);
-      this.view.sprSpare.drawFrame(g, 2, 39, t);
-      this.view.sprSpare.drawFrame(g, 3, 64, t);
-      this.view.sprSpare.drawFrame(g, 4, 89, t);
-      this.view.sprSpare.drawFrame(g, 5, 114, t);
+      this.view.sprFrameNumbers.drawFrame(g, 1, 14, t);
+      this.view.sprFrameNumbers.drawFrame(g, 2, 39, t);
+      this.view.sprFrameNumbers.drawFrame(g, 3, 64, t);
+      this.view.sprFrameNumbers.drawFrame(g, 4, 89, t);
+      this.view.sprFrameNumbers.drawFrame(g, 5, 114, t);
     } else {
-      this.view.sprSpare.drawFrame(g, 6, 14, t);
-      this.view.sprSpare.drawFrame(g, 7, 39, t);
-      this.view.sprSpare.drawFrame(g, 8, 64, t);
-      this.view.sprSpare.drawFrame(g, 9, 89, t);
-      this.view.sprSpare.drawFrame(g, 1, 113 - (this.view.sprSpare.getFrameWidth(1) >> 1), t);
-      this.view.sprSpare.drawFrame(g, 0, 115 + (this.view.sprSpare.getFrameWidth(0) >> 1), t);
+      this.view.sprFrameNumbers.drawFrame(g, 6, 14, t);
+      this.view.sprFrameNumbers.drawFrame(g, 7, 39, t);
+      this.view.sprFrameNumbers.drawFrame(g, 8, 64, t);
+      this.view.sprFrameNumbers.drawFrame(g, 9, 89, t);
+      this.view.sprFrameNumbers.drawFrame(
+          g, 1, 113 - (this.view.sprFrameNumbers.getFrameWidth(1) >> 1), t);
+      this.view.sprFrameNumbers.drawFrame(
+          g, 0, 115 + (this.view.sprFrameNumbers.getFrameWidth(0) >> 1), t);
     }
 
     int total = 0;
@@ -1248,15 +1250,15 @@ public final class BowlingScreen {
     }
 
     g.setClip(0, 0, 128, 160);
-    g.drawImage(this.view.imgBallA, 94, 30 + offset, 0);
+    g.drawImage(this.view.imgMeter, 94, 30 + offset, 0);
     // The filled image is revealed from y down, so the filled part shrinks as dropHeight grows.
     // For example, a 40 px meter at dropHeight 32768 shows its lower 20 px.
-    int y = 30 + (this.dropHeight * this.view.imgBallB.getHeight() >> 16) + offset;
-    g.setClip(0, y, 128, 30 + this.view.imgBallB.getHeight() - y + offset);
-    g.drawImage(this.view.imgBallB, 94, 30 + offset, 0);
+    int y = 30 + (this.dropHeight * this.view.imgMeterFill.getHeight() >> 16) + offset;
+    g.setClip(0, y, 128, 30 + this.view.imgMeterFill.getHeight() - y + offset);
+    g.drawImage(this.view.imgMeterFill, 94, 30 + offset, 0);
   }
 
-  private void drawFrames(Graphics g) {
+  private void drawPyramid(Graphics g) {
     g.setClip(0, 0, 128, 160);
     g.drawImage(this.view.imgPyramidB, 64, 44, 17);
     int rn = 1;
@@ -1634,8 +1636,8 @@ public final class BowlingScreen {
     if (this.fadeMode == 48 && !this.attract) {
       this.fadeMode = 16;
       this.fadeValue = 65536;
-      if (160 - this.bannerY < this.view.imgLane.getHeight()) {
-        this.bannerY = 160 - this.view.imgLane.getHeight();
+      if (160 - this.bannerY < this.view.imgBanner.getHeight()) {
+        this.bannerY = 160 - this.view.imgBanner.getHeight();
       }
     }
 
@@ -1733,8 +1735,8 @@ public final class BowlingScreen {
     if (this.fadeMode == 48 && !this.attract) {
       this.fadeMode = 16;
       this.fadeValue = 65536;
-      if (160 - this.bannerY < this.view.imgLane.getHeight()) {
-        this.bannerY = 160 - this.view.imgLane.getHeight();
+      if (160 - this.bannerY < this.view.imgBanner.getHeight()) {
+        this.bannerY = 160 - this.view.imgBanner.getHeight();
       }
     }
 

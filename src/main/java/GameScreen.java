@@ -19,10 +19,10 @@ import javax.microedition.lcdui.Image;
 final class GameScreen extends FullCanvas implements Runnable {
    static final int[] palette = new int[] {16777214, 6052961, 14540253};
    static final char[] separators = new char[] {' ', '-', '/'};
-   PinSprite pinNorth;
-   PinSprite pinEast;
-   PinSprite pinSouth;
-   PinSprite pinWest;
+   PinSprite starsTopLeft;
+   PinSprite starsBottomLeft;
+   PinSprite starsTopRight;
+   PinSprite starsBottomRight;
    long frameTime;
    long lastFrameTime;
    FontRenderer fontLarge;
@@ -87,7 +87,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    int powerState;
    int powerLevel;
    int maxLevel;
-   int[] bowlerFrames;
+   int[] pinOffsets;
    int firstSlot;
    int secondSlot;
    int editStrength;
@@ -103,29 +103,29 @@ final class GameScreen extends FullCanvas implements Runnable {
    int textScroll;
    int shotsWon;
    int shotsLost;
-   int[] frameWidths;
+   int[] bannerMarks;
    int[] pinValues;
    int powerHigh;
    int powerLow;
    int meterFill;
    Image imgCursor;
-   Image imgButton;
+   Image imgDeckBall;
    Image imgBackdrop;
    Image imgPlaque;
-   Image imgDamageA;
-   Image imgDamageB;
+   Image imgAimMark;
+   Image imgAimMarkLit;
    Image imgPowerNeedle;
    Image imgBarTop;
    Image imgBarBottom;
    Image imgBarFrame;
    Image imgBarFill;
-   Image imgEdge;
+   Image imgLanePin;
    Image imgPanel;
    Image imgSpinner;
-   Image imgLane;
-   Image imgLaneShine;
+   Image imgBanner;
+   Image imgBannerMark;
    Image imgLaneBack;
-   Image imgLaneLeft;
+   Image imgLaneStrip;
    Image imgLaneFloor;
    Image imgSplash;
    Image imgBottom;
@@ -137,13 +137,13 @@ final class GameScreen extends FullCanvas implements Runnable {
    Image imgPinHit;
    Image imgPinDown;
    Image imgPinDownHit;
-   Image imgBallA;
-   Image imgBallB;
+   Image imgMeter;
+   Image imgMeterFill;
    Image imgPyramidB;
    Image imgPyramidC;
-   Image imgWordA;
-   Image imgWordB;
-   Image imgWordC;
+   Image imgSpare;
+   Image imgSplit;
+   Image imgStrike;
    Image imgMarker;
    Image imgLoadB;
    MenuEntry optionsEntry;
@@ -153,9 +153,9 @@ final class GameScreen extends FullCanvas implements Runnable {
    int lineBits;
    int lineEnd;
    String currentText;
-   SpriteSet sprStrike;
+   SpriteSet sprBall;
    SpriteSheet sprHead;
-   SpriteSet sprSpare;
+   SpriteSet sprFrameNumbers;
    SpriteSheet sprSkin;
    SpriteSheet sprType;
    SpriteSet sprPin;
@@ -193,8 +193,8 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.bowlers = new BowlingScreen[2];
       this.imgCharacters = new Image[10];
       this.imgCharacterIcons = new Image[10];
-      this.frameWidths = new int[20];
-      this.bowlerFrames = new int[10];
+      this.bannerMarks = new int[20];
+      this.pinOffsets = new int[10];
       this.hintMode = 16;
       this.isKeyboardMode = true;
       this.allowHints = true;
@@ -288,36 +288,36 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.computeMeter();
       this.random = new Random();
       this.random.setSeed(System.currentTimeMillis());
-      this.frameWidths[0] = 17;
-      this.frameWidths[1] = 27;
-      this.frameWidths[2] = 14;
-      this.frameWidths[3] = 20;
-      this.frameWidths[4] = this.frameWidths[2] + 7;
-      this.frameWidths[5] = 20;
-      this.frameWidths[6] = 10;
-      this.frameWidths[7] = 13;
-      this.frameWidths[8] = 17;
-      this.frameWidths[9] = 13;
-      this.frameWidths[10] = 24;
-      this.frameWidths[11] = 13;
-      this.frameWidths[12] = 7;
-      this.frameWidths[13] = 6;
-      this.frameWidths[14] = this.frameWidths[12] + 7;
-      this.frameWidths[15] = 6;
-      this.frameWidths[16] = this.frameWidths[14] + 7;
-      this.frameWidths[17] = 6;
-      this.frameWidths[18] = this.frameWidths[16] + 7;
-      this.frameWidths[19] = 6;
-      this.bowlerFrames[0] = -2;
-      this.bowlerFrames[1] = -4;
-      this.bowlerFrames[2] = 1;
-      this.bowlerFrames[3] = -6;
-      this.bowlerFrames[4] = this.bowlerFrames[0];
-      this.bowlerFrames[5] = 3;
-      this.bowlerFrames[6] = -8;
-      this.bowlerFrames[7] = this.bowlerFrames[1];
-      this.bowlerFrames[8] = this.bowlerFrames[2];
-      this.bowlerFrames[9] = 5;
+      this.bannerMarks[0] = 17;
+      this.bannerMarks[1] = 27;
+      this.bannerMarks[2] = 14;
+      this.bannerMarks[3] = 20;
+      this.bannerMarks[4] = this.bannerMarks[2] + 7;
+      this.bannerMarks[5] = 20;
+      this.bannerMarks[6] = 10;
+      this.bannerMarks[7] = 13;
+      this.bannerMarks[8] = 17;
+      this.bannerMarks[9] = 13;
+      this.bannerMarks[10] = 24;
+      this.bannerMarks[11] = 13;
+      this.bannerMarks[12] = 7;
+      this.bannerMarks[13] = 6;
+      this.bannerMarks[14] = this.bannerMarks[12] + 7;
+      this.bannerMarks[15] = 6;
+      this.bannerMarks[16] = this.bannerMarks[14] + 7;
+      this.bannerMarks[17] = 6;
+      this.bannerMarks[18] = this.bannerMarks[16] + 7;
+      this.bannerMarks[19] = 6;
+      this.pinOffsets[0] = -2;
+      this.pinOffsets[1] = -4;
+      this.pinOffsets[2] = 1;
+      this.pinOffsets[3] = -6;
+      this.pinOffsets[4] = this.pinOffsets[0];
+      this.pinOffsets[5] = 3;
+      this.pinOffsets[6] = -8;
+      this.pinOffsets[7] = this.pinOffsets[1];
+      this.pinOffsets[8] = this.pinOffsets[2];
+      this.pinOffsets[9] = 5;
       this.bowlers[0] = new BowlingScreen(this);
       this.bowlers[1] = new BowlingScreen(this);
       this.needsSoundStart = true;
@@ -365,35 +365,35 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.imgBottom = Image.createImage("/p/mb");
             this.imgMarker = Image.createImage("/p/ms");
             this.sprStars = new SpriteSet(Image.createImage("/sp/stars.png"), "sp/stars.fss", false);
-            this.pinNorth = new PinSprite(0, 3, 0, 1, this.sprStars);
-            this.pinEast = new PinSprite(8, 11, 9, 2, this.sprStars);
-            this.pinSouth = new PinSprite(4, 7, 6, 3, this.sprStars);
-            this.pinWest = new PinSprite(0, 3, 3, 4, this.sprStars);
+            this.starsTopLeft = new PinSprite(0, 3, 0, 1, this.sprStars);
+            this.starsBottomLeft = new PinSprite(8, 11, 9, 2, this.sprStars);
+            this.starsTopRight = new PinSprite(4, 7, 6, 3, this.sprStars);
+            this.starsBottomRight = new PinSprite(0, 3, 3, 4, this.sprStars);
             break;
          case 5:
-            this.imgWordC = Image.createImage("/p/str");
-            this.imgWordA = Image.createImage("/p/spa");
-            this.imgWordB = Image.createImage("/p/spl");
+            this.imgStrike = Image.createImage("/p/str");
+            this.imgSpare = Image.createImage("/p/spa");
+            this.imgSplit = Image.createImage("/p/spl");
             this.imgPyramidB = Image.createImage("/p/pyb");
             this.imgPyramidC = Image.createImage("/p/pyc");
             this.imgLaneBack = Image.createImage("/p/lbg");
             this.imgLaneFloor = Image.createImage("/p/ll2");
-            this.imgLaneLeft = Image.createImage("/p/ll");
-            this.sprStrike = new SpriteSet(Image.createImage("/sp/b"), "/sp/bf", false);
-            this.sprSpare = new SpriteSet(Image.createImage("/sp/n"), "/sp/nf", false);
+            this.imgLaneStrip = Image.createImage("/p/ll");
+            this.sprBall = new SpriteSet(Image.createImage("/sp/b"), "/sp/bf", false);
+            this.sprFrameNumbers = new SpriteSet(Image.createImage("/sp/n"), "/sp/nf", false);
             this.sprPin = new SpriteSet(Image.createImage("/sp/p"), "/sp/pf", false);
-            this.imgButton = Image.createImage("/p/bt");
+            this.imgDeckBall = Image.createImage("/p/bt");
             this.imgPinUp = Image.createImage("/p/p");
             this.imgPinHit = Image.createImage("/p/pi");
             this.imgPinDown = Image.createImage("/p/pp");
             this.imgPinDownHit = Image.createImage("/p/ps");
-            this.imgLane = Image.createImage("/p/l");
-            this.imgEdge = Image.createImage("/p/e");
-            this.imgBallA = Image.createImage("/p/pb");
-            this.imgBallB = Image.createImage("/p/pb2");
-            this.imgDamageA = Image.createImage("/p/da");
-            this.imgDamageB = Image.createImage("/p/da2");
-            this.imgLaneShine = Image.createImage("/p/ls");
+            this.imgBanner = Image.createImage("/p/l");
+            this.imgLanePin = Image.createImage("/p/e");
+            this.imgMeter = Image.createImage("/p/pb");
+            this.imgMeterFill = Image.createImage("/p/pb2");
+            this.imgAimMark = Image.createImage("/p/da");
+            this.imgAimMarkLit = Image.createImage("/p/da2");
+            this.imgBannerMark = Image.createImage("/p/ls");
 
             // Character pictures /p/1../p/10 and icons /p/1s../p/10s fill indexes 0..9, matching
             // the slot and level values used to index them.
@@ -957,10 +957,10 @@ final class GameScreen extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, 128, 160);
       graphics.drawImage(this.imgTop, 64, 3, 17);
       graphics.drawImage(this.imgBottom, 64, 160, 33);
-      this.pinNorth.draw(graphics, 13, 71);
-      this.pinEast.draw(graphics, 13, 115);
-      this.pinSouth.draw(graphics, 115, 71);
-      this.pinWest.draw(graphics, 115, 115);
+      this.starsTopLeft.draw(graphics, 13, 71);
+      this.starsBottomLeft.draw(graphics, 13, 115);
+      this.starsTopRight.draw(graphics, 115, 71);
+      this.starsBottomRight.draw(graphics, 115, 115);
    }
 
    /**
@@ -2567,9 +2567,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                   if (this.powerState == 128) {
                      // When text 258 is "cz" or "es", the word pictures are not drawn.
                      if (!this.localizedText(258).equals("cz") && !this.localizedText(258).equals("es")) {
-                        graphics.drawImage(this.imgWordB, 64, 160 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgWordA, 64, 160 + this.imgWordA.getHeight() * 2 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgWordC, 64, 160 + this.imgWordA.getHeight() * 2 + this.imgWordC.getHeight() * 2 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), 17);
                      }
 
                      this.drawStatusLine(graphics, this.localizedText(15), this.localizedText(220), "");
@@ -2603,9 +2603,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.bowlers[0].paint(graphics);
                   if (this.powerState == 128) {
                      if (!this.localizedText(258).equals("cz") && !this.localizedText(258).equals("es")) {
-                        graphics.drawImage(this.imgWordB, 64, 160 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgWordA, 64, 160 + this.imgWordA.getHeight() * 2 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgWordC, 64, 160 + this.imgWordA.getHeight() * 2 + this.imgWordC.getHeight() * 2 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), 17);
                      }
 
                      this.drawStatusLine(graphics, this.localizedText(15), this.localizedText(220), "");
@@ -3257,10 +3257,10 @@ final class GameScreen extends FullCanvas implements Runnable {
             break;
          case 8:
          case 45:
-            this.pinNorth.update(elapsed);
-            this.pinEast.update(elapsed);
-            this.pinSouth.update(elapsed);
-            this.pinWest.update(elapsed);
+            this.starsTopLeft.update(elapsed);
+            this.starsBottomLeft.update(elapsed);
+            this.starsTopRight.update(elapsed);
+            this.starsBottomRight.update(elapsed);
             return;
          case 9:
             this.tickGame(elapsed);
@@ -3469,9 +3469,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                      break;
                   case 128:
                      // Rises about 3.5 pixels a tick (35 x 6553 = 229355). It restarts once the
-                     // words have scrolled past 160 plus five heights of imgWordC.
+                     // words have scrolled past 160 plus five heights of imgStrike.
                      this.powerLevel += elapsed * 35;
-                     if (this.powerLevel >> 16 > 160 + this.imgWordC.getHeight() * 5) {
+                     if (this.powerLevel >> 16 > 160 + this.imgStrike.getHeight() * 5) {
                         this.powerLevel = 0;
                      }
                      break;
