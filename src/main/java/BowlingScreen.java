@@ -193,7 +193,7 @@ public final class BowlingScreen {
           break;
         }
 
-        if (this.view.isKeyboardMode) {
+        if (this.view.isTutorialMode) {
           int y;
           if ((key == 53 || key == -5)
               && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
@@ -231,7 +231,7 @@ public final class BowlingScreen {
           break;
         }
 
-        if (this.view.isKeyboardMode) {
+        if (this.view.isTutorialMode) {
           int y;
           if ((key == 53 || key == -5)
               && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
@@ -246,7 +246,7 @@ public final class BowlingScreen {
           if (this.view.hintMode == 49) {
             this.state = 18;
             this.view.hintMode = 0;
-            this.view.isKeyboardMode = false;
+            this.view.isTutorialMode = false;
             this.view.saveGame();
           }
 
@@ -275,7 +275,7 @@ public final class BowlingScreen {
           break;
         }
 
-        if (this.view.isKeyboardMode) {
+        if (this.view.isTutorialMode) {
           int y;
           if ((key == 53 || key == -5)
               && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
@@ -1123,7 +1123,7 @@ public final class BowlingScreen {
    * Draws the score panel.
    */
   public final void drawScoreboard(Graphics g, int offset) {
-    if (this.view.isHighScoreOnly) {
+    if (this.view.isPinPractice) {
       return;
     }
 
@@ -1369,7 +1369,7 @@ public final class BowlingScreen {
     this.spareCount = 0;
     this.splitCount = 0;
     this.fadeMode = 48;
-    if (this.view.currentScreenCode != 48 && !this.attract && this.stats.gamesPlayed == 0) {
+    if (this.view.gameMode != 48 && !this.attract && this.stats.gamesPlayed == 0) {
       this.view.aimStep = 0;
       this.view.hintMode = 16;
     }
@@ -1441,7 +1441,7 @@ public final class BowlingScreen {
    * Begins a fresh throw: resets the camera, the ball and the pin positions.
    */
   public final void startRound(boolean isLanded, boolean isSuccess) {
-    this.bonusAllowed = this.view.currentScreenCode == 32 && !this.attract;
+    this.bonusAllowed = this.view.gameMode == 32 && !this.attract;
     // stateTimer 327680 is the wait in state 5, and demo mode skips it.
     this.stateTimer = this.attract ? 0 : 327680;
     this.slideIn = 0;
@@ -1869,8 +1869,8 @@ public final class BowlingScreen {
       case 2:
         this.pace -= dtMs << 1;
         if (this.pace < 0) {
-          if (this.frameIndex == 0 && this.view.currentScreenCode != 64) {
-            if (!this.attract && this.view.currentScreenCode != 48) {
+          if (this.frameIndex == 0 && this.view.gameMode != 64) {
+            if (!this.attract && this.view.gameMode != 48) {
               if (this.frameIndex == 0) {
                 this.messageId = Math.abs(this.view.random.nextInt()) % 2;
                 if (this.messageId == 0) {
@@ -1894,7 +1894,7 @@ public final class BowlingScreen {
               this.state = this.view.isSinglePlayerGame ? 8 : 5;
             }
 
-            if (!this.view.isHighScoreOnly) {
+            if (!this.view.isPinPractice) {
               this.fadeState = 16;
               this.fadeTime = 65536;
               break;
@@ -2004,7 +2004,7 @@ public final class BowlingScreen {
       case 8:
         // showTip is on for half of each 50000 of view.drawStateTimer.
         this.showTip = (int) this.view.drawStateTimer % 50000 < 25000;
-        if (this.view.isKeyboardMode && this.view.aimStep == 0) {
+        if (this.view.isTutorialMode && this.view.aimStep == 0) {
           this.showTip = false;
         }
 
@@ -2090,7 +2090,7 @@ public final class BowlingScreen {
           this.wobble = this.stats.power > this.view.powerLow ? 9 : 12;
         }
 
-        if (this.view.isKeyboardMode) {
+        if (this.view.isTutorialMode) {
           if (this.bounces < 2) {
             // In the tutorial the meter stops after two returns to the top, unless hintMode is 80.
             this.dropHeight += this.dropDir * dtMs * this.wobble / 20;
@@ -2295,9 +2295,9 @@ public final class BowlingScreen {
           case 20:
             this.pauseTimer -= dtMs;
             if (this.pauseTimer < 0) {
-              // currentScreenCode 64 adds a second pause of 262144 that shows the pin pyramid
+              // gameMode 64 adds a second pause of 262144 that shows the pin pyramid
               // (state 23).
-              if (this.view.currentScreenCode == 64) {
+              if (this.view.gameMode == 64) {
                 this.pauseTimer = 262144;
                 this.state = 23;
               } else if (this.frameIndex == 19 && !this.roundEnded) {

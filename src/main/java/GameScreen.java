@@ -41,13 +41,13 @@ final class GameScreen extends FullCanvas implements Runnable {
    int[] lineTable;
    int[] rowTable;
    String[] texts;
-   boolean isSinglePlayer;
+   boolean isCareerMatch;
    boolean allowHints;
    boolean isAutoPlay;
    boolean cheatUnlocked;
    boolean needsMenuInit;
-   boolean isHighScoreMode;
-   boolean isKeyboardMode;
+   boolean isEasyPractice;
+   boolean isTutorialMode;
    boolean isAimPhase;
    boolean keyDownHeld;
    boolean keyLeftHeld;
@@ -58,7 +58,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    boolean isPaintPending;
    boolean isSinglePlayerGame;
    boolean needsSoundStart;
-   boolean isHighScoreOnly;
+   boolean isPinPractice;
    boolean[] pinsKnocked;
    byte phase;
    byte selectedPin;
@@ -82,7 +82,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    int clipHeight;
    int textWidth;
    int shadeLevel;
-   int currentScreenCode;
+   int gameMode;
    int hintMode;
    int powerState;
    int powerLevel;
@@ -179,7 +179,7 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.screenState = 2;
       this.gameState = 8;
       this.isSinglePlayerGame = false;
-      this.isSinglePlayer = false;
+      this.isCareerMatch = false;
       this.drawState = 0;
       this.needsRedraw = false;
       this.pendingScreenPrev = 0;
@@ -196,15 +196,15 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.bannerMarks = new int[20];
       this.pinOffsets = new int[10];
       this.hintMode = 16;
-      this.isKeyboardMode = true;
+      this.isTutorialMode = true;
       this.allowHints = true;
       this.isAimPhase = true;
-      this.isHighScoreMode = false;
+      this.isEasyPractice = false;
       this.maxLevel = 9;
       this.pinValues = new int[21];
       this.pinsKnocked = new boolean[21];
       this.isAutoPlay = false;
-      this.isHighScoreOnly = false;
+      this.isPinPractice = false;
       this.isSecondSlot = false;
       this.lastKnockedPin = 0;
       this.firstSlot = 0;
@@ -234,10 +234,10 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.npcState = new PlayerState("NPC", 4, 4, 4, 7, 0, 0, 0, 0, 0, 0, 10000, 1, 1, 0, false);
       this.saveFile = new SaveStream("Lebowski");
       // loadSave must run before playerBonus is created, since playerBonus depends on
-      // isHighScoreMode. It must also run before loadLanguage and the language menu, which use the
+      // isEasyPractice. It must also run before loadLanguage and the language menu, which use the
       // saved languageIndex.
       this.loadSave();
-      if (this.isHighScoreMode) {
+      if (this.isEasyPractice) {
          // Power is 16.16 fixed point with 65536 as full. 32768 is half, and 10000 is the floor
          // used throughout.
          this.playerBonus = new PlayerState("Dude", 4, 4, 9, 7, 0, 0, 0, 0, 0, 0, 32768, 0, 1, 0, false);
@@ -593,19 +593,19 @@ final class GameScreen extends FullCanvas implements Runnable {
                   optionsMenu.addChild(21, 21, this.localizedText(209));
                }
 
-               if (!this.isKeyboardMode) {
+               if (!this.isTutorialMode) {
                   optionsMenu.addChild(22, 22, this.localizedText(254));
                }
 
-               if (this.isKeyboardMode) {
+               if (this.isTutorialMode) {
                   optionsMenu.addChild(22, 22, this.localizedText(255));
                }
 
-               if (!this.isHighScoreMode) {
+               if (!this.isEasyPractice) {
                   optionsMenu.addChild(23, 23, this.localizedText(259));
                }
 
-               if (this.isHighScoreMode) {
+               if (this.isEasyPractice) {
                   optionsMenu.addChild(23, 23, this.localizedText(260));
                }
 
@@ -744,7 +744,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     */
    private void advanceRound() {
       this.bowlers[this.currentBowler].hasBanner = !this.bowlers[this.currentBowler].attract;
-      switch(this.currentScreenCode) {
+      switch(this.gameMode) {
          case 16:
          case 32:
          case 48:
@@ -774,9 +774,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                // Turns alternate between bowlers 0 and 1.
                this.currentBowler = (this.currentBowler + 1) % 2;
-               // In the match against the NPC (isSinglePlayer), power decays and screen 41 opens
+               // In the match against the NPC (isCareerMatch), power decays and screen 41 opens
                // before each of the human's turns up to frame index 20.
-               if (!this.bowlers[this.currentBowler].attract && this.isSinglePlayer && this.bowlers[this.currentBowler].frameIndex < 20) {
+               if (!this.bowlers[this.currentBowler].attract && this.isCareerMatch && this.bowlers[this.currentBowler].frameIndex < 20) {
                   // Keep rate is 70 % when isPro, 80 % strictly inside the zone, 90 % at or below
                   // powerLow, and 100 % otherwise.
                   int percent = 100;
@@ -1407,12 +1407,12 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.saveGame();
                   break;
                case 22:
-                  if (this.isKeyboardMode) {
-                     this.isKeyboardMode = false;
+                  if (this.isTutorialMode) {
+                     this.isTutorialMode = false;
                      this.allowHints = false;
                      this.menuSettings.current.label = this.localizedText(254);
                   } else {
-                     this.isKeyboardMode = true;
+                     this.isTutorialMode = true;
                      this.allowHints = true;
                      this.menuSettings.current.label = this.localizedText(255);
                   }
@@ -1420,12 +1420,12 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.saveGame();
                   break;
                case 23:
-                  if (this.isHighScoreMode) {
-                     this.isHighScoreMode = false;
+                  if (this.isEasyPractice) {
+                     this.isEasyPractice = false;
                      this.menuSettings.current.label = this.localizedText(259);
                      this.playerBonus.power = 10000;
                   } else {
-                     this.isHighScoreMode = true;
+                     this.isEasyPractice = true;
                      this.menuSettings.current.label = this.localizedText(260);
                      this.playerBonus.power = 32768;
                   }
@@ -1577,7 +1577,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case 8:
                   if (key == -6 || key == -5 || key == 53) {
-                     if (this.powerState != 128 && this.currentScreenCode != 80 && this.currentScreenCode != 64) {
+                     if (this.powerState != 128 && this.gameMode != 80 && this.gameMode != 64) {
                         this.queueScreen(this.gameState != 29 && this.gameState != 30 ? (byte)16 : (byte)9, false);
                         break;
                      }
@@ -2190,7 +2190,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Save layout: marker byte 75, language byte, then the keyboard, hints and high-score flags,
+    * Save layout: marker byte 75, language byte, then the tutorial, hints and easy-practice flags,
     * then the player record. An empty store or a wrong marker leaves all defaults in place.
     */
    private void loadSave() {
@@ -2202,9 +2202,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 
          this.languageIndex = this.saveFile.readByte();
          this.pendingLanguage = this.languageIndex;
-         this.isKeyboardMode = this.saveFile.readBoolean();
+         this.isTutorialMode = this.saveFile.readBoolean();
          this.allowHints = this.saveFile.readBoolean();
-         this.isHighScoreMode = this.saveFile.readBoolean();
+         this.isEasyPractice = this.saveFile.readBoolean();
          this.loadPlayerRecord(this.saveFile);
       }
 
@@ -2255,13 +2255,13 @@ final class GameScreen extends FullCanvas implements Runnable {
     * bowlers with picked characters (30), 64 is pin scoring (38), and 80 is pin setup (39).
     */
    private void enterMode(int mode) {
-      this.currentScreenCode = mode;
-      switch(this.currentScreenCode) {
+      this.gameMode = mode;
+      switch(this.gameMode) {
          case 16:
             this.gameState = 27;
             this.isSinglePlayerGame = true;
-            this.isSinglePlayer = false;
-            this.isHighScoreOnly = false;
+            this.isCareerMatch = false;
+            this.isPinPractice = false;
             this.currentBowler = 0;
             this.firstSlot = 0;
             this.bowlers[0].attract = false;
@@ -2272,8 +2272,8 @@ final class GameScreen extends FullCanvas implements Runnable {
          case 32:
             this.gameState = 29;
             this.isSinglePlayerGame = false;
-            this.isSinglePlayer = true;
-            this.isHighScoreOnly = false;
+            this.isCareerMatch = true;
+            this.isPinPractice = false;
             this.currentBowler = 0;
             this.firstSlot = 0;
             this.bowlers[0].attract = false;
@@ -2292,8 +2292,8 @@ final class GameScreen extends FullCanvas implements Runnable {
          case 48:
             this.gameState = 30;
             this.isSinglePlayerGame = false;
-            this.isSinglePlayer = false;
-            this.isHighScoreOnly = false;
+            this.isCareerMatch = false;
+            this.isPinPractice = false;
             this.currentBowler = 0;
             this.bowlers[0].attract = false;
             this.bowlers[0].setStats(this.playerPractice);
@@ -2307,8 +2307,8 @@ final class GameScreen extends FullCanvas implements Runnable {
          case 64:
             this.gameState = 38;
             this.isSinglePlayerGame = true;
-            this.isSinglePlayer = false;
-            this.isHighScoreOnly = true;
+            this.isCareerMatch = false;
+            this.isPinPractice = true;
             this.currentBowler = 0;
             this.firstSlot = 0;
             this.bowlers[0].attract = false;
@@ -2347,8 +2347,8 @@ final class GameScreen extends FullCanvas implements Runnable {
          case 80:
             this.gameState = 39;
             this.isSinglePlayerGame = true;
-            this.isSinglePlayer = false;
-            this.isHighScoreOnly = true;
+            this.isCareerMatch = false;
+            this.isPinPractice = true;
             this.currentBowler = 0;
             this.firstSlot = 0;
             this.bowlers[0].attract = false;
@@ -2838,7 +2838,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    private void drawLane(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
       this.bowlers[this.currentBowler].paint(graphics);
-      if (this.bowlers[this.currentBowler].state >= 8 && this.drawState != 3 && this.drawState != 4 && this.isKeyboardMode) {
+      if (this.bowlers[this.currentBowler].state >= 8 && this.drawState != 3 && this.drawState != 4 && this.isTutorialMode) {
          this.drawHint(graphics);
       }
    }
@@ -3008,8 +3008,8 @@ final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Relabels the options submenu entries from the current sound, keyboard and high-score
-    * settings.
+    * Relabels the options submenu entries from the current sound, tutorial and
+    * easy-practice settings.
     */
    private void refreshMenuLabels() {
       Enumeration entries = this.optionsEntry.children.elements();
@@ -3028,19 +3028,19 @@ final class GameScreen extends FullCanvas implements Runnable {
             entry.label = this.localizedText(209);
          }
 
-         if (entry.id == 22 && !this.isKeyboardMode) {
+         if (entry.id == 22 && !this.isTutorialMode) {
             entry.label = this.localizedText(254);
          }
 
-         if (entry.id == 22 && this.isKeyboardMode) {
+         if (entry.id == 22 && this.isTutorialMode) {
             entry.label = this.localizedText(255);
          }
 
-         if (entry.id == 23 && !this.isHighScoreMode) {
+         if (entry.id == 23 && !this.isEasyPractice) {
             entry.label = this.localizedText(259);
          }
 
-         if (entry.id == 23 && this.isHighScoreMode) {
+         if (entry.id == 23 && this.isEasyPractice) {
             entry.label = this.localizedText(260);
          }
 
@@ -3146,9 +3146,9 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.saveFile.beginWrite();
       this.saveFile.writeByte((byte)75);
       this.saveFile.writeByte(this.languageIndex);
-      this.saveFile.writeBoolean(this.isKeyboardMode);
+      this.saveFile.writeBoolean(this.isTutorialMode);
       this.saveFile.writeBoolean(this.allowHints);
-      this.saveFile.writeBoolean(this.isHighScoreMode);
+      this.saveFile.writeBoolean(this.isEasyPractice);
       this.savePlayerRecord(this.saveFile);
       this.saveFile.close();
    }
@@ -3412,8 +3412,8 @@ final class GameScreen extends FullCanvas implements Runnable {
    }
 
    private void tickGame(int elapsed) {
-      // Nothing advances, not even drawStateTimer, while keyboard mode shows hint 49.
-      if (!this.isKeyboardMode || this.hintMode != 49) {
+      // Nothing advances, not even drawStateTimer, while the tutorial shows hint 49.
+      if (!this.isTutorialMode || this.hintMode != 49) {
          switch(this.drawState) {
             case 2:
                this.bowlers[this.currentBowler].update(elapsed);

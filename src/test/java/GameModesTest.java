@@ -78,7 +78,7 @@ public class GameModesTest {
       Phone p = start();
       GameScreen s = p.screen;
       p.choose(12, 22);
-      assertFalse(s.isKeyboardMode);
+      assertFalse(s.isTutorialMode);
       assertEquals("Tutorial: off", s.menuSettings.current.label);
       p.choose(10, 27);
       p.waitForScreen(9);
@@ -237,7 +237,7 @@ public class GameModesTest {
    public void tutorialHintsLeadThroughTheFirstThrowAndSwitchOffForGood() throws Exception {
       Phone p = start();
       GameScreen s = p.screen;
-      assertTrue(s.isKeyboardMode);
+      assertTrue(s.isTutorialMode);
       p.choose(10, 27);
       p.waitForScreen(9);
       BowlingScreen b = s.bowlers[0];
@@ -249,10 +249,10 @@ public class GameModesTest {
       }
       assertEquals("8:16/1 8:16/2 8:80/3 16:32/0 16:32/1 16:80/2 9:48/0 9:48/1 9:80/2 9:49/0 18:0/0 ",
             seen.toString());
-      assertFalse(s.isKeyboardMode);
+      assertFalse(s.isTutorialMode);
       Phone again = Phone.restarted();
       again.waitForScreen(7);
-      assertFalse("saved off", again.screen.isKeyboardMode);
+      assertFalse("saved off", again.screen.isTutorialMode);
    }
 
    @Test

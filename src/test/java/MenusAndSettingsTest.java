@@ -85,8 +85,8 @@ public class MenusAndSettingsTest {
       GameScreen s = q.screen;
       assertEquals(9, s.languageIndex);
       assertEquals(9, s.menuMain.current.id);
-      assertFalse(s.isKeyboardMode || s.allowHints);
-      assertTrue(s.isHighScoreMode);
+      assertFalse(s.isTutorialMode || s.allowHints);
+      assertTrue(s.isEasyPractice);
       assertEquals(32768, s.playerBonus.power);
       assertEquals("Dude,7,3,2,1,0,0,0,0,0,2,10000,0,1,0,false", profile(s.playerDefault));
       q.toMainMenu();
