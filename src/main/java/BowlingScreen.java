@@ -31,14 +31,14 @@ public final class BowlingScreen {
   GameScreen view;
   int activeCount = 10;
   int swing;
-  int startY;
-  int velocity;
-  int anchorY;
+  int startZ;
+  int ballSpeedX;
+  int contactSpeedX;
   int direction;
-  int gravity;
-  int cameraX;
-  int cameraY;
-  int altitude;
+  int ballSpeedY;
+  int ballX;
+  int ballY;
+  int ballZ;
   int blinkTimer;
   int roundScore;
   int angle;
@@ -327,8 +327,8 @@ public final class BowlingScreen {
           // through burst.
           if (this.dropState == 64) {
             this.state = 18;
-            this.gravity = -262144;
-            this.velocity =
+            this.ballSpeedY = -262144;
+            this.ballSpeedX =
                 (Math.abs(this.view.random.nextInt()) % 2 > 0 ? 16384000 : -16384000);
             this.fadeMode = 32;
             this.fadeValue = 65536;
@@ -343,10 +343,10 @@ public final class BowlingScreen {
       case 19: {
         if (this.ballPhase == 32 && !this.hitWall) {
           // Spin can only be added while the ball is still near the foul line.
-          if (!this.attract && this.altitude < 236450 + 24700 * this.stats.spin) {
+          if (!this.attract && this.ballZ < 236450 + 24700 * this.stats.spin) {
             // Spin can only grow in the direction it already has. Each press adds 51200 + ((9 -
             // spin) << 13), e.g. 51200 at skill 9 and 124928 at skill 0. The window ends at
-            // altitude 236450 + 24700 × spin, which is 458750 at skill 9, just below the
+            // ballZ 236450 + 24700 × spin, which is 458750 at skill 9, just below the
             // 458752 where the deck view starts.
             if ((key == -3 || key == 52) && this.swing <= 0) {
               this.swing -= 51200 + (9 - this.stats.spin << 13);
@@ -368,14 +368,14 @@ public final class BowlingScreen {
   private void updatePhysics(int dtMs) {
     // One step of the pin deck. It moves the ball and the pins, damps the pins, then resolves
     // ball-pin and pin-pin contacts. Deck coordinates are 16.16 pixels, and the ball travels up
-    // the screen because gravity is negative.
-    this.velocity += this.swing;
-    this.cameraX += FixedMath.mul(this.velocity, dtMs);
-    this.cameraY += FixedMath.mul(this.gravity, dtMs);
+    // the screen because ballSpeedY is negative.
+    this.ballSpeedX += this.swing;
+    this.ballX += FixedMath.mul(this.ballSpeedX, dtMs);
+    this.ballY += FixedMath.mul(this.ballSpeedY, dtMs);
     // Once the ball is 7 px above the top edge it stops. update waits for this before scoring.
-    if (this.cameraY < -458752) {
-      this.velocity = 0;
-      this.gravity = 0;
+    if (this.ballY < -458752) {
+      this.ballSpeedX = 0;
+      this.ballSpeedY = 0;
     }
 
     for (int rolling = 0; rolling < 10; ++rolling) {
@@ -398,37 +398,37 @@ public final class BowlingScreen {
     // Ball against pins.
     for (int rolling = 0; rolling < 10; ++rolling) {
       if (this.active[rolling]) {
-        int dx = this.positions[rolling * 2] - this.cameraX;
-        int dy = this.positions[rolling * 2 + 1] - this.cameraY;
+        int dx = this.positions[rolling * 2] - this.ballX;
+        int dy = this.positions[rolling * 2 + 1] - this.ballY;
         int d2;
         // The 40 px box test (2621440) skips far pairs before squaring, which keeps the 16.16
         // products small. Contact happens within 11 px (720896).
         if (Math.abs(dx) <= 2621440 && Math.abs(dy) <= 2621440
             && (d2 = FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy))
                 <= FixedMath.mul(720896, 720896)) {
-          // State 18 raises needsReset on every wind-up step, so anchorY captures the ball's
-          // sideways speed at its first pin contact of the throw. Later deflections keep velocity
+          // State 18 raises needsReset on every wind-up step, so contactSpeedX captures the ball's
+          // sideways speed at its first pin contact of the throw. Later deflections keep ballSpeedX
           // within 20 px (1310720) of it.
           if (this.needsReset) {
             this.needsReset = false;
-            this.anchorY = this.velocity;
+            this.contactSpeedX = this.ballSpeedX;
           }
 
           int dist = FixedMath.sqrt(d2);
           int nx = FixedMath.div(dx, dist);
           int ny = FixedMath.div(dy, dist);
           int speed = FixedMath.sqrt(
-              FixedMath.mul(this.velocity, this.velocity)
-                  + FixedMath.mul(this.gravity, this.gravity));
+              FixedMath.mul(this.ballSpeedX, this.ballSpeedX)
+                  + FixedMath.mul(this.ballSpeedY, this.ballSpeedY));
           if (speed > 10000000) {
             speed = 10000000;
           }
 
           int hitX = FixedMath.mul(nx, speed);
           int hitY = FixedMath.mul(ny, speed);
-          // A slower ball (gravity above -9100000) gives a quarter of the sideways and half of the
-          // forward impulse. A faster one doubles both.
-          if (this.gravity > -9100000) {
+          // A slower ball (ballSpeedY above -9100000) gives a quarter of the sideways and half of
+          // the forward impulse. A faster one doubles both.
+          if (this.ballSpeedY > -9100000) {
             this.velocities[rolling * 2] += hitX >> 2;
             this.velocities[rolling * 2 + 1] += hitY >> 1;
           } else {
@@ -437,23 +437,24 @@ public final class BowlingScreen {
           }
 
           // The pin spins according to which side of it the ball is on.
-          if (this.cameraX < this.positions[rolling * 2]) {
+          if (this.ballX < this.positions[rolling * 2]) {
             this.angularVel[rolling] += speed >> 3;
           }
 
-          if (this.cameraX > this.positions[rolling * 2]) {
+          if (this.ballX > this.positions[rolling * 2]) {
             this.angularVel[rolling] -= speed >> 3;
           }
 
           // Shifts bind looser than + and -, so this is (hitX * (10000000 - speed) / 5 + ((9 -
           // weight) << 16)) >> 3, the product in 16.16. A lower weight adds a larger push.
-          this.velocity += FixedMath.mul(hitX, 10000000 - speed) / 5 + (9 - this.stats.weight << 16) >> 3;
-          if (this.velocity < -1310720 + this.anchorY) {
-            this.velocity = -1310720 + this.anchorY;
+          this.ballSpeedX +=
+              FixedMath.mul(hitX, 10000000 - speed) / 5 + (9 - this.stats.weight << 16) >> 3;
+          if (this.ballSpeedX < -1310720 + this.contactSpeedX) {
+            this.ballSpeedX = -1310720 + this.contactSpeedX;
           }
 
-          if (this.velocity > 1310720 + this.anchorY) {
-            this.velocity = 1310720 + this.anchorY;
+          if (this.ballSpeedX > 1310720 + this.contactSpeedX) {
+            this.ballSpeedX = 1310720 + this.contactSpeedX;
           }
 
           // Pin speeds after a ball hit are clamped to ±30 px sideways (1966080) and to -200 to
@@ -607,7 +608,7 @@ public final class BowlingScreen {
    */
   private void launchDrop() {
     // Odd frames aim at the first untouched pin (pin 0 if none), even frames at pin frameIndex %
-    // 10. dropHeight falls in 10000 to 59999 and gravity in -170000 to -289999.
+    // 10. dropHeight falls in 10000 to 59999 and ballSpeedY in -170000 to -289999.
     int i = 0;
     if (this.frameIndex % 2 != 0) {
       for (int sr = 0; sr < 10; ++sr) {
@@ -621,14 +622,14 @@ public final class BowlingScreen {
     }
 
     this.dropHeight = Math.abs(this.view.random.nextInt() % 50000) + 10000;
-    this.cameraY = 170;
-    this.altitude = 135000;
-    this.gravity = -(Math.abs(this.view.random.nextInt() % 120000) + 170000);
+    this.ballY = 170;
+    this.ballZ = 135000;
+    this.ballSpeedY = -(Math.abs(this.view.random.nextInt() % 120000) + 170000);
     // The 4194304 removes the 64 px that is added when the ball enters the deck. The random error
     // vanishes at slot 9.
-    this.velocity =
-        FixedMath.mul((this.positions[i * 2] - this.cameraX - 4194304) / 7, Math.abs(this.gravity));
-    this.velocity += this.view.random.nextInt() % 196608 * (9 - this.stats.slot);
+    this.ballSpeedX = FixedMath.mul(
+        (this.positions[i * 2] - this.ballX - 4194304) / 7, Math.abs(this.ballSpeedY));
+    this.ballSpeedX += this.view.random.nextInt() % 196608 * (9 - this.stats.slot);
     this.state = 18;
   }
 
@@ -673,13 +674,13 @@ public final class BowlingScreen {
           }
         }
 
-        this.project(this.cameraX, this.cameraY << 16, this.altitude);
+        this.project(this.ballX, this.ballY << 16, this.ballZ);
         int i = 0;
-        // The ball frame grows in ten equal altitude steps from startY to 458752. Example: with
-        // startY 150000, k is 30875, so altitude 200000 picks frame 1.
-        int k = (458752 - this.startY) / 10;
+        // The ball frame grows in ten equal ballZ steps from startZ to 458752. Example: with
+        // startZ 150000, k is 30875, so ballZ 200000 picks frame 1.
+        int k = (458752 - this.startZ) / 10;
         for (int step = 10; step >= 1; --step) {
-          if (this.altitude > this.startY + k * step) {
+          if (this.ballZ > this.startZ + k * step) {
             i = step;
             break;
           }
@@ -872,7 +873,7 @@ public final class BowlingScreen {
                 this.drawPowerMeter(g);
               }
 
-              if (!this.attract && this.altitude < 236450 + 24700 * this.stats.spin) {
+              if (!this.attract && this.ballZ < 236450 + 24700 * this.stats.spin) {
                 if (Math.abs(this.swing >> 16) * 2 + 3 >= this.blinkPhase) {
                   this.bobDir = -1;
                 }
@@ -968,7 +969,7 @@ public final class BowlingScreen {
         }
 
         g.setClip(0, 0, 128, 160);
-        g.drawImage(this.view.imgDeckBall, this.cameraX >> 16, this.cameraY >> 16, 3);
+        g.drawImage(this.view.imgDeckBall, this.ballX >> 16, this.ballY >> 16, 3);
         break;
 
       default:
@@ -1084,11 +1085,11 @@ public final class BowlingScreen {
       return;
     }
 
-    int z = FixedMath.div(458752, -this.gravity);
-    z = FixedMath.div(FixedMath.mul(this.velocity, z), 458752);
-    int tempX = this.cameraX + FixedMath.mul(z, 540672) / 100 * 90;
-    int tempX1 = this.cameraX + FixedMath.mul(z, 425984) / 100 * 80;
-    int tempX2 = this.cameraX + FixedMath.mul(z, 327680) / 100 * 70;
+    int z = FixedMath.div(458752, -this.ballSpeedY);
+    z = FixedMath.div(FixedMath.mul(this.ballSpeedX, z), 458752);
+    int tempX = this.ballX + FixedMath.mul(z, 540672) / 100 * 90;
+    int tempX1 = this.ballX + FixedMath.mul(z, 425984) / 100 * 80;
+    int tempX2 = this.ballX + FixedMath.mul(z, 327680) / 100 * 70;
     Image img1 = this.view.imgAimMark;
     int tempY = this.view.imgAimMark.getWidth() / 3;
     int j = this.view.imgAimMark.getWidth() / 6;
@@ -1096,8 +1097,8 @@ public final class BowlingScreen {
       img1 = this.view.imgAimMarkLit;
     }
 
-    // Each of the three markers is placed at the sideways travel the current velocity and gravity
-    // give at depth 540672, 425984 or 327680.
+    // Each of the three markers is placed at the sideways travel the current ballSpeedX and
+    // ballSpeedY give at depth 540672, 425984 or 327680.
     this.project(tempX, 11141120, 540672);
     g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgAimMark.getHeight());
     g.drawImage(img1, this.screenX - j, this.screenY, 0);
@@ -1447,10 +1448,10 @@ public final class BowlingScreen {
     this.slideIn = 0;
     this.tilt = 0;
     this.offsetY = this.hasBanner ? 4915200 : -15 * this.pace;
-    this.gravity = 0;
-    this.velocity = 0;
+    this.ballSpeedY = 0;
+    this.ballSpeedX = 0;
     this.swing = 0;
-    this.cameraX = 0;
+    this.ballX = 0;
     this.jitterY = 0;
     this.jitterX = 0;
     this.scale = 65536;
@@ -1459,13 +1460,13 @@ public final class BowlingScreen {
     if (this.attract) {
       this.fadeValue = 65536;
       this.fadeMode = 16;
-      this.startY = 135000;
+      this.startZ = 135000;
     } else {
-      this.startY = 150000;
+      this.startZ = 150000;
     }
 
-    this.cameraY = 170;
-    this.altitude = this.startY;
+    this.ballY = 170;
+    this.ballZ = this.startZ;
     this.direction = 1;
     this.hitWall = false;
     this.shakeX = 0;
@@ -1580,25 +1581,25 @@ public final class BowlingScreen {
       k *= 5;
     }
 
-    this.velocity += (Math.abs(this.view.random.nextInt()) % 3 - 1) * k;
+    this.ballSpeedX += (Math.abs(this.view.random.nextInt()) % 3 - 1) * k;
     // Forward speed grows as dropHeight falls. With strength 9 and weight 9, dropHeight 65536
     // gives 120000 × 14 / 12 = 140000, raised to the 150000 floor, then -90000 after the 60
     // percent. dropHeight 0 gives 382144 × 14 / 12 = 445834, cut to 380000, then -228000. Both
     // factors use integer division, e.g. (9 + 20) / 2 = 14.
-    this.gravity = 65536 - this.dropHeight;
-    this.gravity = (this.gravity + 30000) * 4;
-    this.gravity *= (this.stats.strength + 20) / 2;
-    this.gravity /= (this.stats.weight + 40) / 4;
-    this.gravity *= -1;
-    if (this.gravity > -150000) {
-      this.gravity = -150000;
+    this.ballSpeedY = 65536 - this.dropHeight;
+    this.ballSpeedY = (this.ballSpeedY + 30000) * 4;
+    this.ballSpeedY *= (this.stats.strength + 20) / 2;
+    this.ballSpeedY /= (this.stats.weight + 40) / 4;
+    this.ballSpeedY *= -1;
+    if (this.ballSpeedY > -150000) {
+      this.ballSpeedY = -150000;
     }
 
-    if (this.gravity < -380000) {
-      this.gravity = -380000;
+    if (this.ballSpeedY < -380000) {
+      this.ballSpeedY = -380000;
     }
 
-    this.gravity = this.gravity * 60 / 100;
+    this.ballSpeedY = this.ballSpeedY * 60 / 100;
   }
 
   /**
@@ -2021,7 +2022,7 @@ public final class BowlingScreen {
         if (this.attract) {
           // Demo mode pans towards a random aim, then throws.
           this.tilt += FixedMath.mul(this.targetPan - this.tilt, 15000);
-          this.cameraX = -this.tilt;
+          this.ballX = -this.tilt;
           if (Math.abs(this.targetPan - this.tilt) < 1000) {
             this.launchDrop();
           }
@@ -2032,12 +2033,12 @@ public final class BowlingScreen {
         // (3604480).
         if (this.view.keyLeftHeld && this.tilt < 3604480) {
           this.tilt += 419430;
-          this.cameraX -= 699050;
+          this.ballX -= 699050;
         }
 
         if (this.view.keyRightHeld && this.tilt > -3604480) {
           this.tilt -= 419430;
-          this.cameraX += 699050;
+          this.ballX += 699050;
         }
         break;
 
@@ -2065,15 +2066,15 @@ public final class BowlingScreen {
 
         // The sweep reverses at ±130 px (8519680) and runs faster with a larger wobble.
         int v1 = this.stats.isPro ? 32768 : this.stats.power > this.view.powerLow ? 0 : -32768;
-        this.velocity += FixedMath.mul(
+        this.ballSpeedX += FixedMath.mul(
             this.direction * ((Math.abs(v1) << 1) * this.wobble + 655360), dtMs * 12);
-        if (this.velocity < -8519680) {
-          this.velocity = -8519680;
+        if (this.ballSpeedX < -8519680) {
+          this.ballSpeedX = -8519680;
           this.direction *= -1;
         }
 
-        if (this.velocity > 8519680) {
-          this.velocity = 8519680;
+        if (this.ballSpeedX > 8519680) {
+          this.ballSpeedX = 8519680;
           this.direction *= -1;
         }
         break;
@@ -2124,9 +2125,9 @@ public final class BowlingScreen {
 
       case 18:
         this.needsReset = true;
-        // Wind-up lasts until altitude is 20000 below startY, and the ball is released then.
-        this.altitude -= dtMs >> 1;
-        if (this.altitude < this.startY - 20000) {
+        // Wind-up lasts until ballZ is 20000 below startZ, and the ball is released then.
+        this.ballZ -= dtMs >> 1;
+        if (this.ballZ < this.startZ - 20000) {
           this.state = 19;
           this.ballPhase = 32;
           if (!this.attract) {
@@ -2197,47 +2198,47 @@ public final class BowlingScreen {
 
     switch (this.ballPhase) {
       case 32:
-        // The hook from swing acts only once altitude passes 412876.
-        if (this.altitude > 412876) {
-          this.velocity += this.swing;
+        // The hook from swing acts only once ballZ passes 412876.
+        if (this.ballZ > 412876) {
+          this.ballSpeedX += this.swing;
         }
 
-        this.cameraX += FixedMath.mul(this.velocity, dtMs);
-        this.altitude -= FixedMath.mul(this.gravity, dtMs);
+        this.ballX += FixedMath.mul(this.ballSpeedX, dtMs);
+        this.ballZ -= FixedMath.mul(this.ballSpeedY, dtMs);
         // Past ±110 px (7208960) spin is dropped. At ±135 px (8847360) the ball is stopped at the
         // wall, and hitWall blocks further spin input.
-        if (this.cameraX < -7208960 && !this.hitWall) {
-          if (this.cameraX < -8847360) {
+        if (this.ballX < -7208960 && !this.hitWall) {
+          if (this.ballX < -8847360) {
             this.hitWall = true;
-            this.cameraX = -8847360;
-            this.velocity = 0;
+            this.ballX = -8847360;
+            this.ballSpeedX = 0;
           }
 
           this.swing = 0;
         }
 
-        if (this.cameraX > 7208960 && !this.hitWall) {
-          if (this.cameraX > 8847360) {
+        if (this.ballX > 7208960 && !this.hitWall) {
+          if (this.ballX > 8847360) {
             this.hitWall = true;
-            this.cameraX = 8847360;
-            this.velocity = 0;
+            this.ballX = 8847360;
+            this.ballSpeedX = 0;
           }
 
           this.swing = 0;
         }
 
-        if (this.altitude > 458752) {
+        if (this.ballZ > 458752) {
           // The ball reaches the pins: switch to the top-down pin deck view.
           this.subState = 32;
           this.ballPhase = 48;
           // Lane x is mapped onto the deck as 36 percent of it around 64 px. For example, 0
           // becomes 64 px, and the wall at 8847360 becomes about 112.6 px, which the deck then
           // clamps to 111 px. The ball enters at the bottom edge, 160 px.
-          this.cameraX = this.cameraX * 36 / 100;
-          this.cameraX += 4194304;
-          this.cameraY = 10485760;
-          this.velocity = this.velocity * 60 / 100;
-          this.gravity *= 30;
+          this.ballX = this.ballX * 36 / 100;
+          this.ballX += 4194304;
+          this.ballY = 10485760;
+          this.ballSpeedX = this.ballSpeedX * 60 / 100;
+          this.ballSpeedY *= 30;
           return;
         }
         break;
@@ -2245,16 +2246,16 @@ public final class BowlingScreen {
       case 48:
         switch (this.state) {
           case 19:
-            if (this.cameraX < 1114112) {
-              this.cameraX = 1114112;
-              this.velocity = 0;
+            if (this.ballX < 1114112) {
+              this.ballX = 1114112;
+              this.ballSpeedX = 0;
               this.hitWall = true;
               this.swing = 0;
             }
 
-            if (this.cameraX > 7274496) {
-              this.cameraX = 7274496;
-              this.velocity = 0;
+            if (this.ballX > 7274496) {
+              this.ballX = 7274496;
+              this.ballSpeedX = 0;
               this.hitWall = true;
               this.swing = 0;
             }
@@ -2262,7 +2263,7 @@ public final class BowlingScreen {
             this.updatePhysics(dtMs);
             // Scoring waits until the ball has left the top of the deck. remaining is the number
             // of pins never touched.
-            if (this.cameraY < -458752) {
+            if (this.ballY < -458752) {
               boolean stopped = true;
               int remaining = 0;
 

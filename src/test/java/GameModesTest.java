@@ -30,7 +30,7 @@ public class GameModesTest {
          case 16:
             return s.hintMode == 32 || s.hintMode == 17 || b.dropHeight >= 20000 && b.dropHeight < 35000;
          case 9:
-            return s.hintMode == 48 || s.hintMode == 49 || Math.abs(b.velocity - aim) < 870000;
+            return s.hintMode == 48 || s.hintMode == 49 || Math.abs(b.ballSpeedX - aim) < 870000;
          default:
             return false;
       }
