@@ -538,10 +538,10 @@ public final class BowlingScreen {
               // than for ball hits.
               int hitX = FixedMath.mul(nx, speed);
               int hitY = FixedMath.mul(ny, speed);
-              this.velocities[rolling * 2] += hitX >> 0;
-              this.velocities[rolling * 2 + 1] += hitY << 0;
-              this.velocities[target * 2] -= hitX >> 0;
-              this.velocities[target * 2 + 1] -= hitY << 0;
+              this.velocities[rolling * 2] += hitX;
+              this.velocities[rolling * 2 + 1] += hitY;
+              this.velocities[target * 2] -= hitX;
+              this.velocities[target * 2 + 1] -= hitY;
               if (this.positions[target * 2] < this.positions[rolling * 2]) {
                 this.angularVel[rolling] += speed >> 3;
               }
@@ -642,22 +642,22 @@ public final class BowlingScreen {
     switch (this.subState) {
       case 16: {
         this.project(0, 170 << 16, 589824);
-        g.drawImage(this.view.imgLaneBack, this.screenX + 0, this.screenY + 0, 33);
+        g.drawImage(this.view.imgLaneBack, this.screenX, this.screenY, 33);
 
         // 64 strips, each clipped to 3 px and cut at the bottom edge, make up the lane floor. A
         // larger ii gets a smaller depth from computeFieldScale.
         for (int ii = 0; ii < 64; ++ii) {
           this.computeFieldScale(ii * 3 / 2, -18, 170);
           this.project(0, 170 << 16, this.fieldScale);
-          if (this.screenY + 0 + 3 > 160) {
-            if (this.screenY + 0 < 160) {
-              g.setClip(0, this.screenY + 0, 128, 160 - this.screenY - 0);
+          if (this.screenY + 3 > 160) {
+            if (this.screenY < 160) {
+              g.setClip(0, this.screenY, 128, 160 - this.screenY);
             }
           } else {
-            g.setClip(0, this.screenY + 0, 128, 3);
+            g.setClip(0, this.screenY, 128, 3);
           }
 
-          g.drawImage(this.view.imgLaneStrip, this.screenX, this.screenY - ii * 2 + 0, 17);
+          g.drawImage(this.view.imgLaneStrip, this.screenX, this.screenY - ii * 2, 17);
         }
 
         this.project(0, 170 << 16, 589824);
@@ -665,11 +665,11 @@ public final class BowlingScreen {
         // Pins 9 down to 0, so pins nearer the ball are drawn over those behind.
         for (int r = 9; r >= 0; --r) {
           if (!this.scored[r] && this.active[r]) {
-            g.setClip(this.screenX + 0 + this.view.pinOffsets[r], this.screenY + 0 - 7, 2, 13);
+            g.setClip(this.screenX + this.view.pinOffsets[r], this.screenY - 7, 2, 13);
             g.drawImage(
                 this.view.imgLanePin,
-                this.screenX + 0 + this.view.pinOffsets[r] - r * 2,
-                this.screenY + 0 - 1,
+                this.screenX + this.view.pinOffsets[r] - r * 2,
+                this.screenY - 1,
                 6);
           }
         }
@@ -730,7 +730,7 @@ public final class BowlingScreen {
             g,
             i,
             this.screenX + this.shakeX,
-            this.screenY + 0 - (this.view.sprBall.getFrameHeight(0) >> 1) + this.shakeY);
+            this.screenY - (this.view.sprBall.getFrameHeight(0) >> 1) + this.shakeY);
         if (this.view.screenState != 41 || (!this.attract && this.state != 9)) {
           if (this.state != 3 && this.state != 25) {
             this.drawScoreboard(g, this.hasBanner ? this.slideIn : 0);
@@ -863,9 +863,9 @@ public final class BowlingScreen {
             break;
 
           case 19: {
-            int offset1 = 0;
+            int offset = 0;
             if (!this.hasBanner) {
-              offset1 = this.view.imgPanel.getHeight();
+              offset = this.view.imgPanel.getHeight();
             }
 
             if (!this.attract) {
@@ -889,7 +889,7 @@ public final class BowlingScreen {
                           - (this.view.measureText(this.view.localizedText(257)) >> 1)
                           - 10
                           - (this.view.imgCursor.getWidth() >> 1),
-                      160 - offset1 - this.view.imgCursor.getHeight() * 3 / 2,
+                      160 - offset - this.view.imgCursor.getHeight() * 3 / 2,
                       this.view.imgCursor.getWidth() >> 1,
                       this.view.imgCursor.getHeight());
                   g.drawImage(
@@ -898,14 +898,14 @@ public final class BowlingScreen {
                           - (this.view.measureText(this.view.localizedText(257)) >> 1)
                           - 10
                           - (this.view.imgCursor.getWidth() >> 1),
-                      160 - offset1 - this.view.imgCursor.getHeight(),
+                      160 - offset - this.view.imgCursor.getHeight(),
                       6);
                 }
 
                 if (this.swing >= 0) {
                   g.setClip(
                       64 + (this.view.measureText(this.view.localizedText(257)) >> 1) + 10,
-                      160 - offset1 - this.view.imgCursor.getHeight() * 3 / 2,
+                      160 - offset - this.view.imgCursor.getHeight() * 3 / 2,
                       this.view.imgCursor.getWidth() >> 1,
                       this.view.imgCursor.getHeight());
                   g.drawImage(
@@ -914,7 +914,7 @@ public final class BowlingScreen {
                           + (this.view.measureText(this.view.localizedText(257)) >> 1)
                           + 10
                           - (this.view.imgCursor.getWidth() >> 1),
-                      160 - offset1 - this.view.imgCursor.getHeight(),
+                      160 - offset - this.view.imgCursor.getHeight(),
                       6);
                 }
 
@@ -924,7 +924,7 @@ public final class BowlingScreen {
                       g,
                       this.view.localizedText(257),
                       64,
-                      160 - offset1 - this.view.imgCursor.getHeight(),
+                      160 - offset - this.view.imgCursor.getHeight(),
                       3);
                 }
               }
@@ -953,7 +953,7 @@ public final class BowlingScreen {
             }
 
             this.view.sprPin.drawFrame(
-                g, dir, this.positions[ii * 2 + 0] >> 16, this.positions[ii * 2 + 1] >> 16);
+                g, dir, this.positions[ii * 2] >> 16, this.positions[ii * 2 + 1] >> 16);
           }
         }
 
@@ -962,7 +962,7 @@ public final class BowlingScreen {
             g.setClip(0, 0, 128, 160);
             g.drawImage(
                 this.view.imgPinUp,
-                this.positions[ii * 2 + 0] >> 16,
+                this.positions[ii * 2] >> 16,
                 this.positions[ii * 2 + 1] >> 16,
                 33);
           }
@@ -1087,37 +1087,40 @@ public final class BowlingScreen {
 
     int z = FixedMath.div(458752, -this.ballSpeedY);
     z = FixedMath.div(FixedMath.mul(this.ballSpeedX, z), 458752);
-    int tempX = this.ballX + FixedMath.mul(z, 540672) / 100 * 90;
-    int tempX1 = this.ballX + FixedMath.mul(z, 425984) / 100 * 80;
-    int tempX2 = this.ballX + FixedMath.mul(z, 327680) / 100 * 70;
-    Image img1 = this.view.imgAimMark;
-    int tempY = this.view.imgAimMark.getWidth() / 3;
-    int j = this.view.imgAimMark.getWidth() / 6;
+    int farX = this.ballX + FixedMath.mul(z, 540672) / 100 * 90;
+    int middleX = this.ballX + FixedMath.mul(z, 425984) / 100 * 80;
+    int nearX = this.ballX + FixedMath.mul(z, 327680) / 100 * 70;
+    Image markers = this.view.imgAimMark;
+    int markerWidth = this.view.imgAimMark.getWidth() / 3;
+    int halfMarker = this.view.imgAimMark.getWidth() / 6;
     if (this.angle >= 131072 && this.angle < 196608) {
-      img1 = this.view.imgAimMarkLit;
+      markers = this.view.imgAimMarkLit;
     }
 
     // Each of the three markers is placed at the sideways travel the current ballSpeedX and
     // ballSpeedY give at depth 540672, 425984 or 327680.
-    this.project(tempX, 11141120, 540672);
-    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgAimMark.getHeight());
-    g.drawImage(img1, this.screenX - j, this.screenY, 0);
-    img1 = this.view.imgAimMark;
+    this.project(farX, 11141120, 540672);
+    g.setClip(
+        this.screenX - halfMarker, this.screenY, markerWidth, this.view.imgAimMark.getHeight());
+    g.drawImage(markers, this.screenX - halfMarker, this.screenY, 0);
+    markers = this.view.imgAimMark;
     if (this.angle >= 65536 && this.angle < 131072) {
-      img1 = this.view.imgAimMarkLit;
+      markers = this.view.imgAimMarkLit;
     }
 
-    this.project(tempX1, 11141120, 425984);
-    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgAimMark.getHeight());
-    g.drawImage(img1, this.screenX - tempY - j, this.screenY, 0);
-    img1 = this.view.imgAimMark;
+    this.project(middleX, 11141120, 425984);
+    g.setClip(
+        this.screenX - halfMarker, this.screenY, markerWidth, this.view.imgAimMark.getHeight());
+    g.drawImage(markers, this.screenX - markerWidth - halfMarker, this.screenY, 0);
+    markers = this.view.imgAimMark;
     if (this.angle < 65536) {
-      img1 = this.view.imgAimMarkLit;
+      markers = this.view.imgAimMarkLit;
     }
 
-    this.project(tempX2, 11141120, 327680);
-    g.setClip(this.screenX - j, this.screenY, tempY, this.view.imgAimMark.getHeight());
-    g.drawImage(img1, this.screenX - (tempY << 1) - j, this.screenY, 0);
+    this.project(nearX, 11141120, 327680);
+    g.setClip(
+        this.screenX - halfMarker, this.screenY, markerWidth, this.view.imgAimMark.getHeight());
+    g.drawImage(markers, this.screenX - (markerWidth << 1) - halfMarker, this.screenY, 0);
   }
 
   /**
@@ -1271,16 +1274,16 @@ public final class BowlingScreen {
       int lx = 6 - rn;
       int ly = 50 + 15 * r;
       for (int w = 0; w < rn; ++w) {
-        int yy = 19 + 9 * lx;
-        this.view.drawText(g, "" + this.view.pinValues[i], yy, ly, 17);
+        int x = 19 + 9 * lx;
+        this.view.drawText(g, "" + this.view.pinValues[i], x, ly, 17);
         if (this.view.lastKnockedPin == i) {
           // The last knocked entry gets its marker only once pauseTimer is below 212992, which is
           // 49152 into the pause.
           if (212992 > this.pauseTimer) {
-            g.drawImage(this.view.imgPyramidC, yy, ly + 7, 3);
+            g.drawImage(this.view.imgPyramidC, x, ly + 7, 3);
           }
         } else if (this.view.pinsKnocked[i]) {
-          g.drawImage(this.view.imgPyramidC, yy, ly + 7, 3);
+          g.drawImage(this.view.imgPyramidC, x, ly + 7, 3);
         }
 
         ++i;
@@ -1415,11 +1418,11 @@ public final class BowlingScreen {
     // the divide.
     this.projX = x + this.tilt + this.jitterX;
     this.projY = y + this.offsetY + this.jitterY;
-    this.projX *= (long) this.scale;
-    this.projY *= (long) this.scale;
+    this.projX *= this.scale;
+    this.projY *= this.scale;
     if (z != 0) {
-      this.projX /= (long) z;
-      this.projY /= (long) z;
+      this.projX /= z;
+      this.projY /= z;
     }
 
     this.screenX = (int) (this.projX >> 16) + this.originX;
@@ -1430,9 +1433,9 @@ public final class BowlingScreen {
     // The result is used as a depth for project: c × scale / (a - b). For example, a 0, b -18 and
     // c 170 give 11141120 / 18 = 618951. An a - b of 0 leaves c × scale.
     this.projX = c;
-    this.projX *= (long) this.scale;
+    this.projX *= this.scale;
     if (a - b != 0) {
-      this.projX /= (long) (a - b);
+      this.projX /= a - b;
     }
 
     this.fieldScale = (int) this.projX;
@@ -1760,22 +1763,22 @@ public final class BowlingScreen {
     // is the game score. Example: a strike in frame 1 (slot 0 = 10), then 7 and 2 in frame 2, adds
     // 7 and then 2 to slot 1, so frame 1 is worth 19. The tenth frame's third ball (index 20)
     // earns no bonus for anything.
-    int tmp2 = this.frameIndex / 2;
+    int frame = this.frameIndex / 2;
     if (this.frameIndex != 20) {
       if (this.frameIndex % 2 == 1) {
         // On a second ball, only a strike in the previous frame still collects this throw.
-        if (tmp2 > 0 && this.frameScores[(tmp2 - 1) * 2] == 10) {
-          this.frameScores[(tmp2 - 1) * 2 + 1] += this.roundScore;
+        if (frame > 0 && this.frameScores[(frame - 1) * 2] == 10) {
+          this.frameScores[(frame - 1) * 2 + 1] += this.roundScore;
         }
-      } else if (tmp2 > 0
-          && this.frameScores[(tmp2 - 1) * 2] + this.frameScores[(tmp2 - 1) * 2 + 1] >= 10) {
+      } else if (frame > 0
+          && this.frameScores[(frame - 1) * 2] + this.frameScores[(frame - 1) * 2 + 1] >= 10) {
         // On a first ball, a spare or strike in the previous frame collects it. A strike two
         // frames back also collects it when the previous frame was a strike too.
-        this.frameScores[(tmp2 - 1) * 2 + 1] += this.roundScore;
-        if (tmp2 > 1
-            && this.frameScores[(tmp2 - 2) * 2] == 10
-            && this.frameScores[(tmp2 - 1) * 2] == 10) {
-          this.frameScores[(tmp2 - 2) * 2 + 1] += this.roundScore;
+        this.frameScores[(frame - 1) * 2 + 1] += this.roundScore;
+        if (frame > 1
+            && this.frameScores[(frame - 2) * 2] == 10
+            && this.frameScores[(frame - 1) * 2] == 10) {
+          this.frameScores[(frame - 2) * 2 + 1] += this.roundScore;
         }
       }
     }
@@ -2065,9 +2068,10 @@ public final class BowlingScreen {
         }
 
         // The sweep reverses at ±130 px (8519680) and runs faster with a larger wobble.
-        int v1 = this.stats.isPro ? 32768 : this.stats.power > this.view.powerLow ? 0 : -32768;
+        int sweepBoost =
+            this.stats.isPro ? 32768 : this.stats.power > this.view.powerLow ? 0 : -32768;
         this.ballSpeedX += FixedMath.mul(
-            this.direction * ((Math.abs(v1) << 1) * this.wobble + 655360), dtMs * 12);
+            this.direction * ((Math.abs(sweepBoost) << 1) * this.wobble + 655360), dtMs * 12);
         if (this.ballSpeedX < -8519680) {
           this.ballSpeedX = -8519680;
           this.direction *= -1;

@@ -7,11 +7,11 @@ final class FixedMath {
    }
 
    static int mul(int a, int b) {
-      return (int)((long)a * (long)b >> 16);
+      return (int)((long)a * b >> 16);
    }
 
    static int div(int a, int b) {
-      return (int)(((long)a << 16) / (long)b);
+      return (int)(((long)a << 16) / b);
    }
 
    /**
@@ -23,7 +23,7 @@ final class FixedMath {
       }
 
       long value = (long)a << 16;
-      long root = (long)Math.sqrt((double)value);
+      long root = (long)Math.sqrt(value);
       while(root * root > value) {
          --root;
       }

@@ -877,7 +877,6 @@ final class GameScreen extends FullCanvas implements Runnable {
          graphics.drawImage(this.imgPlaque, 59, 49, 20);
       }
 
-      this.imgBarFrame.getHeight();
       graphics.drawImage(this.imgBarFrame, 2, 25, 20);
       // Converts the 16.16 zone edges to pixels of the bar's inner height (frame height - 2). For
       // a 102-pixel frame and the level 1 zone, zoneTop is 26 + 31 = 57 and zoneHeight is 37.
@@ -3223,7 +3222,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
       // elapsed is always 6553 from run. That is about 0.1 in 16.16 (65536 / 10), matching the 100
       // ms pacing.
-      this.screenTimer += (long)elapsed;
+      this.screenTimer += elapsed;
       switch(this.screenState) {
          case 2:
             // Setup runs from tick on the game thread. Screen 2 then moves to the language menu
@@ -3483,7 +3482,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                break;
          }
 
-         this.drawStateTimer += (long)elapsed;
+         this.drawStateTimer += elapsed;
       }
    }
 }
