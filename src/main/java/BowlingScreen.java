@@ -642,7 +642,8 @@ public final class BowlingScreen {
     switch (this.subState) {
       case 16: {
         this.project(0, 170 << 16, 589824);
-        g.drawImage(this.view.imgLaneBack, this.screenX, this.screenY, 33);
+        g.drawImage(
+            this.view.imgLaneBack, this.screenX, this.screenY, Graphics.BOTTOM | Graphics.HCENTER);
 
         // 64 strips, each clipped to 3 px and cut at the bottom edge, make up the lane floor. A
         // larger ii gets a smaller depth from computeFieldScale.
@@ -657,7 +658,11 @@ public final class BowlingScreen {
             g.setClip(0, this.screenY, 128, 3);
           }
 
-          g.drawImage(this.view.imgLaneStrip, this.screenX, this.screenY - ii * 2, 17);
+          g.drawImage(
+              this.view.imgLaneStrip,
+              this.screenX,
+              this.screenY - ii * 2,
+              Graphics.TOP | Graphics.HCENTER);
         }
 
         this.project(0, 170 << 16, 589824);
@@ -670,7 +675,7 @@ public final class BowlingScreen {
                 this.view.imgLanePin,
                 this.screenX + this.view.pinOffsets[r] - r * 2,
                 this.screenY - 1,
-                6);
+                Graphics.VCENTER | Graphics.LEFT);
           }
         }
 
@@ -771,7 +776,7 @@ public final class BowlingScreen {
                   this.view.imgCharacters[ii],
                   qx + 64 - (this.view.imgCharacters[ii].getWidth() >> 1),
                   146 - this.view.imgPanel.getHeight(),
-                  36);
+                  Graphics.BOTTOM | Graphics.LEFT);
             }
             break;
           }
@@ -797,7 +802,11 @@ public final class BowlingScreen {
           case 7: {
             g.setClip(0, 0, 128, 160);
             g.drawImage(this.view.imgPanel, 0, 160 - this.view.imgPanel.getHeight(), 0);
-            g.drawImage(this.view.imgPanel, 0, 147 - this.view.imgPanel.getHeight(), 20);
+            g.drawImage(
+                this.view.imgPanel,
+                0,
+                147 - this.view.imgPanel.getHeight(),
+                Graphics.TOP | Graphics.LEFT);
             g.setClip(1, 114, 126, 28);
             this.view.drawWrappedText(
                 g,
@@ -807,18 +816,19 @@ public final class BowlingScreen {
                     + "^"
                     + this.view.localizedText(265),
                 0,
-                17,
+                Graphics.TOP | Graphics.HCENTER,
                 false,
                 true);
             g.setClip(0, 0, 128, 160);
-            g.drawImage(this.view.imgCharacterIcons[0], 3, 117, 20);
+            g.drawImage(this.view.imgCharacterIcons[0], 3, 117, Graphics.TOP | Graphics.LEFT);
             g.setColor(15133420);
             g.drawRect(3, 117, 22, 22);
             int ii = this.stats.level;
-            g.drawImage(this.view.imgCharacterIcons[ii], 102, 117, 20);
+            g.drawImage(this.view.imgCharacterIcons[ii], 102, 117, Graphics.TOP | Graphics.LEFT);
             g.setColor(15133420);
             g.drawRect(102, 117, 22, 22);
-            this.view.drawText(g, this.view.localizedText(220), 3, 146, 20);
+            this.view.drawText(
+                g, this.view.localizedText(220), 3, 146, Graphics.TOP | Graphics.LEFT);
             break;
           }
 
@@ -899,7 +909,7 @@ public final class BowlingScreen {
                           - 10
                           - (this.view.imgCursor.getWidth() >> 1),
                       160 - offset - this.view.imgCursor.getHeight(),
-                      6);
+                      Graphics.VCENTER | Graphics.LEFT);
                 }
 
                 if (this.swing >= 0) {
@@ -915,7 +925,7 @@ public final class BowlingScreen {
                           + 10
                           - (this.view.imgCursor.getWidth() >> 1),
                       160 - offset - this.view.imgCursor.getHeight(),
-                      6);
+                      Graphics.VCENTER | Graphics.LEFT);
                 }
 
                 if (this.showTip) {
@@ -925,7 +935,7 @@ public final class BowlingScreen {
                       this.view.localizedText(257),
                       64,
                       160 - offset - this.view.imgCursor.getHeight(),
-                      3);
+                      Graphics.HCENTER | Graphics.VCENTER);
                 }
               }
             }
@@ -964,12 +974,16 @@ public final class BowlingScreen {
                 this.view.imgPinUp,
                 this.positions[ii * 2] >> 16,
                 this.positions[ii * 2 + 1] >> 16,
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
           }
         }
 
         g.setClip(0, 0, 128, 160);
-        g.drawImage(this.view.imgDeckBall, this.ballX >> 16, this.ballY >> 16, 3);
+        g.drawImage(
+            this.view.imgDeckBall,
+            this.ballX >> 16,
+            this.ballY >> 16,
+            Graphics.HCENTER | Graphics.VCENTER);
         break;
 
       default:
@@ -998,7 +1012,7 @@ public final class BowlingScreen {
               this.view.imgBannerMark,
               -qx + this.view.bannerMarks[ii * 2],
               this.view.bannerMarks[ii * 2 + 1] + this.bannerY,
-              20);
+              Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -1017,7 +1031,7 @@ public final class BowlingScreen {
             // returns before the footer.
             if (!this.view.localizedText(258).equals("cz")
                 && !this.view.localizedText(258).equals("es")) {
-              g.drawImage(this.view.imgStrike, 64, 80, 3);
+              g.drawImage(this.view.imgStrike, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
               break;
             }
 
@@ -1028,7 +1042,7 @@ public final class BowlingScreen {
           case 2:
             if (!this.view.localizedText(258).equals("cz")
                 && !this.view.localizedText(258).equals("es")) {
-              g.drawImage(this.view.imgSpare, 64, 80, 3);
+              g.drawImage(this.view.imgSpare, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
               break;
             }
 
@@ -1041,13 +1055,14 @@ public final class BowlingScreen {
             g.fillRect(0, 65, 128, 30);
             g.setColor(1);
             g.fillRect(0, 66, 128, 28);
-            this.view.drawText(g, this.view.localizedText(249), 64, 80, 3);
+            this.view.drawText(
+                g, this.view.localizedText(249), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
           case 4:
             if (!this.view.localizedText(258).equals("cz")
                 && !this.view.localizedText(258).equals("es")) {
-              g.drawImage(this.view.imgSplit, 64, 80, 3);
+              g.drawImage(this.view.imgSplit, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
               break;
             }
 
@@ -1060,7 +1075,8 @@ public final class BowlingScreen {
             g.fillRect(0, 65, 128, 30);
             g.setColor(1);
             g.fillRect(0, 66, 128, 28);
-            this.view.drawText(g, "+" + this.roundScore, 64, 80, 3);
+            this.view.drawText(
+                g, "+" + this.roundScore, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
           default:
@@ -1218,7 +1234,8 @@ public final class BowlingScreen {
 
       // The running total is printed under each frame's second slot.
       if (ii % 2 == 1) {
-        this.view.fontSmall.drawText(g, "" + totalScore, x, y + 16, 3, 1, (byte) 0);
+        this.view.fontSmall.drawText(
+            g, "" + totalScore, x, y + 16, Graphics.HCENTER | Graphics.VCENTER, 1, (byte) 0);
       }
 
       if (ii >= 18) {
@@ -1231,9 +1248,11 @@ public final class BowlingScreen {
         }
 
         // Tenth-frame slots 18 to 20 are printed at x 106, 114 and 122.
-        this.view.fontSmall.drawText(g, s, 106 + (ii - 18) * 8, y + 5, 3, 1, (byte) 0);
+        this.view.fontSmall.drawText(
+            g, s, 106 + (ii - 18) * 8, y + 5, Graphics.HCENTER | Graphics.VCENTER, 1, (byte) 0);
       } else {
-        this.view.fontSmall.drawText(g, s, x + 5, y + 5, 3, 1, (byte) 0);
+        this.view.fontSmall.drawText(
+            g, s, x + 5, y + 5, Graphics.HCENTER | Graphics.VCENTER, 1, (byte) 0);
       }
     }
   }
@@ -1264,7 +1283,7 @@ public final class BowlingScreen {
 
   private void drawPyramid(Graphics g) {
     g.setClip(0, 0, 128, 160);
-    g.drawImage(this.view.imgPyramidB, 64, 44, 17);
+    g.drawImage(this.view.imgPyramidB, 64, 44, Graphics.TOP | Graphics.HCENTER);
     int rn = 1;
     int i = 0;
 
@@ -1275,15 +1294,15 @@ public final class BowlingScreen {
       int ly = 50 + 15 * r;
       for (int w = 0; w < rn; ++w) {
         int x = 19 + 9 * lx;
-        this.view.drawText(g, "" + this.view.pinValues[i], x, ly, 17);
+        this.view.drawText(g, "" + this.view.pinValues[i], x, ly, Graphics.TOP | Graphics.HCENTER);
         if (this.view.lastKnockedPin == i) {
           // The last knocked entry gets its marker only once pauseTimer is below 212992, which is
           // 49152 into the pause.
           if (212992 > this.pauseTimer) {
-            g.drawImage(this.view.imgPyramidC, x, ly + 7, 3);
+            g.drawImage(this.view.imgPyramidC, x, ly + 7, Graphics.HCENTER | Graphics.VCENTER);
           }
         } else if (this.view.pinsKnocked[i]) {
-          g.drawImage(this.view.imgPyramidC, x, ly + 7, 3);
+          g.drawImage(this.view.imgPyramidC, x, ly + 7, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         ++i;

@@ -872,38 +872,38 @@ final class GameScreen extends FullCanvas implements Runnable {
 
    private void drawStatusBar(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
-      graphics.drawImage(this.imgBackdrop, 0, 0, 20);
+      graphics.drawImage(this.imgBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.phase == 0 || this.phase > 2) {
-         graphics.drawImage(this.imgPlaque, 59, 49, 20);
+         graphics.drawImage(this.imgPlaque, 59, 49, Graphics.TOP | Graphics.LEFT);
       }
 
-      graphics.drawImage(this.imgBarFrame, 2, 25, 20);
+      graphics.drawImage(this.imgBarFrame, 2, 25, Graphics.TOP | Graphics.LEFT);
       // Converts the 16.16 zone edges to pixels of the bar's inner height (frame height - 2). For
       // a 102-pixel frame and the level 1 zone, zoneTop is 26 + 31 = 57 and zoneHeight is 37.
       int zoneTop = 26 + (this.imgBarFrame.getHeight() - 2) * ((65536 - this.powerHigh) * 100 >> 16) / 100;
       int zoneHeight = (this.imgBarFrame.getHeight() - 2) * (this.powerHigh - this.powerLow) >> 16;
       graphics.setClip(2, zoneTop, this.imgBarFrame.getWidth(), zoneHeight);
-      graphics.drawImage(this.imgBarFill, 2, 25, 20);
+      graphics.drawImage(this.imgBarFill, 2, 25, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 128, 160);
-      graphics.drawImage(this.imgBarTop, 2 + (this.imgBarFrame.getWidth() >> 1), zoneTop, 3);
-      graphics.drawImage(this.imgBarBottom, 2 + (this.imgBarFrame.getWidth() >> 1), zoneTop + zoneHeight, 3);
+      graphics.drawImage(this.imgBarTop, 2 + (this.imgBarFrame.getWidth() >> 1), zoneTop, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(this.imgBarBottom, 2 + (this.imgBarFrame.getWidth() >> 1), zoneTop + zoneHeight, Graphics.HCENTER | Graphics.VCENTER);
       // The needle sits on the bar's bottom pixel for power 0 and at the top inner pixel for
       // 65536; with a 102-pixel frame those are 126 and 26.
       int needleY = 25 + (this.imgBarFrame.getHeight() - 1) - ((this.imgBarFrame.getHeight() - 2) * this.playerDefault.power >> 16);
-      graphics.drawImage(this.imgPowerNeedle, 2 + (this.imgBarFrame.getWidth() >> 1), needleY, 3);
+      graphics.drawImage(this.imgPowerNeedle, 2 + (this.imgBarFrame.getWidth() >> 1), needleY, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setClip(0, 0, 128, 160);
-      this.sprHead.draw(graphics, 64, 107, 0, 17);
-      this.sprType.draw(graphics, 60, 107, this.shadeLeft, 40);
-      this.sprSkin.draw(graphics, 68, 107, this.shadeRight, 36);
+      this.sprHead.draw(graphics, 64, 107, 0, Graphics.TOP | Graphics.HCENTER);
+      this.sprType.draw(graphics, 60, 107, this.shadeLeft, Graphics.BOTTOM | Graphics.RIGHT);
+      this.sprSkin.draw(graphics, 68, 107, this.shadeRight, Graphics.BOTTOM | Graphics.LEFT);
       if (this.phase == 1) {
-         this.sprHead.draw(graphics, 64, 107, 1, 17);
+         this.sprHead.draw(graphics, 64, 107, 1, Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.setColor(60 + this.shadeLevel, 50 + this.shadeLevel, 40 + this.shadeLevel);
       // The fill rises from the bottom of sprHead by the meter's integer part, at most 16 pixels,
       // and brightens with shadeLevel.
       graphics.fillRect(64 - (this.sprHead.width() >> 1) + 1, 107 + this.sprHead.height() - 1 - (this.meterFill >> 16), this.sprHead.width() - 2, this.meterFill >> 16);
-      this.sprHead.draw(graphics, 64, 107, 2, 17);
+      this.sprHead.draw(graphics, 64, 107, 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawHint(Graphics graphics) {
@@ -912,7 +912,7 @@ final class GameScreen extends FullCanvas implements Runnable {
       if (this.hintMode != 80) {
          graphics.setClip(0, 0, 128, 160);
          if (this.imgCharacters[0] != null && this.screenState != 40) {
-            graphics.drawImage(this.imgCharacters[0], 12, 111, 36);
+            graphics.drawImage(this.imgCharacters[0], 12, 111, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          String hint = "";
@@ -949,13 +949,13 @@ final class GameScreen extends FullCanvas implements Runnable {
       graphics.fillRect(0, 132, 128, 28);
       graphics.setColor(1);
       graphics.fillRect(0, 133, 128, 26);
-      this.drawText(graphics, message, 64, 147, 3);
+      this.drawText(graphics, message, 64, 147, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void drawMenuBackground(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
-      graphics.drawImage(this.imgTop, 64, 3, 17);
-      graphics.drawImage(this.imgBottom, 64, 160, 33);
+      graphics.drawImage(this.imgTop, 64, 3, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(this.imgBottom, 64, 160, Graphics.BOTTOM | Graphics.HCENTER);
       this.starsTopLeft.draw(graphics, 13, 71);
       this.starsBottomLeft.draw(graphics, 13, 115);
       this.starsTopRight.draw(graphics, 115, 71);
@@ -964,8 +964,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
    /**
     * Draws text laid out by layoutText inside the current clip, shifted by scroll pixels; scroll
-    * is 0 or negative once paged. The anchor uses Graphics bits: 8 means right, 1 means centre,
-    * anything else means left. Per-line alignment flags override it. Returns whether at least one
+    * is 0 or negative once paged. The anchor uses Graphics bits: RIGHT aligns right,
+    * HCENTER centres, and anything else aligns left. Per-line alignment flags override it. Returns whether at least one
     * line was drawn.
     */
    public final boolean drawWrappedText(Graphics graphics, String text, int scroll, int anchor, boolean boxed, boolean scrollBar) {
@@ -999,15 +999,15 @@ final class GameScreen extends FullCanvas implements Runnable {
       int center = clipLeft + (width >> 1);
       int lineAnchor = anchor;
       int baseX = left;
-      if ((anchor & 8) == 8) {
+      if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          baseX = right;
-      } else if ((anchor & 1) == 1) {
+      } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          baseX = center;
       }
 
       int x = baseX;
       int y = scroll + graphics.getClipY();
-      int baseAnchor = anchor | 16;
+      int baseAnchor = anchor | Graphics.TOP;
       if (boxed) {
          graphics.setColor(palette[0]);
          graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -1066,12 +1066,12 @@ final class GameScreen extends FullCanvas implements Runnable {
                // With no alignment bits, the line aligns left only when the caller's anchor is
                // left. Otherwise x and the anchor stay as the previous line left them.
                case 0:
-                  if ((baseAnchor & 4) != 4) {
+                  if ((baseAnchor & Graphics.LEFT) != Graphics.LEFT) {
                      break;
                   }
                case 1:
                   x = left;
-                  lineAnchor = 20;
+                  lineAnchor = Graphics.TOP | Graphics.LEFT;
                   // Hanging-indent continuation lines move 9 pixels right.
                   if ((this.lineBits & 4194304) == 4194304) {
                      x += 9;
@@ -1079,11 +1079,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case 2:
                   x = center;
-                  lineAnchor = 17;
+                  lineAnchor = Graphics.TOP | Graphics.HCENTER;
                   break;
                case 3:
                   x = right;
-                  lineAnchor = 24;
+                  lineAnchor = Graphics.TOP | Graphics.RIGHT;
                   break;
                default:
                   break;
@@ -1111,49 +1111,49 @@ final class GameScreen extends FullCanvas implements Runnable {
       graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 0);
       graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight() - 14, 0);
       graphics.setClip(1, 111, 126, 28);
-      this.drawWrappedText(graphics, text, this.textScroll, 17, false, true);
+      this.drawWrappedText(graphics, text, this.textScroll, Graphics.TOP | Graphics.HCENTER, false, true);
       graphics.setClip(0, 0, 128, 160);
       // Labels are compared by reference, so pass the literal "" to omit one.
       if (leftLabel != "") {
-         this.drawText(graphics, leftLabel, 3, 151, 6);
+         this.drawText(graphics, leftLabel, 3, 151, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if (rightLabel != "") {
-         this.drawText(graphics, rightLabel, 125, 151, 10);
+         this.drawText(graphics, rightLabel, 125, 151, Graphics.VCENTER | Graphics.RIGHT);
       }
    }
 
    private void drawSkillEditor(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
-      this.drawText(graphics, this.localizedText(241), 14, 131, 20);
-      this.drawText(graphics, "" + this.editPoints, 100, 131, 20);
+      this.drawText(graphics, this.localizedText(241), 14, 131, Graphics.TOP | Graphics.LEFT);
+      this.drawText(graphics, "" + this.editPoints, 100, 131, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 24, 128, 98);
       graphics.translate(0, -this.scrollOffset);
-      this.drawText(graphics, this.playerDefault.name, 64, 24, 17);
+      this.drawText(graphics, this.playerDefault.name, 64, 24, Graphics.TOP | Graphics.HCENTER);
       if (this.menuSelection == 1) {
-         graphics.drawImage(this.imgMarker, 12, 39, 24);
+         graphics.drawImage(this.imgMarker, 12, 39, Graphics.TOP | Graphics.RIGHT);
       }
 
-      this.drawText(graphics, this.localizedText(237), 14, 38, 20);
-      this.drawText(graphics, "" + (this.editWeight + 7), 100, 38, 20);
+      this.drawText(graphics, this.localizedText(237), 14, 38, Graphics.TOP | Graphics.LEFT);
+      this.drawText(graphics, "" + (this.editWeight + 7), 100, 38, Graphics.TOP | Graphics.LEFT);
       if (this.menuSelection == 2) {
-         graphics.drawImage(this.imgMarker, 12, 53, 24);
+         graphics.drawImage(this.imgMarker, 12, 53, Graphics.TOP | Graphics.RIGHT);
       }
 
-      this.drawText(graphics, this.localizedText(238), 14, 52, 20);
-      this.drawText(graphics, "" + this.editStrength, 100, 52, 20);
+      this.drawText(graphics, this.localizedText(238), 14, 52, Graphics.TOP | Graphics.LEFT);
+      this.drawText(graphics, "" + this.editStrength, 100, 52, Graphics.TOP | Graphics.LEFT);
       if (this.menuSelection == 3) {
-         graphics.drawImage(this.imgMarker, 12, 67, 24);
+         graphics.drawImage(this.imgMarker, 12, 67, Graphics.TOP | Graphics.RIGHT);
       }
 
-      this.drawText(graphics, this.localizedText(239), 14, 66, 20);
-      this.drawText(graphics, "" + this.editControl, 100, 66, 20);
+      this.drawText(graphics, this.localizedText(239), 14, 66, Graphics.TOP | Graphics.LEFT);
+      this.drawText(graphics, "" + this.editControl, 100, 66, Graphics.TOP | Graphics.LEFT);
       if (this.menuSelection == 4) {
-         graphics.drawImage(this.imgMarker, 12, 81, 24);
+         graphics.drawImage(this.imgMarker, 12, 81, Graphics.TOP | Graphics.RIGHT);
       }
 
-      this.drawText(graphics, this.localizedText(240), 14, 80, 20);
-      this.drawText(graphics, "" + this.editSpin, 100, 80, 20);
+      this.drawText(graphics, this.localizedText(240), 14, 80, Graphics.TOP | Graphics.LEFT);
+      this.drawText(graphics, "" + this.editSpin, 100, 80, Graphics.TOP | Graphics.LEFT);
       graphics.translate(0, this.scrollOffset);
    }
 
@@ -1170,8 +1170,8 @@ final class GameScreen extends FullCanvas implements Runnable {
       }
 
       graphics.setClip(0, 0, 128, 160);
-      this.drawText(graphics, leftPrefix + leftLabel, 2, 152, 6);
-      this.drawText(graphics, rightPrefix + rightLabel, 126, 152, 10);
+      this.drawText(graphics, leftPrefix + leftLabel, 2, 152, Graphics.VCENTER | Graphics.LEFT);
+      this.drawText(graphics, rightPrefix + rightLabel, 126, 152, Graphics.VCENTER | Graphics.RIGHT);
    }
 
    final void drawFooter(Graphics graphics, String leftLabel, String rightLabel) {
@@ -1179,11 +1179,11 @@ final class GameScreen extends FullCanvas implements Runnable {
       graphics.drawImage(this.imgPanel, 0, 179 - this.imgPanel.getHeight(), 0);
       graphics.setClip(0, 0, 128, 160);
       if (leftLabel != "") {
-         this.drawText(graphics, leftLabel, 3, 151, 6);
+         this.drawText(graphics, leftLabel, 3, 151, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if (rightLabel != "") {
-         this.drawText(graphics, rightLabel, 125, 151, 10);
+         this.drawText(graphics, rightLabel, 125, 151, Graphics.VCENTER | Graphics.RIGHT);
       }
    }
 
@@ -2382,7 +2382,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                graphics.setColor(1);
                graphics.fillRect(0, 0, 128, 160);
                if (this.imgSplash != null) {
-                  graphics.drawImage(this.imgSplash, 64, 80, 3);
+                  graphics.drawImage(this.imgSplash, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                }
                break;
             case 3:
@@ -2409,32 +2409,32 @@ final class GameScreen extends FullCanvas implements Runnable {
       switch(this.screenState) {
          case 2:
             if (this.imgSplash != null) {
-               graphics.drawImage(this.imgSplash, 64, 80, 3);
+               graphics.drawImage(this.imgSplash, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             this.drawBottomBar(graphics, " ", " ");
             return;
          case 3:
-            this.drawText(graphics, this.localizedText(223), 3, 146, 20);
+            this.drawText(graphics, this.localizedText(223), 3, 146, Graphics.TOP | Graphics.LEFT);
             this.drawBottomBar(graphics, " ", " ");
             return;
          case 4:
             if (this.imgLoadB != null) {
-               graphics.drawImage(this.imgLoadB, 64, 80, 3);
+               graphics.drawImage(this.imgLoadB, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             this.drawBottomBar(graphics, " ", " ");
             return;
          case 5:
             if (this.imgLoadA != null) {
-               graphics.drawImage(this.imgLoadA, 64, 80, 3);
+               graphics.drawImage(this.imgLoadA, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             this.drawBottomBar(graphics, " ", " ");
             return;
          case 6:
             if (this.imgSpinner != null) {
-               graphics.drawImage(this.imgSpinner, 64, 80, 3);
+               graphics.drawImage(this.imgSpinner, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             this.drawBottomBar(graphics, " ", " ");
@@ -2452,7 +2452,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.drawMenuBackground(graphics);
             graphics.setClip(0, 0, 128, 160);
             if (this.cheatUnlocked) {
-               this.drawText(graphics, "C", 128, 0, 24);
+               this.drawText(graphics, "C", 128, 0, Graphics.TOP | Graphics.RIGHT);
             }
 
             this.menuSettings.paint(graphics, false);
@@ -2492,7 +2492,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   return;
                case 6:
                   this.drawLane(graphics);
-                  this.drawText(graphics, this.localizedText(224), 64, 80, 17);
+                  this.drawText(graphics, this.localizedText(224), 64, 80, Graphics.TOP | Graphics.HCENTER);
                   this.drawBottomBar(graphics, this.localizedText(220), " ");
                   return;
                case 7:
@@ -2500,7 +2500,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   int level = this.bowlers[0].stats.level;
                   if (this.imgCharacters[level] != null) {
                      graphics.setClip(0, 0, 128, 160);
-                     graphics.drawImage(this.imgCharacters[level], 64, 146 - this.imgPanel.getHeight(), 36);
+                     graphics.drawImage(this.imgCharacters[level], 64, 146 - this.imgPanel.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                   }
 
                   if (this.bowlers[0].totalScore < this.bowlers[1].totalScore) {
@@ -2515,7 +2515,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                case 8:
                   this.bowlers[0].paint(graphics);
                   graphics.setClip(0, 0, 128, 160);
-                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 20);
+                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                   if (this.isSinglePlayerGame) {
                      // drawScoreboard reads frameIndex, so it is set before each call and left at
                      // 9. The translations -21, -35 and +56 sum to 0, restoring the origin.
@@ -2535,17 +2535,17 @@ final class GameScreen extends FullCanvas implements Runnable {
                      this.bowlers[0].drawScoreboard(graphics, 0);
                      graphics.translate(0, 56);
                      if (this.imgCharacterIcons[playerSlot] != null) {
-                        graphics.drawImage(this.imgCharacterIcons[playerSlot], 126, 104 - this.imgPanel.getHeight(), 40);
+                        graphics.drawImage(this.imgCharacterIcons[playerSlot], 126, 104 - this.imgPanel.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                      }
                   }
 
                   graphics.setClip(0, 0, 128, 160);
-                  this.drawText(graphics, this.localizedText(220), 3, 146, 20);
+                  this.drawText(graphics, this.localizedText(220), 3, 146, Graphics.TOP | Graphics.LEFT);
                   return;
                case 9:
                   this.bowlers[0].paint(graphics);
                   graphics.setClip(0, 0, 128, 160);
-                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 20);
+                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                   graphics.translate(0, -21);
                   this.bowlers[1].frameIndex = 20;
                   this.bowlers[1].drawScoreboard(graphics, 0);
@@ -2554,21 +2554,21 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.bowlers[1].drawScoreboard(graphics, 0);
                   graphics.translate(0, 56);
                   if (this.imgCharacterIcons[opponentSlot] != null) {
-                     graphics.drawImage(this.imgCharacterIcons[opponentSlot], 126, 104 - this.imgPanel.getHeight(), 40);
+                     graphics.drawImage(this.imgCharacterIcons[opponentSlot], 126, 104 - this.imgPanel.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                   }
 
                   graphics.setClip(0, 0, 128, 160);
-                  this.drawText(graphics, this.localizedText(220), 3, 146, 20);
-                  this.drawText(graphics, this.localizedText(213), 125, 146, 24);
+                  this.drawText(graphics, this.localizedText(220), 3, 146, Graphics.TOP | Graphics.LEFT);
+                  this.drawText(graphics, this.localizedText(213), 125, 146, Graphics.TOP | Graphics.RIGHT);
                   return;
                case 16:
                   this.bowlers[0].paint(graphics);
                   if (this.powerState == 128) {
                      // When text 258 is "cz" or "es", the word pictures are not drawn.
                      if (!this.localizedText(258).equals("cz") && !this.localizedText(258).equals("es")) {
-                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
                      }
 
                      this.drawStatusLine(graphics, this.localizedText(15), this.localizedText(220), "");
@@ -2576,35 +2576,35 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
 
                   graphics.setClip(0, 0, 128, 160);
-                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 20);
+                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(5335418);
                   if (this.isSinglePlayerGame) {
-                     graphics.drawImage(this.imgPanel, 0, 139 - this.imgPanel.getHeight(), 20);
-                     graphics.drawImage(this.imgPanel, 0, 104 - this.imgPanel.getHeight(), 20);
+                     graphics.drawImage(this.imgPanel, 0, 139 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(this.imgPanel, 0, 104 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(7, 107 - this.imgPanel.getHeight(), 118, 70);
-                     this.drawWrappedText(graphics, this.statusTextA, this.textScroll, 20, false, true);
+                     this.drawWrappedText(graphics, this.statusTextA, this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
                   } else {
-                     graphics.drawImage(this.imgPanel, 0, 139 - this.imgPanel.getHeight(), 20);
-                     graphics.drawImage(this.imgPanel, 0, 104 - this.imgPanel.getHeight(), 20);
+                     graphics.drawImage(this.imgPanel, 0, 139 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(this.imgPanel, 0, 104 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                      if (this.imgCharacterIcons[playerSlot] != null) {
-                        graphics.drawImage(this.imgCharacterIcons[playerSlot], 126, 104 - this.imgPanel.getHeight(), 40);
+                        graphics.drawImage(this.imgCharacterIcons[playerSlot], 126, 104 - this.imgPanel.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                      }
 
                      graphics.setClip(7, 107 - this.imgPanel.getHeight(), 118, 70);
-                     this.drawWrappedText(graphics, this.statusTextA, this.textScroll, 20, false, true);
+                     this.drawWrappedText(graphics, this.statusTextA, this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
                   }
 
                   graphics.setClip(0, 0, 128, 160);
-                  this.drawText(graphics, this.localizedText(220), 3, 146, 20);
-                  this.drawText(graphics, this.localizedText(213), 125, 146, 24);
+                  this.drawText(graphics, this.localizedText(220), 3, 146, Graphics.TOP | Graphics.LEFT);
+                  this.drawText(graphics, this.localizedText(213), 125, 146, Graphics.TOP | Graphics.RIGHT);
                   return;
                case 17:
                   this.bowlers[0].paint(graphics);
                   if (this.powerState == 128) {
                      if (!this.localizedText(258).equals("cz") && !this.localizedText(258).equals("es")) {
-                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), 17);
-                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), 17);
+                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
                      }
 
                      this.drawStatusLine(graphics, this.localizedText(15), this.localizedText(220), "");
@@ -2612,29 +2612,29 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
 
                   graphics.setClip(0, 0, 128, 160);
-                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 20);
+                  graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(5335418);
-                  graphics.drawImage(this.imgPanel, 0, 139 - this.imgPanel.getHeight(), 20);
-                  graphics.drawImage(this.imgPanel, 0, 104 - this.imgPanel.getHeight(), 20);
+                  graphics.drawImage(this.imgPanel, 0, 139 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(this.imgPanel, 0, 104 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                   if (this.imgCharacterIcons[opponentSlot] != null) {
-                     graphics.drawImage(this.imgCharacterIcons[opponentSlot], 126, 104 - this.imgPanel.getHeight(), 40);
+                     graphics.drawImage(this.imgCharacterIcons[opponentSlot], 126, 104 - this.imgPanel.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                   }
 
                   graphics.setClip(7, 107 - this.imgPanel.getHeight(), 118, 70);
-                  this.drawWrappedText(graphics, this.statusTextB, this.textScroll, 20, false, true);
+                  this.drawWrappedText(graphics, this.statusTextB, this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
                   graphics.setClip(0, 0, 128, 160);
-                  this.drawText(graphics, this.localizedText(220), 3, 146, 20);
-                  this.drawText(graphics, this.localizedText(213), 125, 146, 24);
+                  this.drawText(graphics, this.localizedText(220), 3, 146, Graphics.TOP | Graphics.LEFT);
+                  this.drawText(graphics, this.localizedText(213), 125, 146, Graphics.TOP | Graphics.RIGHT);
                   return;
                case 18:
                   this.bowlers[0].paint(graphics);
                   graphics.setClip(0, 0, 128, 160);
                   graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 0);
-                  graphics.drawImage(this.imgPanel, 0, 130 - this.imgPanel.getHeight(), 20);
+                  graphics.drawImage(this.imgPanel, 0, 130 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(6, 97, 122, 42);
-                  this.drawWrappedText(graphics, this.statusTextA, this.textScroll, 20, false, true);
+                  this.drawWrappedText(graphics, this.statusTextA, this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
                   graphics.setClip(0, 0, 128, 160);
-                  this.drawText(graphics, this.localizedText(220), 3, 146, 20);
+                  this.drawText(graphics, this.localizedText(220), 3, 146, Graphics.TOP | Graphics.LEFT);
                   return;
                default:
                   return;
@@ -2645,35 +2645,35 @@ final class GameScreen extends FullCanvas implements Runnable {
          case 17:
          case 18:
             graphics.setClip(0, 0, 128, 160);
-            graphics.drawImage(this.imgTop, 64, 3, 17);
+            graphics.drawImage(this.imgTop, 64, 3, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(5, 57, 118, 84);
             if (this.screenState == 14) {
-               this.drawWrappedText(graphics, this.localizedText(0), this.textScroll, 20, false, true);
+               this.drawWrappedText(graphics, this.localizedText(0), this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
             }
 
             if (this.screenState == 15) {
-               this.drawWrappedText(graphics, this.localizedText(1), this.textScroll, 20, false, true);
+               this.drawWrappedText(graphics, this.localizedText(1), this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
             }
 
             if (this.screenState == 16) {
-               this.drawWrappedText(graphics, this.localizedText(2), this.textScroll, 20, false, true);
+               this.drawWrappedText(graphics, this.localizedText(2), this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
             }
 
             if (this.screenState == 17) {
-               this.drawWrappedText(graphics, this.localizedText(3), this.textScroll, 20, false, true);
+               this.drawWrappedText(graphics, this.localizedText(3), this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
             }
 
             if (this.screenState == 18) {
-               this.drawWrappedText(graphics, this.localizedText(22), this.textScroll, 20, false, true);
+               this.drawWrappedText(graphics, this.localizedText(22), this.textScroll, Graphics.TOP | Graphics.LEFT, false, true);
             }
 
             this.drawBottomBar(graphics, " ", this.localizedText(213));
             return;
          case 19:
             graphics.setClip(0, 0, 128, 160);
-            graphics.drawImage(this.imgTop, 64, 3, 17);
+            graphics.drawImage(this.imgTop, 64, 3, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(5, 57, 118, 84);
-            this.drawWrappedText(graphics, this.localizedText(4), this.textScroll, 17, false, true);
+            this.drawWrappedText(graphics, this.localizedText(4), this.textScroll, Graphics.TOP | Graphics.HCENTER, false, true);
             this.drawBottomBar(graphics, " ", this.localizedText(213));
             return;
          case 33:
@@ -2684,14 +2684,14 @@ final class GameScreen extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
 
             for(int row = 0; row < 160 / this.imgLaneFloor.getHeight() + 1; ++row) {
-               graphics.drawImage(this.imgLaneFloor, 0, row * this.imgLaneFloor.getHeight(), 20);
+               graphics.drawImage(this.imgLaneFloor, 0, row * this.imgLaneFloor.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             for(int pin = 0; pin < 10; ++pin) {
                if (this.bowlers[this.currentBowler].active[pin]) {
-                  graphics.drawImage(this.selectedPin == pin ? this.imgPinHit : this.imgPinUp, this.bowlers[this.currentBowler].positions[pin * 2] >> 16, this.bowlers[this.currentBowler].positions[pin * 2 + 1] >> 16, 3);
+                  graphics.drawImage(this.selectedPin == pin ? this.imgPinHit : this.imgPinUp, this.bowlers[this.currentBowler].positions[pin * 2] >> 16, this.bowlers[this.currentBowler].positions[pin * 2 + 1] >> 16, Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  graphics.drawImage(this.selectedPin == pin ? this.imgPinDownHit : this.imgPinDown, this.bowlers[this.currentBowler].positions[pin * 2] >> 16, this.bowlers[this.currentBowler].positions[pin * 2 + 1] >> 16, 3);
+                  graphics.drawImage(this.selectedPin == pin ? this.imgPinDownHit : this.imgPinDown, this.bowlers[this.currentBowler].positions[pin * 2] >> 16, this.bowlers[this.currentBowler].positions[pin * 2 + 1] >> 16, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
 
@@ -2718,9 +2718,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             String[][] marks = new String[][] {{"", ""}, {"", ""}};
             graphics.setClip(0, 0, 128, 160);
             graphics.drawImage(this.imgPanel, 0, 160 - this.imgPanel.getHeight(), 0);
-            graphics.drawImage(this.imgPanel, 0, 147 - this.imgPanel.getHeight(), 20);
-            this.drawText(graphics, this.localizedText(220), 3, 146, 20);
-            this.drawText(graphics, this.localizedText(216), 125, 146, 24);
+            graphics.drawImage(this.imgPanel, 0, 147 - this.imgPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
+            this.drawText(graphics, this.localizedText(220), 3, 146, Graphics.TOP | Graphics.LEFT);
+            this.drawText(graphics, this.localizedText(216), 125, 146, Graphics.TOP | Graphics.RIGHT);
 
             // Builds the marks of the last frame: X strike, / spare, - miss.
             for(int player = 0; player < 2; ++player) {
@@ -2761,23 +2761,23 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             graphics.setClip(0, 0, 128, 160);
-            this.drawText(graphics, this.localizedText(265), 64, 139, 33);
+            this.drawText(graphics, this.localizedText(265), 64, 139, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(15133420);
             graphics.drawRect(3, 117, 22, 22);
             graphics.drawLine(14, 117, 14, 128);
             graphics.drawLine(14, 128, 25, 128);
-            this.fontSmall.drawText(graphics, marks[0][0], 8, 123, 3, 1, (byte)0);
-            this.fontSmall.drawText(graphics, marks[0][1], 19, 123, 3, 1, (byte)0);
-            this.fontSmall.drawText(graphics, "" + totals[0], 14, 134, 3, 1, (byte)0);
+            this.fontSmall.drawText(graphics, marks[0][0], 8, 123, Graphics.HCENTER | Graphics.VCENTER, 1, (byte)0);
+            this.fontSmall.drawText(graphics, marks[0][1], 19, 123, Graphics.HCENTER | Graphics.VCENTER, 1, (byte)0);
+            this.fontSmall.drawText(graphics, "" + totals[0], 14, 134, Graphics.HCENTER | Graphics.VCENTER, 1, (byte)0);
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(15133420);
             graphics.drawRect(102, 117, 22, 22);
             graphics.drawLine(113, 117, 113, 128);
             graphics.drawLine(113, 128, 124, 128);
-            this.fontSmall.drawText(graphics, marks[1][0], 108, 123, 3, 1, (byte)0);
-            this.fontSmall.drawText(graphics, marks[1][1], 119, 123, 3, 1, (byte)0);
-            this.fontSmall.drawText(graphics, "" + totals[1], 113, 134, 3, 1, (byte)0);
+            this.fontSmall.drawText(graphics, marks[1][0], 108, 123, Graphics.HCENTER | Graphics.VCENTER, 1, (byte)0);
+            this.fontSmall.drawText(graphics, marks[1][1], 119, 123, Graphics.HCENTER | Graphics.VCENTER, 1, (byte)0);
+            this.fontSmall.drawText(graphics, "" + totals[1], 113, 134, Graphics.HCENTER | Graphics.VCENTER, 1, (byte)0);
             graphics.setClip(0, 0, 128, 160);
             return;
          case 42:
@@ -2786,15 +2786,15 @@ final class GameScreen extends FullCanvas implements Runnable {
             return;
          case 43:
             graphics.setClip(5, 66, 118, 42);
-            this.drawWrappedText(graphics, this.localizedText(203), this.textScroll, 17, false, true);
+            this.drawWrappedText(graphics, this.localizedText(203), this.textScroll, Graphics.TOP | Graphics.HCENTER, false, true);
             this.drawBottomBar(graphics, this.localizedText(210), this.localizedText(211));
             return;
          case 44:
             Image first = this.imgCharacterIcons[this.firstSlot];
             Image second = this.imgCharacterIcons[this.secondSlot];
             graphics.setClip(0, 0, 128, 160);
-            this.drawText(graphics, this.localizedText(271) + " 1", 64, 15, 3);
-            graphics.drawImage(first, 64, 38, 3);
+            this.drawText(graphics, this.localizedText(271) + " 1", 64, 15, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(first, 64, 38, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(268435454);
             graphics.drawRect(64 - (first.getWidth() >> 1) - 1, 38 - (first.getHeight() >> 1) - 1, first.getWidth() + 1, first.getHeight() + 1);
             if (!this.isSecondSlot) {
@@ -2803,12 +2803,12 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             graphics.setClip(44 - (this.imgCursor.getWidth() >> 1), 38 - (this.imgCursor.getHeight() >> 1), this.imgCursor.getWidth() >> 1, this.imgCursor.getHeight());
-            graphics.drawImage(this.imgCursor, 44, 38, 3);
+            graphics.drawImage(this.imgCursor, 44, 38, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(84, 38 - (this.imgCursor.getHeight() >> 1), this.imgCursor.getWidth() >> 1, this.imgCursor.getHeight());
-            graphics.drawImage(this.imgCursor, 84, 38, 3);
+            graphics.drawImage(this.imgCursor, 84, 38, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(0, 0, 128, 160);
-            this.drawText(graphics, this.localizedText(271) + " 2", 64, 68, 3);
-            graphics.drawImage(second, 64, 91, 3);
+            this.drawText(graphics, this.localizedText(271) + " 2", 64, 68, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(second, 64, 91, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(268435454);
             graphics.drawRect(64 - (second.getWidth() >> 1) - 1, 91 - (second.getHeight() >> 1) - 1, second.getWidth() + 1, second.getHeight() + 1);
             if (this.isSecondSlot) {
@@ -2817,16 +2817,16 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             graphics.setClip(44 - (this.imgCursor.getWidth() >> 1), 91 - (this.imgCursor.getHeight() >> 1), this.imgCursor.getWidth() >> 1, this.imgCursor.getHeight());
-            graphics.drawImage(this.imgCursor, 44, 91, 3);
+            graphics.drawImage(this.imgCursor, 44, 91, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(84, 91 - (this.imgCursor.getHeight() >> 1), this.imgCursor.getWidth() >> 1, this.imgCursor.getHeight());
-            graphics.drawImage(this.imgCursor, 84, 91, 3);
+            graphics.drawImage(this.imgCursor, 84, 91, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(0, 0, 128, 160);
             this.drawBottomBar(graphics, this.localizedText(220), this.localizedText(213));
             return;
          case 45:
             this.drawMenuBackground(graphics);
             graphics.setClip(5, 60, 118, 86);
-            this.drawWrappedText(graphics, this.localizedText(262), this.textScroll, 17, false, true);
+            this.drawWrappedText(graphics, this.localizedText(262), this.textScroll, Graphics.TOP | Graphics.HCENTER, false, true);
             this.drawBottomBar(graphics, this.localizedText(210), this.localizedText(211));
             return;
          default:

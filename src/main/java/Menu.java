@@ -53,7 +53,7 @@ final class Menu {
       MenuEntry level = this.current.parent;
       int top = 4;
       if (titled) {
-         this.view.drawText(graphics, level.label, 64, top, 17);
+         this.view.drawText(graphics, level.label, 64, top, Graphics.TOP | Graphics.HCENTER);
          top += 18;
       } else if (this.view.imgTop != null) {
          top += this.view.imgTop.getHeight() + 4;
@@ -71,9 +71,9 @@ final class Menu {
       for(int row = 0; row < rows && first + row < count; ++row) {
          MenuEntry entry = (MenuEntry)level.children.elementAt(first + row);
          int y = top + row * 14;
-         this.view.drawText(graphics, entry.label, 64, y, 17);
+         this.view.drawText(graphics, entry.label, 64, y, Graphics.TOP | Graphics.HCENTER);
          if (entry == this.current && this.view.imgMarker != null) {
-            graphics.drawImage(this.view.imgMarker, 62 - (this.view.measureText(entry.label) >> 1), y + 1, 24);
+            graphics.drawImage(this.view.imgMarker, 62 - (this.view.measureText(entry.label) >> 1), y + 1, Graphics.TOP | Graphics.RIGHT);
          }
       }
    }
