@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,7 +114,7 @@ public final class BowlingScreen {
       case 20:
       case 23:
         // A key cuts the 262144 pause short only after at least 16384 of it has run.
-        if ((key == -5 || key == -6 || key == 53) && this.pauseTimer < 245760) {
+        if ((key == -5 || key == -6 || key == Canvas.KEY_NUM5) && this.pauseTimer < 245760) {
           this.pauseTimer = 0;
         }
         break;
@@ -152,7 +153,7 @@ public final class BowlingScreen {
     switch (this.state) {
       case 3:
       case 25: {
-        if (key != -5 && key != -6 && key != 53) {
+        if (key != -5 && key != -6 && key != Canvas.KEY_NUM5) {
           break;
         }
 
@@ -160,7 +161,7 @@ public final class BowlingScreen {
           int endY;
           // When the text is taller than the clip (endY below 0), 53 or -5 scrolls one 14 px line
           // per press. Only once the end is reached does the key go on.
-          if ((key == 53 || key == -5)
+          if ((key == Canvas.KEY_NUM5 || key == -5)
               && (endY = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > endY) {
               this.view.textScroll -= 14;
@@ -180,7 +181,7 @@ public final class BowlingScreen {
       }
 
       case 7: {
-        if (key != -5 && key != -6 && key != 53) {
+        if (key != -5 && key != -6 && key != Canvas.KEY_NUM5) {
           break;
         }
 
@@ -189,13 +190,13 @@ public final class BowlingScreen {
       }
 
       case 8: {
-        if (key != -5 && key != -6 && key != 53) {
+        if (key != -5 && key != -6 && key != Canvas.KEY_NUM5) {
           break;
         }
 
         if (this.view.isTutorialMode) {
           int y;
-          if ((key == 53 || key == -5)
+          if ((key == Canvas.KEY_NUM5 || key == -5)
               && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > y) {
               this.view.textScroll -= 14;
@@ -227,13 +228,13 @@ public final class BowlingScreen {
       }
 
       case 9: {
-        if (key != -5 && key != -6 && key != 53) {
+        if (key != -5 && key != -6 && key != Canvas.KEY_NUM5) {
           break;
         }
 
         if (this.view.isTutorialMode) {
           int y;
-          if ((key == 53 || key == -5)
+          if ((key == Canvas.KEY_NUM5 || key == -5)
               && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > y) {
               this.view.textScroll -= 14;
@@ -271,13 +272,13 @@ public final class BowlingScreen {
       }
 
       case 16: {
-        if (key != -5 && key != -6 && key != 53) {
+        if (key != -5 && key != -6 && key != Canvas.KEY_NUM5) {
           break;
         }
 
         if (this.view.isTutorialMode) {
           int y;
-          if ((key == 53 || key == -5)
+          if ((key == Canvas.KEY_NUM5 || key == -5)
               && (y = this.view.clipHeight - this.view.rowTable[0] * 14) < 0) {
             if (this.view.textScroll > y) {
               this.view.textScroll -= 14;
@@ -348,11 +349,11 @@ public final class BowlingScreen {
             // spin) << 13), e.g. 51200 at skill 9 and 124928 at skill 0. The window ends at
             // ballZ 236450 + 24700 × spin, which is 458750 at skill 9, just below the
             // 458752 where the deck view starts.
-            if ((key == -3 || key == 52) && this.swing <= 0) {
+            if ((key == -3 || key == Canvas.KEY_NUM4) && this.swing <= 0) {
               this.swing -= 51200 + (9 - this.stats.spin << 13);
             }
 
-            if ((key == -4 || key == 54) && this.swing >= 0) {
+            if ((key == -4 || key == Canvas.KEY_NUM6) && this.swing >= 0) {
               this.swing += 51200 + (9 - this.stats.spin << 13);
             }
           }

@@ -1292,16 +1292,16 @@ final class GameScreen extends FullCanvas implements Runnable {
             switch(key) {
                case -6:
                case -5:
-               case 53:
+               case KEY_NUM5:
                   this.pendingLanguage = (byte)this.menuMain.current.id;
                   this.queueChange((byte)43, true);
                   break;
                case -2:
-               case 56:
+               case KEY_NUM8:
                   this.menuMain.navigate(0);
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   this.menuMain.navigate(1);
                   break;
                default:
@@ -1312,8 +1312,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             // The digits form a running decimal number that holds only the last six typed. It is
             // compared before being shifted left, so the highest value held is 9999999. When it
             // equals the constant, cheatUnlocked flips and the buffer restarts.
-            if (key >= 48 && key <= 57) {
-               this.cheatBuffer += key - 48;
+            if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+               this.cheatBuffer += key - KEY_NUM0;
                if (this.cheatBuffer > 999999) {
                   this.cheatBuffer -= this.cheatBuffer / 1000000 * 1000000;
                }
@@ -1343,15 +1343,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case -6:
                case -5:
-               case 53:
+               case KEY_NUM5:
                   result = this.menuSettings.navigate(2);
                   break;
                case -2:
-               case 56:
+               case KEY_NUM8:
                   result = this.menuSettings.navigate(0);
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   result = this.menuSettings.navigate(1);
                   break;
                default:
@@ -1478,8 +1478,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             break;
          case 9:
-            if (this.cheatUnlocked && (key == 35 || key == 42)) {
-               if (key == 42) {
+            if (this.cheatUnlocked && (key == KEY_POUND || key == KEY_STAR)) {
+               if (key == KEY_STAR) {
                   if (this.gameState == 38) {
                      this.setScreen((byte)18);
                   } else if (this.gameState == 39) {
@@ -1501,7 +1501,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
                }
 
-               if (key == 35) {
+               if (key == KEY_POUND) {
                   if (this.gameState != 38 && this.gameState != 39) {
                      if (this.bowlers[this.currentBowler].frameIndex < 20) {
                         this.bowlers[0].totalScore += 100;
@@ -1532,7 +1532,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.bowlers[this.currentBowler].handleKey(key);
                   break;
                case 3:
-                  if (key == -6 || key == -5 || key == 53) {
+                  if (key == -6 || key == -5 || key == KEY_NUM5) {
                      this.queueScreen((byte)2, false);
                   }
 
@@ -1557,7 +1557,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
                   break;
                case 7:
-                  if (key == -6 || key == -5 || key == 53) {
+                  if (key == -6 || key == -5 || key == KEY_NUM5) {
                      int scrollLimit;
                      // Paging pattern shared by several screens. While the text (rows x 14) is
                      // taller than the clip, each confirm scrolls 14 pixels, and only a press at
@@ -1575,7 +1575,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
                   break;
                case 8:
-                  if (key == -6 || key == -5 || key == 53) {
+                  if (key == -6 || key == -5 || key == KEY_NUM5) {
                      if (this.powerState != 128 && this.gameMode != 80 && this.gameMode != 64) {
                         this.queueScreen(this.gameState != 29 && this.gameState != 30 ? (byte)16 : (byte)9, false);
                         break;
@@ -1585,7 +1585,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
                   break;
                case 9:
-                  if (key == -6 || key == -5 || key == 53) {
+                  if (key == -6 || key == -5 || key == KEY_NUM5) {
                      this.queueScreen((byte)16, false);
                   }
 
@@ -1598,7 +1598,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                      this.queueScreen(this.gameState != 29 && this.gameState != 30 ? (byte)8 : (byte)9, false);
                   }
 
-                  if (key != -6 && key != -5 && key != 53) {
+                  if (key != -6 && key != -5 && key != KEY_NUM5) {
                      break;
                   }
 
@@ -1614,7 +1614,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                      this.queueScreen((byte)16, false);
                   }
 
-                  if (key != -6 && key != -5 && key != 53) {
+                  if (key != -6 && key != -5 && key != KEY_NUM5) {
                      break;
                   }
 
@@ -1659,7 +1659,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.queueChange((byte)8, true);
                   break;
                case 18:
-                  if (key == -6 || key == -5 || key == 53) {
+                  if (key == -6 || key == -5 || key == KEY_NUM5) {
                      this.queueChange((byte)8, true);
                   }
                   break;
@@ -1673,7 +1673,7 @@ final class GameScreen extends FullCanvas implements Runnable {
          case 17:
          case 18:
          case 19:
-            if (key == -7 || key == -5 || key == 53) {
+            if (key == -7 || key == -5 || key == KEY_NUM5) {
                this.queueChange((byte)8, true);
             }
             break;
@@ -1690,7 +1690,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   this.queueChange((byte)9, true);
                   break;
                case -5:
-               case 53:
+               case KEY_NUM5:
                   this.bowlers[this.currentBowler].active[this.selectedPin] = !this.bowlers[this.currentBowler].active[this.selectedPin];
                   break;
                case -4:
@@ -1733,9 +1733,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             switch(key) {
                case -6:
                case -5:
-               case 53:
+               case KEY_NUM5:
                   int scrollLimit;
-                  if ((key == 53 || key == -5) && (scrollLimit = this.clipHeight - this.rowTable[0] * 14) < 0) {
+                  if ((key == KEY_NUM5 || key == -5) && (scrollLimit = this.clipHeight - this.rowTable[0] * 14) < 0) {
                      if (this.textScroll > scrollLimit) {
                         this.textScroll -= 14;
                         return;
@@ -1802,7 +1802,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
                   break;
                case -4:
-               case 54:
+               case KEY_NUM6:
                   if (this.phase == 1) {
                      this.isAutoPlay = false;
                      // Pressing right while leaning left first returns to upright (both 1).
@@ -1818,7 +1818,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
                   break;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   if (this.phase == 1) {
                      this.isAutoPlay = false;
                      if (this.shadeRight == 1) {
@@ -1836,7 +1836,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             break;
          case 41:
-            if (key != -6 && key != -5 && key != 53) {
+            if (key != -6 && key != -5 && key != KEY_NUM5) {
                if (key == -7) {
                   // Above the zone floor, or with hints off, the message screen follows. Otherwise
                   // screen 40 is shown again with hints.
@@ -1851,7 +1851,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             int scrollLimit41;
-            if ((key == 53 || key == -5) && (scrollLimit41 = this.clipHeight - this.rowTable[0] * 14) < 0) {
+            if ((key == KEY_NUM5 || key == -5) && (scrollLimit41 = this.clipHeight - this.rowTable[0] * 14) < 0) {
                if (this.textScroll > scrollLimit41) {
                   this.textScroll -= 14;
                   return;
@@ -1864,12 +1864,12 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.bowlers[this.currentBowler].state = 5;
             break;
          case 42:
-            if (key != -6 && key != -5 && key != 53) {
+            if (key != -6 && key != -5 && key != KEY_NUM5) {
                break;
             }
 
             int scrollLimit42;
-            if ((key == 53 || key == -5) && (scrollLimit42 = this.clipHeight - this.rowTable[0] * 14) < 0) {
+            if ((key == KEY_NUM5 || key == -5) && (scrollLimit42 = this.clipHeight - this.rowTable[0] * 14) < 0) {
                if (this.textScroll > scrollLimit42) {
                   this.textScroll -= 14;
                   return;
@@ -1896,7 +1896,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case -6:
                case -5:
-               case 53:
+               case KEY_NUM5:
                   this.soundSelection = 3;
                   break;
                default:
@@ -1916,11 +1916,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case -6:
                case -5:
-               case 53:
+               case KEY_NUM5:
                   this.queueChange((byte)30, true);
                   break;
                case -4:
-               case 54:
+               case KEY_NUM6:
                   // The two character slots 0..9 wrap and never match. Moving firstSlot onto
                   // secondSlot puts secondSlot where firstSlot was, and moving secondSlot onto
                   // firstSlot skips past it.
@@ -1952,7 +1952,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
                   break;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   if (!this.isSecondSlot) {
                      --this.firstSlot;
                      if (this.firstSlot < 0) {
@@ -1982,8 +1982,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case -2:
                case -1:
-               case 50:
-               case 56:
+               case KEY_NUM2:
+               case KEY_NUM8:
                   this.isSecondSlot = !this.isSecondSlot;
                   break;
                default:
@@ -1991,7 +1991,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             break;
          case 45:
-            if (key == -6 || key == -5 || key == 53) {
+            if (key == -6 || key == -5 || key == KEY_NUM5) {
                this.playerDefault.reset();
                this.saveGame();
             }
@@ -2005,37 +2005,37 @@ final class GameScreen extends FullCanvas implements Runnable {
       }
 
       // Held flags drive scrollText on every tick until the matching release.
-      if (key == -3 || key == 52) {
+      if (key == -3 || key == KEY_NUM4) {
          this.keyLeftHeld = true;
       }
 
-      if (key == -4 || key == 54) {
+      if (key == -4 || key == KEY_NUM6) {
          this.keyRightHeld = true;
       }
 
-      if (key == -1 || key == 50) {
+      if (key == -1 || key == KEY_NUM2) {
          this.keyUpHeld = true;
       }
 
-      if (key == -2 || key == 56) {
+      if (key == -2 || key == KEY_NUM8) {
          this.keyDownHeld = true;
       }
    }
 
    private void handleKeyRelease(int key) {
-      if (key == -3 || key == 52) {
+      if (key == -3 || key == KEY_NUM4) {
          this.keyLeftHeld = false;
       }
 
-      if (key == -4 || key == 54) {
+      if (key == -4 || key == KEY_NUM6) {
          this.keyRightHeld = false;
       }
 
-      if (key == -1 || key == 50) {
+      if (key == -1 || key == KEY_NUM2) {
          this.keyUpHeld = false;
       }
 
-      if (key == -2 || key == 56) {
+      if (key == -2 || key == KEY_NUM8) {
          this.keyDownHeld = false;
       }
    }
@@ -2091,7 +2091,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             return;
          case -6:
          case -5:
-         case 53:
+         case KEY_NUM5:
             this.setPlayerSkills(this.editWeight, this.editStrength, this.editControl, this.editSpin, this.editPoints);
             this.saveGame();
             // Opened from the menu (gameState 8), the editor returns there; opened before a match,
@@ -2105,14 +2105,14 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.enterMode(32);
             return;
          case -2:
-         case 56:
+         case KEY_NUM8:
             ++this.menuSelection;
             if (this.menuSelection > 4) {
                this.menuSelection = 4;
             }
             break;
          case -1:
-         case 50:
+         case KEY_NUM2:
             --this.menuSelection;
             if (this.menuSelection < 1) {
                this.menuSelection = 1;
@@ -2121,43 +2121,43 @@ final class GameScreen extends FullCanvas implements Runnable {
          default:
             switch(this.menuSelection) {
                case 1:
-                  if ((key == -3 || key == 52) && this.editWeight > 0) {
+                  if ((key == -3 || key == KEY_NUM4) && this.editWeight > 0) {
                      --this.editWeight;
                   }
 
-                  if ((key == -4 || key == 54) && this.editWeight < 9) {
+                  if ((key == -4 || key == KEY_NUM6) && this.editWeight < 9) {
                      ++this.editWeight;
                   }
                   break;
                case 2:
-                  if ((key == -3 || key == 52) && this.editPoints < 8 && this.editStrength > this.minStrength) {
+                  if ((key == -3 || key == KEY_NUM4) && this.editPoints < 8 && this.editStrength > this.minStrength) {
                      --this.editStrength;
                      ++this.editPoints;
                   }
 
-                  if ((key == -4 || key == 54) && this.editPoints > 0 && this.editStrength < 9) {
+                  if ((key == -4 || key == KEY_NUM6) && this.editPoints > 0 && this.editStrength < 9) {
                      ++this.editStrength;
                      --this.editPoints;
                   }
                   break;
                case 3:
-                  if ((key == -3 || key == 52) && this.editPoints < 8 && this.editControl > this.minControl) {
+                  if ((key == -3 || key == KEY_NUM4) && this.editPoints < 8 && this.editControl > this.minControl) {
                      --this.editControl;
                      ++this.editPoints;
                   }
 
-                  if ((key == -4 || key == 54) && this.editPoints > 0 && this.editControl < 9) {
+                  if ((key == -4 || key == KEY_NUM6) && this.editPoints > 0 && this.editControl < 9) {
                      ++this.editControl;
                      --this.editPoints;
                   }
                   break;
                case 4:
-                  if ((key == -3 || key == 52) && this.editPoints < 8 && this.editSpin > this.minSpin) {
+                  if ((key == -3 || key == KEY_NUM4) && this.editPoints < 8 && this.editSpin > this.minSpin) {
                      --this.editSpin;
                      ++this.editPoints;
                   }
 
-                  if ((key == -4 || key == 54) && this.editPoints > 0 && this.editSpin < 9) {
+                  if ((key == -4 || key == KEY_NUM6) && this.editPoints > 0 && this.editSpin < 9) {
                      ++this.editSpin;
                      --this.editPoints;
                   }
