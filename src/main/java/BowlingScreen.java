@@ -15,7 +15,7 @@ public final class BowlingScreen {
   boolean roundEnded;
   boolean hasBanner = true;
   boolean attract;
-  boolean pendingFirst;
+  boolean pendingFullRack;
   boolean pendingSound;
   boolean needsReset;
   boolean finishing;
@@ -62,7 +62,7 @@ public final class BowlingScreen {
   int flashValue;
   int slideIn;
   int bobDir = 1;
-  int pendingArg;
+  int pendingPinsLeft;
   int targetPan;
   int dropHeight;
   int dropDir = 1;
@@ -379,28 +379,28 @@ public final class BowlingScreen {
       this.ballSpeedY = 0;
     }
 
-    for (int rolling = 0; rolling < 10; ++rolling) {
-      if (this.active[rolling]) {
-        this.positions[rolling * 2] += FixedMath.mul(this.velocities[rolling * 2], dtMs);
-        this.positions[rolling * 2 + 1] += FixedMath.mul(this.velocities[rolling * 2 + 1], dtMs);
+    for (int pin = 0; pin < 10; ++pin) {
+      if (this.active[pin]) {
+        this.positions[pin * 2] += FixedMath.mul(this.velocities[pin * 2], dtMs);
+        this.positions[pin * 2 + 1] += FixedMath.mul(this.velocities[pin * 2 + 1], dtMs);
         // Damping per step: x halves and positive y halves, but negative y keeps 70 percent, so
         // pins driven up the deck travel further. Spin drops to 1/16 each step.
-        this.velocities[rolling * 2] /= 2;
-        if (this.velocities[rolling * 2 + 1] >= 0) {
-          this.velocities[rolling * 2 + 1] = this.velocities[rolling * 2 + 1] / 2;
+        this.velocities[pin * 2] /= 2;
+        if (this.velocities[pin * 2 + 1] >= 0) {
+          this.velocities[pin * 2 + 1] = this.velocities[pin * 2 + 1] / 2;
         } else {
-          this.velocities[rolling * 2 + 1] = this.velocities[rolling * 2 + 1] * 7 / 10;
+          this.velocities[pin * 2 + 1] = this.velocities[pin * 2 + 1] * 7 / 10;
         }
-        this.angles[rolling] += FixedMath.mul(this.angularVel[rolling], dtMs);
-        this.angularVel[rolling] /= 16;
+        this.angles[pin] += FixedMath.mul(this.angularVel[pin], dtMs);
+        this.angularVel[pin] /= 16;
       }
     }
 
     // Ball against pins.
-    for (int rolling = 0; rolling < 10; ++rolling) {
-      if (this.active[rolling]) {
-        int dx = this.positions[rolling * 2] - this.ballX;
-        int dy = this.positions[rolling * 2 + 1] - this.ballY;
+    for (int pin = 0; pin < 10; ++pin) {
+      if (this.active[pin]) {
+        int dx = this.positions[pin * 2] - this.ballX;
+        int dy = this.positions[pin * 2 + 1] - this.ballY;
         int d2;
         // The 40 px box test (2621440) skips far pairs before squaring, which keeps the 16.16
         // products small. Contact happens within 11 px (720896).
@@ -430,20 +430,20 @@ public final class BowlingScreen {
           // A slower ball (ballSpeedY above -9100000) gives a quarter of the sideways and half of
           // the forward impulse. A faster one doubles both.
           if (this.ballSpeedY > -9100000) {
-            this.velocities[rolling * 2] += hitX >> 2;
-            this.velocities[rolling * 2 + 1] += hitY >> 1;
+            this.velocities[pin * 2] += hitX >> 2;
+            this.velocities[pin * 2 + 1] += hitY >> 1;
           } else {
-            this.velocities[rolling * 2] += hitX << 1;
-            this.velocities[rolling * 2 + 1] += hitY << 1;
+            this.velocities[pin * 2] += hitX << 1;
+            this.velocities[pin * 2 + 1] += hitY << 1;
           }
 
           // The pin spins according to which side of it the ball is on.
-          if (this.ballX < this.positions[rolling * 2]) {
-            this.angularVel[rolling] += speed >> 3;
+          if (this.ballX < this.positions[pin * 2]) {
+            this.angularVel[pin] += speed >> 3;
           }
 
-          if (this.ballX > this.positions[rolling * 2]) {
-            this.angularVel[rolling] -= speed >> 3;
+          if (this.ballX > this.positions[pin * 2]) {
+            this.angularVel[pin] -= speed >> 3;
           }
 
           // Shifts bind looser than + and -, so this is (hitX * (10000000 - speed) / 5 + ((9 -
@@ -460,25 +460,25 @@ public final class BowlingScreen {
 
           // Pin speeds after a ball hit are clamped to ±30 px sideways (1966080) and to -200 to
           // +50 px along the deck (-13107200, 3276800).
-          if (this.velocities[rolling * 2] < -1966080) {
-            this.velocities[rolling * 2] = -1966080;
+          if (this.velocities[pin * 2] < -1966080) {
+            this.velocities[pin * 2] = -1966080;
           }
 
-          if (this.velocities[rolling * 2] > 1966080) {
-            this.velocities[rolling * 2] = 1966080;
+          if (this.velocities[pin * 2] > 1966080) {
+            this.velocities[pin * 2] = 1966080;
           }
 
-          if (this.velocities[rolling * 2 + 1] < -13107200) {
-            this.velocities[rolling * 2 + 1] = -13107200;
+          if (this.velocities[pin * 2 + 1] < -13107200) {
+            this.velocities[pin * 2 + 1] = -13107200;
           }
 
-          if (this.velocities[rolling * 2 + 1] > 3276800) {
-            this.velocities[rolling * 2 + 1] = 3276800;
+          if (this.velocities[pin * 2 + 1] > 3276800) {
+            this.velocities[pin * 2 + 1] = 3276800;
           }
 
           // A pin counts as knocked as soon as it is touched, not when it falls. Scoring counts
           // only untouched pins.
-          this.scored[rolling] = true;
+          this.scored[pin] = true;
           // startRound raises pendingSound, so the hit sound plays once per throw.
           if (this.pendingSound) {
             this.pendingSound = false;
@@ -489,14 +489,14 @@ public final class BowlingScreen {
     }
 
     // Pins against pins; fallen pins are offset by their lying direction.
-    for (int rolling = 0; rolling < 10; ++rolling) {
-      if (this.active[rolling]) {
+    for (int pin = 0; pin < 10; ++pin) {
+      if (this.active[pin]) {
         int sdy1 = 0;
         int sdx1 = 0;
-        if (this.scored[rolling]) {
+        if (this.scored[pin]) {
           // Java % keeps the sign, so negative angles are folded into 0 to 7. The direction picks
           // a (dx, dy) pair from offsetTable that moves the fallen pin's contact point by 10 px.
-          int dir = (this.angles[rolling] >> 16) % 8;
+          int dir = (this.angles[pin] >> 16) % 8;
           if (dir < 0) {
             dir += 8;
           }
@@ -506,7 +506,7 @@ public final class BowlingScreen {
         }
 
         for (int target = 0; target < 10; ++target) {
-          if (this.active[target] && rolling != target) {
+          if (this.active[target] && pin != target) {
             int sdy2 = 0;
             int sdx2 = 0;
             if (this.scored[target]) {
@@ -519,8 +519,8 @@ public final class BowlingScreen {
               sdy2 = this.offsetTable[dir * 2 + 1];
             }
 
-            int dx = this.positions[rolling * 2] + sdx1 - (this.positions[target * 2] + sdx2);
-            int dy = this.positions[rolling * 2 + 1] + sdy1
+            int dx = this.positions[pin * 2] + sdx1 - (this.positions[target * 2] + sdx2);
+            int dy = this.positions[pin * 2 + 1] + sdy1
                 - (this.positions[target * 2 + 1] + sdy2);
             int d2;
             // Pins touch within 8 px (524288), behind the same 40 px box test used for the ball.
@@ -539,32 +539,32 @@ public final class BowlingScreen {
               // than for ball hits.
               int hitX = FixedMath.mul(nx, speed);
               int hitY = FixedMath.mul(ny, speed);
-              this.velocities[rolling * 2] += hitX;
-              this.velocities[rolling * 2 + 1] += hitY;
+              this.velocities[pin * 2] += hitX;
+              this.velocities[pin * 2 + 1] += hitY;
               this.velocities[target * 2] -= hitX;
               this.velocities[target * 2 + 1] -= hitY;
-              if (this.positions[target * 2] < this.positions[rolling * 2]) {
-                this.angularVel[rolling] += speed >> 3;
+              if (this.positions[target * 2] < this.positions[pin * 2]) {
+                this.angularVel[pin] += speed >> 3;
               }
 
-              if (this.positions[target * 2] > this.positions[rolling * 2]) {
-                this.angularVel[rolling] -= speed >> 3;
+              if (this.positions[target * 2] > this.positions[pin * 2]) {
+                this.angularVel[pin] -= speed >> 3;
               }
 
-              if (this.velocities[rolling * 2] < -1966080) {
-                this.velocities[rolling * 2] = -1966080;
+              if (this.velocities[pin * 2] < -1966080) {
+                this.velocities[pin * 2] = -1966080;
               }
 
-              if (this.velocities[rolling * 2] > 1966080) {
-                this.velocities[rolling * 2] = 1966080;
+              if (this.velocities[pin * 2] > 1966080) {
+                this.velocities[pin * 2] = 1966080;
               }
 
-              if (this.velocities[rolling * 2 + 1] < -6553600) {
-                this.velocities[rolling * 2 + 1] = -6553600;
+              if (this.velocities[pin * 2 + 1] < -6553600) {
+                this.velocities[pin * 2 + 1] = -6553600;
               }
 
-              if (this.velocities[rolling * 2 + 1] > 3276800) {
-                this.velocities[rolling * 2 + 1] = 3276800;
+              if (this.velocities[pin * 2 + 1] > 3276800) {
+                this.velocities[pin * 2 + 1] = 3276800;
               }
 
               if (this.velocities[target * 2] < -1966080) {
@@ -583,7 +583,7 @@ public final class BowlingScreen {
                 this.velocities[target * 2 + 1] = 3276800;
               }
 
-              this.scored[rolling] = true;
+              this.scored[pin] = true;
               this.scored[target] = true;
             }
           }
@@ -591,14 +591,14 @@ public final class BowlingScreen {
 
         // Pins stay between x 17 px (1114112) and 111 px (7274496), the same walls update applies
         // to the ball on the deck.
-        if (this.positions[rolling * 2] < 1114112) {
-          this.positions[rolling * 2] = 1114112;
-          this.velocities[rolling * 2] = 0;
+        if (this.positions[pin * 2] < 1114112) {
+          this.positions[pin * 2] = 1114112;
+          this.velocities[pin * 2] = 0;
         }
 
-        if (this.positions[rolling * 2] > 7274496) {
-          this.positions[rolling * 2] = 7274496;
-          this.velocities[rolling * 2] = 0;
+        if (this.positions[pin * 2] > 7274496) {
+          this.positions[pin * 2] = 7274496;
+          this.velocities[pin * 2] = 0;
         }
       }
     }
@@ -1284,7 +1284,7 @@ public final class BowlingScreen {
 
   private void drawPyramid(Graphics g) {
     g.setClip(0, 0, 128, 160);
-    g.drawImage(this.view.imgPyramidB, 64, 44, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(this.view.imgPyramid, 64, 44, Graphics.TOP | Graphics.HCENTER);
     int rn = 1;
     int i = 0;
 
@@ -1300,10 +1300,10 @@ public final class BowlingScreen {
           // The last knocked entry gets its marker only once pauseTimer is below 212992, which is
           // 49152 into the pause.
           if (212992 > this.pauseTimer) {
-            g.drawImage(this.view.imgPyramidC, x, ly + 7, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.view.imgPyramidMark, x, ly + 7, Graphics.HCENTER | Graphics.VCENTER);
           }
         } else if (this.view.pinsKnocked[i]) {
-          g.drawImage(this.view.imgPyramidC, x, ly + 7, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(this.view.imgPyramidMark, x, ly + 7, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         ++i;
@@ -1350,7 +1350,7 @@ public final class BowlingScreen {
 
     // scheduleRound acts only in state 19, so the state must be set before the call.
     this.state = 19;
-    this.scheduleRound(this.pendingFirst, this.pendingArg);
+    this.scheduleRound(this.pendingFullRack, this.pendingPinsLeft);
   }
 
   /**
@@ -1401,26 +1401,26 @@ public final class BowlingScreen {
     this.startRound(true, true);
   }
 
-  private void scheduleRound(boolean outcome, int position) {
+  private void scheduleRound(boolean fullRack, int pinsLeft) {
     // While the result is shown (states 20 and 23) the arguments are only stored. advanceTurn or
     // state 23 replays them later after setting state 19, the only state that acts on them.
     if (this.state != 20 && this.state != 23) {
       if (this.state == 19) {
         ++this.frameIndex;
-        // If outcome is false, the next rack keeps only pins never touched, and position (the pins
-        // left) becomes activeCount. If it is true, all 10 are racked.
-        if (!outcome) {
+        // If fullRack is false, the next rack keeps only pins never touched, and pinsLeft becomes
+        // activeCount. If it is true, all 10 are racked.
+        if (!fullRack) {
           for (int i = 0; i < 10; ++i) {
             this.active[i] = !this.scored[i];
           }
         } else {
-          position = 10;
+          pinsLeft = 10;
         }
 
-        // With isSuccess false, startRound leaves active and scored as set here, so knocked pins
+        // With freshRack false, startRound leaves active and scored as set here, so knocked pins
         // stay off the deck.
-        this.startRound(true, outcome);
-        this.activeCount = position;
+        this.startRound(true, fullRack);
+        this.activeCount = pinsLeft;
         // Random demo aim in [-655360, 655350], about ±10 px.
         this.targetPan = (Math.abs(this.view.random.nextInt() % 131072) - 65536) * 10;
       }
@@ -1428,8 +1428,8 @@ public final class BowlingScreen {
     }
 
     // Deferred until the result display finishes.
-    this.pendingFirst = outcome;
-    this.pendingArg = position;
+    this.pendingFullRack = fullRack;
+    this.pendingPinsLeft = pinsLeft;
   }
 
   private void project(int x, int y, int z) {
@@ -1464,7 +1464,7 @@ public final class BowlingScreen {
   /**
    * Begins a fresh throw: resets the camera, the ball and the pin positions.
    */
-  public final void startRound(boolean isLanded, boolean isSuccess) {
+  public final void startRound(boolean racked, boolean freshRack) {
     this.bonusAllowed = this.view.gameMode == 32 && !this.attract;
     // stateTimer 327680 is the wait in state 5, and demo mode skips it.
     this.stateTimer = this.attract ? 0 : 327680;
@@ -1507,7 +1507,7 @@ public final class BowlingScreen {
       this.state = 1;
       this.pace = 65536;
       this.tilt = this.view.isSinglePlayerGame ? 0 : 60 * this.pace;
-    } else if (isSuccess && this.frameIndex < 19
+    } else if (freshRack && this.frameIndex < 19
         && (this.view.gameState == 30 || this.view.gameState == 29)) {
       this.flashState = 1;
       this.flashValue = 65536;
@@ -1551,9 +1551,9 @@ public final class BowlingScreen {
       this.velocities[i * 2] = 0;
       this.angles[i] = 0;
       // Only a fresh rack resets scored and active.
-      if (isSuccess) {
+      if (freshRack) {
         this.scored[i] = false;
-        this.active[i] = isLanded;
+        this.active[i] = racked;
       }
     }
 
@@ -2354,7 +2354,7 @@ public final class BowlingScreen {
               }
 
               this.state = 19;
-              this.scheduleRound(this.pendingFirst, this.pendingArg);
+              this.scheduleRound(this.pendingFullRack, this.pendingPinsLeft);
             }
             return;
 

@@ -66,9 +66,9 @@ final class GameScreen extends FullCanvas implements Runnable {
    byte drawState;
    byte languageIndex;
    byte screenState;
-   byte pendingScreen;
+   byte pendingDrawState;
    byte pendingLanguage;
-   byte pendingScreenPrev;
+   byte pendingScreenState;
    byte menuSelection;
    byte soundSelection;
    int messageIndex;
@@ -84,8 +84,8 @@ final class GameScreen extends FullCanvas implements Runnable {
    int shadeLevel;
    int gameMode;
    int hintMode;
-   int powerState;
-   int powerLevel;
+   int endState;
+   int endTimer;
    int maxLevel;
    int[] pinOffsets;
    int firstSlot;
@@ -139,8 +139,8 @@ final class GameScreen extends FullCanvas implements Runnable {
    Image imgPinDownHit;
    Image imgMeter;
    Image imgMeterFill;
-   Image imgPyramidB;
-   Image imgPyramidC;
+   Image imgPyramid;
+   Image imgPyramidMark;
    Image imgSpare;
    Image imgSplit;
    Image imgStrike;
@@ -182,8 +182,8 @@ final class GameScreen extends FullCanvas implements Runnable {
       this.isCareerMatch = false;
       this.drawState = 0;
       this.needsRedraw = false;
-      this.pendingScreenPrev = 0;
-      this.pendingScreen = 0;
+      this.pendingScreenState = 0;
+      this.pendingDrawState = 0;
       this.texts = new String[0];
       this.langCode = "";
       this.cachedTextKey = -1;
@@ -374,8 +374,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.imgStrike = Image.createImage("/p/str");
             this.imgSpare = Image.createImage("/p/spa");
             this.imgSplit = Image.createImage("/p/spl");
-            this.imgPyramidB = Image.createImage("/p/pyb");
-            this.imgPyramidC = Image.createImage("/p/pyc");
+            this.imgPyramid = Image.createImage("/p/pyb");
+            this.imgPyramidMark = Image.createImage("/p/pyc");
             this.imgLaneBack = Image.createImage("/p/lbg");
             this.imgLaneFloor = Image.createImage("/p/ll2");
             this.imgLaneStrip = Image.createImage("/p/ll");
@@ -544,11 +544,11 @@ final class GameScreen extends FullCanvas implements Runnable {
    // Deferred changes show the loading screen first and are applied on the next tick.
    private void queueScreen(byte state, boolean deferred) {
       if (deferred) {
-         this.pendingScreen = state;
+         this.pendingDrawState = state;
          this.needsRedraw = true;
          this.isPaintPending = true;
       } else {
-         this.pendingScreen = 0;
+         this.pendingDrawState = 0;
          this.needsRedraw = false;
          this.setScreen(state);
       }
@@ -724,15 +724,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 
    /**
     * Same scheme as queueScreen, but for the top-level screen. A deferred change is applied by
-    * tick before any pendingScreen, and 0 means nothing is pending.
+    * tick before any pendingDrawState, and 0 means nothing is pending.
     */
    private void queueChange(byte screen, boolean deferred) {
       if (deferred) {
-         this.pendingScreenPrev = screen;
+         this.pendingScreenState = screen;
          this.needsRedraw = true;
          this.isPaintPending = true;
       } else {
-         this.pendingScreenPrev = 0;
+         this.pendingScreenState = 0;
          this.needsRedraw = false;
          this.changeScreen(screen);
       }
@@ -1192,7 +1192,7 @@ final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * drawState 7 shows the NPC match verdict and 8 the score card. powerState 16 with powerLevel
+    * drawState 7 shows the NPC match verdict and 8 the score card. endState 16 with endTimer
     * 65536 starts the countdown in tickGame.
     */
    private void endGame() {
@@ -1202,8 +1202,8 @@ final class GameScreen extends FullCanvas implements Runnable {
       }
 
       this.drawState = (byte)(this.gameState == 29 ? 7 : 8);
-      this.powerState = 16;
-      this.powerLevel = 65536;
+      this.endState = 16;
+      this.endTimer = 65536;
       this.bowlers[0].frameIndex = 0;
    }
 
@@ -1494,9 +1494,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                      this.drawState = 8;
                      this.bowlers[0].subState = 32;
-                     this.powerState = 16;
+                     this.endState = 16;
                      this.bowlers[0].state = 1;
-                     this.powerLevel = 65536;
+                     this.endTimer = 65536;
                      this.bowlers[0].frameIndex = 9;
                   }
                }
@@ -1576,7 +1576,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   break;
                case 8:
                   if (key == -6 || key == -5 || key == KEY_NUM5) {
-                     if (this.powerState != 128 && this.gameMode != 80 && this.gameMode != 64) {
+                     if (this.endState != 128 && this.gameMode != 80 && this.gameMode != 64) {
                         this.queueScreen(this.gameState != 29 && this.gameState != 30 ? (byte)16 : (byte)9, false);
                         break;
                      }
@@ -1619,17 +1619,17 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
 
                   // Winning against the NPC raises the level. Passing maxLevel (9) runs the finale
-                  // (powerState 128), resets level, cash and power, and grants 2 skill points. The
-                  // powerState check sends later presses to the paging branch below.
-                  if (this.gameState == 29 && this.powerState != 128) {
+                  // (endState 128), resets level, cash and power, and grants 2 skill points. The
+                  // endState check sends later presses to the paging branch below.
+                  if (this.gameState == 29 && this.endState != 128) {
                      if (this.bowlers[0].totalScore > this.bowlers[1].totalScore) {
                         this.playerDefault.level++;
                         this.saveGame();
                      }
 
                      if (this.playerDefault.level > this.maxLevel) {
-                        this.powerState = 128;
-                        this.powerLevel = 0;
+                        this.endState = 128;
+                        this.endTimer = 0;
                         this.bowlers[0].stats.skillPoints += 2;
                         this.bowlers[0].stats.level = 1;
                         this.bowlers[1].stats.level = 1;
@@ -1647,7 +1647,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                   }
 
                   int scrollLimit;
-                  if (this.powerState == 128 && (scrollLimit = this.clipHeight - this.rowTable[0] * 14) < 0) {
+                  if (this.endState == 128 && (scrollLimit = this.clipHeight - this.rowTable[0] * 14) < 0) {
                      if (this.textScroll > scrollLimit) {
                         this.textScroll -= 14;
                         break;
@@ -2563,12 +2563,12 @@ final class GameScreen extends FullCanvas implements Runnable {
                   return;
                case 16:
                   this.bowlers[0].paint(graphics);
-                  if (this.powerState == 128) {
+                  if (this.endState == 128) {
                      // When text 258 is "cz" or "es", the word pictures are not drawn.
                      if (!this.localizedText(258).equals("cz") && !this.localizedText(258).equals("es")) {
-                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgSplit, 64, 160 - (this.endTimer >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.endTimer >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.endTimer >> 16), Graphics.TOP | Graphics.HCENTER);
                      }
 
                      this.drawStatusLine(graphics, this.localizedText(15), this.localizedText(220), "");
@@ -2600,11 +2600,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                   return;
                case 17:
                   this.bowlers[0].paint(graphics);
-                  if (this.powerState == 128) {
+                  if (this.endState == 128) {
                      if (!this.localizedText(258).equals("cz") && !this.localizedText(258).equals("es")) {
-                        graphics.drawImage(this.imgSplit, 64, 160 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.powerLevel >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgSplit, 64, 160 - (this.endTimer >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgSpare, 64, 160 + this.imgSpare.getHeight() * 2 - (this.endTimer >> 16), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.imgStrike, 64, 160 + this.imgSpare.getHeight() * 2 + this.imgStrike.getHeight() * 2 - (this.endTimer >> 16), Graphics.TOP | Graphics.HCENTER);
                      }
 
                      this.drawStatusLine(graphics, this.localizedText(15), this.localizedText(220), "");
@@ -3209,13 +3209,13 @@ final class GameScreen extends FullCanvas implements Runnable {
       // together, as drawState 4 does.
       if (this.needsRedraw) {
          this.needsRedraw = false;
-         if (this.pendingScreenPrev > 0) {
-            this.queueChange(this.pendingScreenPrev, false);
+         if (this.pendingScreenState > 0) {
+            this.queueChange(this.pendingScreenState, false);
             return;
          }
 
-         if (this.pendingScreen > 0) {
-            this.queueScreen(this.pendingScreen, false);
+         if (this.pendingDrawState > 0) {
+            this.queueScreen(this.pendingDrawState, false);
             return;
          }
       }
@@ -3422,56 +3422,56 @@ final class GameScreen extends FullCanvas implements Runnable {
                // The sequence starts from endGame at (16, 65536). At 6553 per tick, steps to or
                // from 65536 take 11 ticks, and steps up to 327680 (5 << 16) take 51. State 112 has
                // no case and holds.
-               switch(this.powerState) {
+               switch(this.endState) {
                   case 16:
-                     this.powerLevel -= elapsed;
-                     if (this.powerLevel <= 0) {
-                        this.powerLevel = 0;
-                        this.powerState = 32;
+                     this.endTimer -= elapsed;
+                     if (this.endTimer <= 0) {
+                        this.endTimer = 0;
+                        this.endState = 32;
                      }
                      break;
                   case 32:
-                     this.powerLevel += elapsed;
-                     if (this.powerLevel >= 327680) {
-                        this.powerLevel = 0;
-                        this.powerState = 48;
+                     this.endTimer += elapsed;
+                     if (this.endTimer >= 327680) {
+                        this.endTimer = 0;
+                        this.endState = 48;
                      }
                      break;
                   case 48:
-                     this.powerLevel += elapsed;
-                     if (this.powerLevel >= 65536) {
-                        this.powerLevel = 65536;
-                        this.powerState = 64;
+                     this.endTimer += elapsed;
+                     if (this.endTimer >= 65536) {
+                        this.endTimer = 65536;
+                        this.endState = 64;
                         this.bowlers[0].frameIndex = 11;
                      }
                      break;
                   case 64:
-                     this.powerLevel -= elapsed;
-                     if (this.powerLevel <= 0) {
-                        this.powerLevel = 0;
-                        this.powerState = 80;
+                     this.endTimer -= elapsed;
+                     if (this.endTimer <= 0) {
+                        this.endTimer = 0;
+                        this.endState = 80;
                      }
                      break;
                   case 80:
-                     this.powerLevel += elapsed;
-                     if (this.powerLevel >= 327680) {
-                        this.powerLevel = 0;
-                        this.powerState = 96;
+                     this.endTimer += elapsed;
+                     if (this.endTimer >= 327680) {
+                        this.endTimer = 0;
+                        this.endState = 96;
                      }
                      break;
                   case 96:
-                     this.powerLevel += elapsed;
-                     if (this.powerLevel >= 65536) {
-                        this.powerLevel = 65536;
-                        this.powerState = 112;
+                     this.endTimer += elapsed;
+                     if (this.endTimer >= 65536) {
+                        this.endTimer = 65536;
+                        this.endState = 112;
                      }
                      break;
                   case 128:
                      // Rises about 3.5 pixels a tick (35 x 6553 = 229355). It restarts once the
                      // words have scrolled past 160 plus five heights of imgStrike.
-                     this.powerLevel += elapsed * 35;
-                     if (this.powerLevel >> 16 > 160 + this.imgStrike.getHeight() * 5) {
-                        this.powerLevel = 0;
+                     this.endTimer += elapsed * 35;
+                     if (this.endTimer >> 16 > 160 + this.imgStrike.getHeight() * 5) {
+                        this.endTimer = 0;
                      }
                      break;
                   default:
